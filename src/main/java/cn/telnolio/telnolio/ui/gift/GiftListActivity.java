@@ -689,7 +689,6 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 		GET_LIST_INDEX = 0;
 		mObjectList.clear();
 		dispatchTask();
-		hideListViewFooter();
 	}
 
 	@Override
@@ -705,21 +704,19 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 		mIsPullRefreshOrLoad = true;
 		GET_LIST_INDEX = GET_LIST_INDEX + 1;
 		dispatchTask();
-		hideListViewFooter();
 	}
 
 	/**
-	 * Runs right after a request is started, so mTotalPages still holds the page count from the
-	 * previous response. With mTotalPages = 3, load-more moves the index 0, 1, 2; at 2
-	 * pull-to-load is switched off, and any higher index is clamped back to 2.
+	 * Runs after each reply, so mTotalPages holds the page count just received. With
+	 * mTotalPages = 3, load-more moves the index 0, 1, 2; at 2 pull-to-load is switched off (a
+	 * refresh back to 0 switches it on again), and any higher index is clamped back to 2.
 	 */
 	private void hideListViewFooter() {
 
 		if (GET_LIST_INDEX > mTotalPages - 1)
 			GET_LIST_INDEX = mTotalPages - 1;
 
-		if (GET_LIST_INDEX == mTotalPages - 1)
-			mListView.setPullLoadEnable(false);
+		mListView.setPullLoadEnable(GET_LIST_INDEX < mTotalPages - 1);
 
 	}
 
@@ -727,6 +724,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 	 * Both are stopped because the same completion path serves refresh and load-more.
 	 */
 	private void onStopLoad() {
+		hideListViewFooter();
 
 		mListView.stopRefresh();
 		mListView.stopLoadMore();

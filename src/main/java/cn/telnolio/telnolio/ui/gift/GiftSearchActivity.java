@@ -195,14 +195,14 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 							gift_search_filter_list.addView(head_view.convertView);
 				            // group_max is one more than the number of subfilters held for the
 				            // pending row, so reaching 3 means two are held and a row view is
-				            // added.
+				            // added; the last subfilter closes its row even when alone.
 				            int group_max = 1;
 				            boolean canSetDataFlag = false;
 				            List<SecondGiftFilter> data_obj = new ArrayList<SecondGiftFilter>();
 				            for (int j = 0; j < giftFilter.SecondGiftFilters.size(); j++) {
 				            	if(group_max == 1){data_obj = new ArrayList<SecondGiftFilter>();}
-				                if(j < giftFilter.SecondGiftFilters.size()){data_obj.add(giftFilter.SecondGiftFilters.get(j));group_max++;
-				                }else{canSetDataFlag = true;}
+				                if(j < giftFilter.SecondGiftFilters.size()){data_obj.add(giftFilter.SecondGiftFilters.get(j));group_max++;}
+				                canSetDataFlag = j == giftFilter.SecondGiftFilters.size() - 1;
 				                if(group_max == 3 || canSetDataFlag){
 				        			GiftSearchCategoryItemStyle cell_view = new GiftSearchCategoryItemStyle(GiftSearchActivity.this,mContext, dmw, dmh,data_obj);
 				        			gift_search_filter_list.addView(cell_view.convertView);
@@ -595,8 +595,11 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 			
             List<GiftDetail> data_obj_list = (List<GiftDetail>) mObjectList.get(position);
             
-            // Each row holds one or two gifts, matching the two-slot arrays in ListData. A gift
-            // with an empty ShortTitle is skipped and its slot is left as it was.
+            // Each row holds one or two gifts, matching the two-slot arrays in ListData. Both slots
+            // are hidden first, since a recycled row keeps the last row's; a gift with an empty
+            // ShortTitle is skipped and its slot stays hidden.
+            holder.item_layout[0].setVisibility(View.INVISIBLE);
+            holder.item_layout[1].setVisibility(View.INVISIBLE);
             for(int i = 0;i<data_obj_list.size();i++){
             	if(!data_obj_list.get(i).ShortTitle.equals("")){
             		// The photo is looked up by its resource id within the row, and the same ids

@@ -811,9 +811,12 @@ public class MerchantListActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// Pulling down does not reload page 0. It advances to the next page exactly like pulling
-		// up.
-		onLoadMore();
+		// Pulling down reloads page 0 into an emptied list, with load-more on again.
+		mIsPullRefreshOrLoad = true;
+		GET_LIST_INDEX = 0;
+		mOrderList.clear();
+		mMerchantListView.setPullLoadEnable(true);
+		GetMerchantListByCityIdTask();
 	}
 
 	@Override

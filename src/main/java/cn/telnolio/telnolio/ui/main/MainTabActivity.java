@@ -121,7 +121,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 	// 上拉加载,下拉刷新标记,如果是上拉或者下拉,true,其它false
 	private boolean mIsPullRefreshOrLoad = false;
 
-	private final int UI_EVENT_NEXT_TAB_01_BANNER = 2;
+	// Clear of BaseApplication's messages 0 to 2 (MSG_LOCATING is 2), which come to the same handler.
+	private final int UI_EVENT_NEXT_TAB_01_BANNER = 4;
 	private final int UI_EVENT_NEXT_TAB_02_BANNER = 3;
 
 	@SuppressLint("HandlerLeak")
@@ -608,7 +609,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				GET_ORDER_LIST_INDEX = 0;
 				mTab03OrderList.clear();
 				GetOrderListTask();
-				hideTab03ListViewFooter();
+				mTab03ListView.setPullLoadEnable(true);
 			}
 		}
 
@@ -626,10 +627,11 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				try {
 					if (e == null || e.size() == 0 || !e.get(0).isSuccess) {
 					} else {
-						// The page count is stored for hideTab03ListViewFooter. The orders are
-						// appended, so callers that want a fresh list must clear mTab03OrderList
-						// first.
+						// The page count of this reply clamps the index and ends load-more on the
+						// last page. The orders are appended, so callers that want a fresh list
+						// must clear mTab03OrderList first.
 						mTotalPages = e.get(0).TotalPages;
+						hideTab03ListViewFooter();
 						for (int i = 0; i < e.get(0).OrderDetailList.size(); i++) {
 							mTab03OrderList.add((OrderDetail) e.get(0).OrderDetailList.get(i));
 						}
@@ -763,8 +765,10 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 							vp_tab01_banner.setAdapter(mPagerAdapter);
 							vp_tab01_banner.setOnPageChangeListener(new Tab01OnPageChangeListener(mPageArray));
+						} else {
+							// No adverts: the dots of an earlier banner are removed.
+							vp_tab01_banner_indexLayout.removeAllViews();
 						}
-						vp_tab01_banner_indexLayout.removeAllViews();
 					}
 				} catch (Exception ex) {
 
@@ -772,7 +776,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 				hideLoadingLayout();
 				// The preferred-merchant request always follows the home adverts, on success or
-				// failure. The home tab content is made visible in its success callback.
+				// failure. The home tab content is made visible when it comes back.
 				GetPreferredMerchantTask();
 			}
 
@@ -799,13 +803,14 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				} catch (Exception ex) {
 
 				}
-				// Shown even when the preferred-merchant response was empty or failed to parse. In
-				// onFailed the tab stays invisible.
+				// Shown even when the preferred-merchant response was empty or failed to parse, as in
+				// onFailed.
 				tab01_content_layout.setVisibility(View.VISIBLE);
 				hideLoadingLayout();
 			}
 
 			public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+				tab01_content_layout.setVisibility(View.VISIBLE);
 				hideLoadingLayout();
 			}
 		});
@@ -1547,9 +1552,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				GET_ORDER_LIST_INDEX = 0;
 				mTab03OrderList.clear();
 				GetOrderListTask();
-				// Runs after GetOrderListTask has already started with the current index. The
-				// clamp and footer change apply to later requests only.
-				hideTab03ListViewFooter();
+				// Load-more is on again for the new first page; its reply turns it off on the last.
+				mTab03ListView.setPullLoadEnable(true);
 			} else {
 				onStopLoad();
 			}
@@ -1577,21 +1581,19 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			// mTab03OrderList in onSuccess, not replacing it.
 			GET_ORDER_LIST_INDEX++;
 			GetOrderListTask();
-			hideTab03ListViewFooter();
 			break;
 		}
 	}
 
 	private void hideTab03ListViewFooter() {
-		// Clamps the zero-based page index to the last page the server reported. mTotalPages comes
-		// from the latest completed response, not from the request just started. With mTotalPages
-		// = 3, an index of 5 becomes 2.
+		// Clamps the zero-based page index to the last page the server reported in the reply just
+		// come. With mTotalPages = 3, an index of 5 becomes 2.
 		if (GET_ORDER_LIST_INDEX > mTotalPages - 1) {
 			GET_ORDER_LIST_INDEX = mTotalPages - 1;
 		}
 
-		// Pull-to-load-more is switched off only when the last page index is reached. Nothing in
-		// this class switches it back on after initUI.
+		// Pull-to-load-more is switched off when the last page index is reached; a reload from page 0
+		// switches it back on.
 		if (GET_ORDER_LIST_INDEX == mTotalPages - 1) {
 			mTab03ListView.setPullLoadEnable(false);
 		}

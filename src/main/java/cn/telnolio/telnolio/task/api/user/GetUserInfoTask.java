@@ -117,15 +117,15 @@ public class GetUserInfoTask extends
 					} catch (Exception e) {
 					}
 					try {
-						data.User.UserId = jsonObj.getString("ExchangeCount");
+						data.User.ExchangeCount = jsonObj.getString("ExchangeCount");
 					} catch (Exception e) {
 					}
 					try {
-						data.User.UserName = jsonObj.getString("FreezeIntegral");
+						data.User.FreezeIntegral = jsonObj.getString("FreezeIntegral");
 					} catch (Exception e) {
 					}
 					try {
-						data.User.Telephone = jsonObj.getString("SumIntegral");
+						data.User.SumIntegral = jsonObj.getString("SumIntegral");
 					} catch (Exception e) {
 					}
 					try {

@@ -88,7 +88,6 @@ public class FavoriteListActivity extends BaseActivity implements
 		GET_LIST_INDEX = 0;
 		mObjectList.clear();
 		GetGiftAttentionListByUserIdTask();
-		hideListViewFooter();
 	}
 	
 	private void initListener() {
@@ -483,14 +482,13 @@ public class FavoriteListActivity extends BaseActivity implements
 	 * 到达最后一页时禁用加载更多
 	 */
 	private void hideListViewFooter() {
-		// Clamps the page index to the last zero-based page and turns off pull-to-load there. For
-		// example, with mTotalPages 3 the pages are 0 to 2, and reaching 2 disables loading more.
+		// Runs after each reply. Clamps the page index to the last zero-based page and turns off
+		// pull-to-load there. For example, with mTotalPages 3 the pages are 0 to 2, reaching 2
+		// disables loading more, and a refresh back to 0 enables it again.
 		if (GET_LIST_INDEX > mTotalPages - 1) {
 			GET_LIST_INDEX = mTotalPages - 1;
 		}
-		if (GET_LIST_INDEX == mTotalPages - 1) {
-			mListView.setPullLoadEnable(false);
-		}
+		mListView.setPullLoadEnable(GET_LIST_INDEX < mTotalPages - 1);
 	}
 	
 	/**
@@ -511,7 +509,6 @@ public class FavoriteListActivity extends BaseActivity implements
 		// Advances to the next page before the fetch, which appends its rows to the current list.
 		GET_LIST_INDEX++;
 		GetGiftAttentionListByUserIdTask();
-		hideListViewFooter();
 	}
 
 	/**
@@ -520,6 +517,7 @@ public class FavoriteListActivity extends BaseActivity implements
 	private void onStopLoad() {
 		// Both are stopped because the same list request may come from either refresh or load
 		// more.
+		hideListViewFooter();
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 		mListView.setRefreshTime(getString(R.string.xlistview_footer_hint_last_time));

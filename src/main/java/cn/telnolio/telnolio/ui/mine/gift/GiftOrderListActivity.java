@@ -98,8 +98,6 @@ public class GiftOrderListActivity extends BaseActivity implements
 		GET_LIST_INDEX = 0;
 		mObjectList.clear();
 		GetGiftOrderListByUserIdTask();
-
-		hideListViewFooter();
 	}
 
 	private void initListener() {
@@ -136,8 +134,8 @@ public class GiftOrderListActivity extends BaseActivity implements
 
 	/**
 	 * Requests page GET_LIST_INDEX (zero-based) with 20 orders per page for the stored user id. A
-	 * successful result is appended to mObjectList, but the adapter reads rows only from the first
-	 * element's GiftOrderList.
+	 * successful result's orders are appended to the first element's GiftOrderList, the one the
+	 * adapter reads.
 	 */
 	private void GetGiftOrderListByUserIdTask() {
 
@@ -160,7 +158,13 @@ public class GiftOrderListActivity extends BaseActivity implements
 									// TotalPages from this response is what hideListViewFooter
 									// uses to decide whether more pages exist.
 									mTotalPages = result.get(0).TotalPages;
-									mObjectList.addAll(result);
+									// A later page's orders join the first page's list, the one
+									// the adapter and the detail screen read.
+									if (mObjectList.isEmpty()) {
+										mObjectList.addAll(result);
+									} else {
+										mObjectList.get(0).GiftOrderList.addAll(result.get(0).GiftOrderList);
+									}
 
 									// This loop only logs each order's status and changes no data.
 									for (int i = 0; i < mObjectList.get(0).GiftOrderList
@@ -305,22 +309,19 @@ public class GiftOrderListActivity extends BaseActivity implements
 		mIsPullRefreshOrLoad = true;
 		GET_LIST_INDEX++;
 		GetGiftOrderListByUserIdTask();
-		hideListViewFooter();
 	}
 
 	/**
-	 * Runs right after a request has been started, so it sees mTotalPages from the previous
-	 * response and only affects later loads. With mTotalPages = 3, an index of 3 is clamped to 2,
-	 * and at index 2 pull-to-load is turned off.
+	 * Runs after each reply, so it sees mTotalPages from that response. With mTotalPages = 3, an
+	 * index of 3 is clamped to 2, at index 2 pull-to-load is turned off, and a refresh back to 0
+	 * turns it on again.
 	 */
 	private void hideListViewFooter() {
 
 		if (GET_LIST_INDEX > mTotalPages - 1) {
 			GET_LIST_INDEX = mTotalPages - 1;
 		}
-		if (GET_LIST_INDEX == mTotalPages - 1) {
-			mListView.setPullLoadEnable(false);
-		}
+		mListView.setPullLoadEnable(GET_LIST_INDEX < mTotalPages - 1);
 	}
 
 	/**
@@ -328,6 +329,7 @@ public class GiftOrderListActivity extends BaseActivity implements
 	 * last-refresh text.
 	 */
 	private void onStopLoad() {
+		hideListViewFooter();
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
 		mListView.setRefreshTime(getString(R.string.xlistview_footer_hint_last_time));

@@ -79,9 +79,6 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
         GET_LIST_INDEX = 0;
         mObjectList.clear();
         dispatchTask();
-        // Runs right after the request starts, so it compares against mTotalPages from the
-        // previous response, not this one.
-        hideListViewFooter();
     }
 
     private void dispatchTask() {
@@ -129,6 +126,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
                         // the list is left unchanged.
                         if (dataList.get(0).isSuccess) {
                             mTotalPages=dataList.get(0).TotalPages;
+                            hideListViewFooter();
                             setListCell(dataList);
                             mListViewAdapter.notifyDataSetChanged();
                         }else {
@@ -203,8 +201,8 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
 
     /**
      * Clamps the index to the last page and turns off load-more there. With mTotalPages 3 the last
-     * index is 2, so an index of 3 becomes 2 and pull-load is disabled. With mTotalPages 0 the
-     * last index is -1, so the index becomes -1 and load-more is switched off.
+     * index is 2, so an index of 3 becomes 2 and pull-load is disabled. It runs once each page's
+     * TotalPages has come back.
      */
     private void hideListViewFooter() {
         if (GET_LIST_INDEX>mTotalPages-1) {

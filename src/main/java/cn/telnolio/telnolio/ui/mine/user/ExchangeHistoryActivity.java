@@ -100,10 +100,6 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
         GET_LIST_INDEX = 0;
         mObjectList.clear();
         dispatchTask();
-        // Runs as soon as the request is dispatched, before its result arrives, so it compares
-        // against mTotalPages from the previous response. On first open mTotalPages is 0: the
-        // index becomes -1 and load-more is disabled.
-        hideListViewFooter();
 	}
 	
 	private void dispatchTask() {
@@ -156,6 +152,7 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
                 		
                 	} else if (result.get(0).isSuccess) {
                 		mTotalPages = result.get(0).TotalPages;
+                		hideListViewFooter();
                 		
                 		setHistoryListCell(result) ;
                 		mListViewAdapter.notifyDataSetChanged();

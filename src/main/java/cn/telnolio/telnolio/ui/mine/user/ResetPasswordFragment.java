@@ -187,6 +187,7 @@ public class ResetPasswordFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mCountTimerTask.cancel();
 	}
 	
 	@Override

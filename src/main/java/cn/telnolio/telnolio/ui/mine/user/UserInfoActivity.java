@@ -159,7 +159,7 @@ public class UserInfoActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 
-				Intent intent = new Intent(UserInfoActivity.this, RegisterActivity.class);
+				Intent intent = new Intent(UserInfoActivity.this, ResetPasswordActivity.class);
 				intent.putExtra("MODE", "CHANGE_PASSWORD");
 				startActivity(intent);
 				activityLeftIn();

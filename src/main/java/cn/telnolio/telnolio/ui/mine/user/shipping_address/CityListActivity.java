@@ -113,10 +113,7 @@ public class CityListActivity extends BaseActivity{
 								GLOBAL.SHIPPING_ADDRESS_OBJ.CountyName = GLOBAL.AREA_LIST.get(0).Name;
 								
 								// 不显示地区列表，则直接关闭省、市选择窗口
-								Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_CHECK_ACTION");
-								// CITY_ACTIVITY_DESTROYED is still false at this point. The same
-								// action is sent again from onDestroy after finish(), with the
-								// flag set.
+								Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
 								sendBroadcast(tempIntent1);
 								
 								sendBroadcast(new Intent("cn.telnolio.telnolio.action.ADDRESS_UPDATED_ACTION"));
@@ -131,7 +128,7 @@ public class CityListActivity extends BaseActivity{
 							}
 						}else{
 							// 不显示地区列表，则直接关闭省、市选择窗口
-							Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_CHECK_ACTION");
+							Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
 							sendBroadcast(tempIntent1);
 							
 							sendBroadcast(new Intent("cn.telnolio.telnolio.action.ADDRESS_UPDATED_ACTION"));

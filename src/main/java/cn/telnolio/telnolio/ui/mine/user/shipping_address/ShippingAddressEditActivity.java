@@ -15,7 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.telnolio.telnolio.R;
+import cn.telnolio.telnolio.db.sp.DBSP;
 import cn.telnolio.telnolio.model.object.additional.Additional;
+import cn.telnolio.telnolio.model.object.shipping_address.ShippingAddressItem;
 import cn.telnolio.telnolio.task.api.shipping_address.DeleteShippingAddressTask;
 import cn.telnolio.telnolio.task.api.shipping_address.PostShippingAddressTask;
 import cn.telnolio.telnolio.task.api.shipping_address.PutShippingAddressTask;
@@ -121,6 +123,8 @@ public class ShippingAddressEditActivity extends BaseActivity{
         	et_shipping_address_detail.setText(GLOBAL.SHIPPING_ADDRESS_OBJ.DetailAddress);
         } else {
         	tv_title_bar.setText("新增地址");
+        	GLOBAL.SHIPPING_ADDRESS_OBJ = new ShippingAddressItem();
+        	GLOBAL.SHIPPING_ADDRESS_OBJ.UserId = DBSP.loadUserIdSpData(mContext);
         }
         
     }
@@ -172,9 +176,7 @@ public class ShippingAddressEditActivity extends BaseActivity{
             	GLOBAL.SHIPPING_ADDRESS_OBJ.Telephone=et_shipping_address_phone.getText().toString().trim();
 
             	if(MODE.equals("EDIT")){
-            		// Uses the id currently held by the global object, not the captured
-            		// ShippingAddressId.
-            		DeleteShippingAddressTask(GLOBAL.SHIPPING_ADDRESS_OBJ.ShippingAddressId);
+            		DeleteShippingAddressTask(ShippingAddressId);
             	}
             	
             }

@@ -290,6 +290,9 @@ public class ShippingAddressListActivity extends BaseActivity {
 			
 			if (intent.getAction().equals("cn.telnolio.telnolio.action.DELETE_ADDRESS_SUCCESS_ACTION")) {
 				String Deleted_ShippId=intent.getStringExtra("ShippId");
+				if(Deleted_ShippId.equals(DBSP.loadDefaultShippingAddressSpData(mContext).ShippingAddressId)){
+					DBSP.saveDefaultShippingAddressSpData(mContext, null);
+				}
 				// Removes only the first row with a matching id, locally and without a server
 				// call.
 				for(int i=0;i<mShippingAddressItemList.size();i++){

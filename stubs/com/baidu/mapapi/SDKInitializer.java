@@ -1,0 +1,9 @@
+// Stand-in for the unavailable Baidu map SDK: there is no map engine to start, so initialize does nothing.
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+public class SDKInitializer {
+	public static void initialize(Context context) {
+	}
+}
