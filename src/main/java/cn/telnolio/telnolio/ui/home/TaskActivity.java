@@ -397,8 +397,8 @@ public class TaskActivity extends BaseActivity implements
 								.getString(R.string.err_exec_failed));
 					}
 				});
-		listTask.start(mContext, DBSP.loadUserIdSpData(mContext), QuestionId,
-				AnswerId, Integral);
+		listTask.start(mContext, QuestionId, AnswerId,
+				DBSP.loadUserIdSpData(mContext), Integral);
 	}
 
 	// 开始下一个奖励任务

@@ -109,12 +109,14 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mVV.stopPlayback();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Every resume queues a fresh start. A missing or empty URL plays nothing.
+		// Every resume queues a fresh start (onPause stopped the last one). A missing or empty URL
+		// plays nothing.
 		if (mVideoSource != null && !mVideoSource.equals("")) {
 			mEventHandler.sendEmptyMessage(EVENT_PLAY);
 		}

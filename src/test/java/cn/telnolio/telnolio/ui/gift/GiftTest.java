@@ -18,14 +18,13 @@ import android.widget.TextView;
 
 import cn.telnolio.telnolio.AppTestBase;
 import cn.telnolio.telnolio.R;
-import cn.telnolio.telnolio.db.sp.DBSP;
 import cn.telnolio.telnolio.model.object.advert.Advert;
 import cn.telnolio.telnolio.model.object.gift_order.GiftOrder;
-import cn.telnolio.telnolio.model.object.shipping_address.ShippingAddressItem;
 import cn.telnolio.telnolio.ui.common.views.xlistview.XListView;
 import cn.telnolio.telnolio.ui.main.MainTabActivity;
 import cn.telnolio.telnolio.ui.mine.favorite.FavoriteListActivity;
 import cn.telnolio.telnolio.ui.mine.gift.GiftOrderListActivity;
+import cn.telnolio.telnolio.ui.mine.user.shipping_address.ShippingAddressListActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,6 +162,7 @@ public class GiftTest extends AppTestBase {
 		JSONObject order = backend.table("GiftOrders").getJSONObject(0);
 		assertEquals(order.getString("OrderId"), success.getIntent().getStringExtra("OrderId"));
 		assertEquals("600", order.getString("TotalIntegral"));
+		assertEquals("张三", order.getString("ShippingName"));
 		assertEquals(4400, backend.user("1").getInt("AvailableIntegral"));
 		assertEquals(8, backend.table("Gifts").getJSONObject(0).getInt("SurplusTotalNumber"));
 		assertTrue(detail.isFinishing() && confirm.isFinishing());
@@ -234,7 +234,8 @@ public class GiftTest extends AppTestBase {
 
 	@Test
 	public void anExchangeIsCappedAtTheStockAndRefusedWithTooFewPointsOrNoAddress() throws Exception {
-		login("2");
+		backend.user("1").put("AvailableIntegral", 100);
+		login("1");
 		GiftDetailActivity detail = detail(2);
 		detail.findViewById(R.id.exchange_button_layout).performClick();
 		GiftExchangeConfirmActivity confirm = next(detail, GiftExchangeConfirmActivity.class);
@@ -251,7 +252,7 @@ public class GiftTest extends AppTestBase {
 		settle();
 		assertEquals("米豆不足", toast());
 		assertEquals(0, backend.table("GiftOrders").length());
-		assertEquals(100, backend.user("2").getInt("AvailableIntegral"));
+		assertEquals(100, backend.user("1").getInt("AvailableIntegral"));
 	}
 
 	/** The main tabs with the given tab opened. */
@@ -288,19 +289,15 @@ public class GiftTest extends AppTestBase {
 		return detail;
 	}
 
-	/** Picks the user's address from the address list, opened in SELECT mode from the confirm screen. */
-	private void pickAddress(GiftExchangeConfirmActivity confirm) throws Exception {
-		ShippingAddressItem address = new ShippingAddressItem();
-		address.ShippingName = "王五";
-		address.Telephone = "13800000003";
-		address.DetailAddress = "北京市东城区王府井大街1号";
-		address.ProvinceId = address.CityId = address.CountyId = "1";
-		address.Default = true;
-		DBSP.saveDefaultShippingAddressSpData(app, address);
-		cn.telnolio.telnolio.util.common.GLOBAL.SHIPPING_ADDRESS_OBJ = address;
-		confirm.sendBroadcast(new android.content.Intent("cn.telnolio.telnolio.action.SELECT_ADDRESS_ACTION"));
+	/** Picks the user's first address from the address list, opened in SELECT mode from the confirm screen. */
+	private void pickAddress(GiftExchangeConfirmActivity confirm) {
+		confirm.findViewById(R.id.add_address_layout).performClick();
+		ShippingAddressListActivity addresses = next(confirm, ShippingAddressListActivity.class);
+		settle();
+		row((ListView) addresses.findViewById(R.id.addressListView), 0).findViewById(R.id.layout_frame).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("王五", text(confirm, R.id.tv_address_name));
+		assertTrue(addresses.isFinishing());
+		assertEquals("张三", text(confirm, R.id.tv_address_name));
 	}
 
 	private GiftOrderListActivity orders() throws Exception {

@@ -35,7 +35,6 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,9 +145,8 @@ public class MerchantTest extends AppTestBase {
 		settle();
 		assertEquals("酸梅汤", text(row(order, R.id.product_listview, 0), R.id.tv_MerchantName));
 		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
-		// The totals follow when the list draws its rows again, on the next frame.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertEquals("3", text(order, R.id.tv_total_count));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", text(order.findViewById(R.id.bottombar_layout), R.id.tv_total_count));
 		assertEquals("¥109.0", text(order, R.id.tv_total_cash));
 
 		order.findViewById(R.id.ok_btn_layout).performClick();

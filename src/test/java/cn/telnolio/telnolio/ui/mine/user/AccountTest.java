@@ -1,6 +1,7 @@
 package cn.telnolio.telnolio.ui.mine.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +27,6 @@ import cn.telnolio.telnolio.ui.main.MainTabActivity;
 import cn.telnolio.telnolio.ui.mine.user.photo.PhotoMoveAndScaleActivity;
 import cn.telnolio.telnolio.ui.mine.user.shipping_address.ShippingAddressListActivity;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -41,7 +41,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logInFromTheMineTab() throws Exception {
 		MainTabActivity main = startApp();
-		LoginActivity login = openLogin(main);
+		LoginActivity login = openFromMineTab(main, LoginActivity.class);
 		logIn(login, "13800000001", "123456");
 		waitUntil("the login screen to close", login::isFinishing);
 		assertEquals("1", DBSP.loadUserIdSpData(app));
@@ -51,7 +51,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerWithTheCodeSentToThePhone() throws Exception {
-		LoginActivity login = openLogin(startApp());
+		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
 		login.findViewById(R.id.iv_register_btn).performClick();
 		RegisterActivity register = next(login, RegisterActivity.class);
 		type(register, R.id.et_phone, "13900000003");
@@ -67,7 +67,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void resetThePasswordThenLogInWithIt() throws Exception {
-		LoginActivity login = openLogin(startApp());
+		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
 		login.findViewById(R.id.tv_forget_password).performClick();
 		ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
 		type(reset, R.id.et_phone_number, "13800000002");
@@ -88,7 +88,7 @@ public class AccountTest extends AppTestBase {
 	public void userInfoOpensItsEntriesAndChangesTheHeadPhoto() throws Exception {
 		login("1");
 		MainTabActivity main = startApp();
-		UserInfoActivity info = openUserInfo(main);
+		UserInfoActivity info = openFromMineTab(main, UserInfoActivity.class);
 		assertEquals("13800000001", ((TextView) info.findViewById(R.id.tv_phone)).getText().toString());
 		assertEquals("5000", ((TextView) info.findViewById(R.id.tv_midou_total)).getText().toString());
 		info.findViewById(R.id.shipping_address_layout).performClick();
@@ -122,7 +122,7 @@ public class AccountTest extends AppTestBase {
 		move.findViewById(R.id.okbutton).performClick();
 		assertTrue(move.isFinishing());
 		String cameraImage = headImageAfterUpload(2);
-		assertTrue(!cameraImage.equals(albumImage));
+		assertNotEquals(albumImage, cameraImage);
 		waitUntil("the mine tab to reload the avatar", () -> "头像更换成功!".equals(toast()));
 		try (InputStream in = new URL(cameraImage).openStream()) {
 			assertEquals(0xFF, in.read());
@@ -135,7 +135,7 @@ public class AccountTest extends AppTestBase {
 		for (int i = 1; i <= 25; i++) backend.movePoints(backend.user("1"), -i, "兑换 " + i);
 		login("1");
 		MainTabActivity main = startApp();
-		UserInfoActivity info = openUserInfo(main);
+		UserInfoActivity info = openFromMineTab(main, UserInfoActivity.class);
 		info.findViewById(R.id.iv_exchange_history_layout).performClick();
 		ExchangeHistoryActivity history = next(info, ExchangeHistoryActivity.class);
 		XListView list = (XListView) history.findViewById(R.id.lv_list);
@@ -159,7 +159,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void formsRefuseEmptyFieldsWrongPasswordsAndWrongCodes() throws Exception {
-		LoginActivity login = openLogin(startApp());
+		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
 		login.findViewById(R.id.iv_login_btn).performClick();
 		assertEquals("请输入手机号!", toast());
 		type(login, R.id.et_phone, "13800000001");
@@ -211,16 +211,11 @@ public class AccountTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 	}
 
-	private LoginActivity openLogin(MainTabActivity main) {
+	/** The mine tab's user entry: the login screen, or once logged in the user info screen. */
+	private <T extends Activity> T openFromMineTab(MainTabActivity main, Class<T> expected) {
 		main.findViewById(R.id.menu_local_layout).performClick();
 		main.findViewById(R.id.user_photo_area_layout).performClick();
-		return next(main, LoginActivity.class);
-	}
-
-	private UserInfoActivity openUserInfo(MainTabActivity main) {
-		main.findViewById(R.id.menu_local_layout).performClick();
-		main.findViewById(R.id.user_photo_area_layout).performClick();
-		return next(main, UserInfoActivity.class);
+		return next(main, expected);
 	}
 
 	private void logIn(LoginActivity login, String phone, String password) {

@@ -133,15 +133,6 @@ public class AddressTest extends AppTestBase {
 		assertEquals(3, list(list).getCount());
 	}
 
-	@Test
-	public void scratchFlags() throws Exception {
-		cn.telnolio.telnolio.util.common.GLOBAL.CITY_ACTIVITY_DESTROYED = false;
-		ShippingAddressListActivity list = openList();
-		list.findViewById(R.id.layout_add_common_shipping_address).performClick();
-		ShippingAddressEditActivity edit = open(list, ShippingAddressEditActivity.class);
-		pickRegion(edit, 0, -1, 1);
-	}
-
 	// ---- helpers ----
 
 	/** Logged in as user 1: mine tab, user info, then the address list in MANAGE mode. */
