@@ -18,13 +18,17 @@ import android.widget.TextView;
 
 import cn.telnolio.telnolio.AppTestBase;
 import cn.telnolio.telnolio.R;
+import cn.telnolio.telnolio.model.context.GiftOrderContext;
 import cn.telnolio.telnolio.model.object.advert.Advert;
+import cn.telnolio.telnolio.model.object.gift_order.CreatGiftLineNumModel;
 import cn.telnolio.telnolio.model.object.gift_order.GiftOrder;
+import cn.telnolio.telnolio.model.object.gift_order.MovieMessageModel;
 import cn.telnolio.telnolio.ui.common.views.xlistview.XListView;
 import cn.telnolio.telnolio.ui.main.MainTabActivity;
 import cn.telnolio.telnolio.ui.mine.favorite.FavoriteListActivity;
 import cn.telnolio.telnolio.ui.mine.gift.GiftOrderListActivity;
 import cn.telnolio.telnolio.ui.mine.user.shipping_address.ShippingAddressListActivity;
+import cn.telnolio.telnolio.util.network.connect.ConnectServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,7 +138,7 @@ public class GiftTest extends AppTestBase {
 	}
 
 	@Test
-	public void aGiftOutOfStockTakesAnArrivalReminderOnce() throws Exception {
+	public void aGiftOutOfStockTakesAnArrivalReminderAndTheButtonDisables() throws Exception {
 		login("1");
 		GiftDetailActivity detail = detail(3);
 		assertEquals(View.GONE, detail.findViewById(R.id.exchange_button_layout).getVisibility());
@@ -178,7 +182,7 @@ public class GiftTest extends AppTestBase {
 	@Test
 	public void confirmingReceiptShowsTheOrderReceivedAndTheOrderListFollows() throws Exception {
 		login("1");
-		order("1", 1, 1);
+		order("1", 1);
 		GiftOrderListActivity orders = orders();
 		XListView list = (XListView) orders.findViewById(R.id.lv_list);
 		View row = row(list, 0).findViewById(R.id.layout_frame);
@@ -196,7 +200,7 @@ public class GiftTest extends AppTestBase {
 	public void myGiftOrdersListTheUsersOrdersPagedAndARowOpensItsDetail() throws Exception {
 		login("1");
 		backend.find("Gifts", "GiftId", 5).put("SurplusTotalNumber", 21);
-		for (int i = 0; i < 21; i++) order("1", 5, 1);
+		for (int i = 0; i < 21; i++) order("1", 5);
 		GiftOrderListActivity orders = orders();
 		XListView list = (XListView) orders.findViewById(R.id.lv_list);
 		assertEquals(20, count(list));
@@ -308,20 +312,15 @@ public class GiftTest extends AppTestBase {
 		return orders;
 	}
 
-	/** Stores an order of the user's as the app posts it. */
-	private void order(String userId, int giftId, int quantity) throws Exception {
-		String reply = new cn.telnolio.telnolio.util.network.connect.ConnectServer().httpPost("http://api.example/api/GiftOrder",
-				new cn.telnolio.telnolio.model.context.GiftOrderContext("0", userId, "1", "1", "1", "1", "王府井大街1号", "王五", "13800000003", "0",
-						line(giftId, quantity), new cn.telnolio.telnolio.model.object.gift_order.MovieMessageModel()).getRpcParam());
-		assertTrue(reply, new JSONObject(reply).getBoolean("IsSuccess"));
-	}
-
-	private static cn.telnolio.telnolio.model.object.gift_order.CreatGiftLineNumModel line(int giftId, int quantity) {
-		cn.telnolio.telnolio.model.object.gift_order.CreatGiftLineNumModel line = new cn.telnolio.telnolio.model.object.gift_order.CreatGiftLineNumModel();
+	/** Stores an order of one gift for the user, posted as the confirm screen posts it. */
+	private void order(String userId, int giftId) throws Exception {
+		CreatGiftLineNumModel line = new CreatGiftLineNumModel();
 		line.GiftId = String.valueOf(giftId);
-		line.Quantity = String.valueOf(quantity);
+		line.Quantity = "1";
 		line.UnitIntegral = "0";
-		return line;
+		String reply = new ConnectServer().httpPost("http://api.example/api/GiftOrder", new GiftOrderContext("0", userId, "1", "1", "1", "1",
+				"王府井大街1号", "王五", "13800000003", "0", line, new MovieMessageModel()).getRpcParam());
+		assertTrue(reply, new JSONObject(reply).getBoolean("IsSuccess"));
 	}
 
 	/** Adds copies of a gift of the store under new ids. */

@@ -35,6 +35,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -152,11 +153,7 @@ public class MerchantTest extends AppTestBase {
 		order.findViewById(R.id.ok_btn_layout).performClick();
 		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
 		assertEquals(2, ((ListView) confirm.findViewById(R.id.product_order_listview)).getAdapter().getCount());
-		confirm.findViewById(R.id.add_address_layout).performClick();
-		ShippingAddressListActivity addresses = next(confirm, ShippingAddressListActivity.class);
-		settle();
-		row(addresses, R.id.addressListView, 0).findViewById(R.id.layout_frame).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pickAddress(confirm, "王府井大街1号");
 		assertEquals(View.VISIBLE, confirm.findViewById(R.id.address_info_layout).getVisibility());
 		((EditText) confirm.findViewById(R.id.tv_other_info)).setText("少辣");
 		confirm.findViewById(R.id.ok_btn_layout).performClick();
@@ -236,6 +233,32 @@ public class MerchantTest extends AppTestBase {
 		assertNull(shadowOf(order).getNextStartedActivity());
 	}
 
+	@Test
+	public void hotPotOrderNeedsAnAddressTheMerchantDeliversTo() throws Exception {
+		MainTabActivity main = start("1");
+		main.findViewById(R.id.iv_hot_pot).performClick();
+		MerchantListActivity list = next(main, MerchantListActivity.class);
+		settle();
+		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
+		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
+		settle();
+		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
+		order.findViewById(R.id.ok_btn_layout).performClick();
+		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
+		confirm.findViewById(R.id.ok_btn_layout).performClick();
+		assertEquals("请设置收货人信息", toast());
+
+		pickAddress(confirm, "天河路2号");
+		assertEquals("该地址不在配送范围内", toast());
+		assertEquals("", text(confirm, R.id.tv_shipping_address));
+		pickAddress(confirm, "王府井大街1号");
+		assertEquals("王府井大街1号", text(confirm, R.id.tv_shipping_address));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		confirm.findViewById(R.id.ok_btn_layout).performClick();
+		settle();
+		assertEquals("5", backend.table("Orders").getJSONObject(0).getString("MerchantId"));
+	}
+
 	/** Starts the app with a location fix near Tian'anmen, logged in as the user when one is given. */
 	private MainTabActivity start(String userId) throws Exception {
 		if (userId != null) login(userId);
@@ -261,6 +284,18 @@ public class MerchantTest extends AppTestBase {
 	private void placeOrder(int quantity) {
 		new ConnectServer().httpPost("http://api.example/api/Order",
 				"{MerchantId:1,UserId:1,OrderType:1,TotalPrice:0,LineNums:'[{ProductId:1,UnitPrice:48,Quantity:" + quantity + "}]'}");
+	}
+
+	/** Picks the address from the address list that the confirm screen opens in SELECT mode. */
+	private void pickAddress(MerchantOrderConfirmActivity confirm, String detail) {
+		confirm.findViewById(R.id.add_address_layout).performClick();
+		ShippingAddressListActivity addresses = next(confirm, ShippingAddressListActivity.class);
+		settle();
+		for (int i = 0; i < adapter(addresses, R.id.addressListView).getCount(); i++) {
+			View address = row(addresses, R.id.addressListView, i);
+			if (text(address, R.id.tv_Address).equals(detail)) address.findViewById(R.id.layout_frame).performClick();
+		}
+		settle();
 	}
 
 	/** Opens a filter menu from its header and picks one of its items. */

@@ -112,7 +112,7 @@ public class GiftOrderListActivity extends BaseActivity implements
 
 
 	/**
-	 * Marks the first order whose OrderId matches as status "2" in the first page's data. The
+	 * Marks the first order whose OrderId matches as status "2" in the loaded orders. The
 	 * caller must call notifyDataSetChanged afterwards to redraw.
 	 */
 	private void updateListCellOrderStatus(String orderId) {
