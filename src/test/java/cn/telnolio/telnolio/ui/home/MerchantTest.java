@@ -35,7 +35,6 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MarkerOptions;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -243,6 +242,7 @@ public class MerchantTest extends AppTestBase {
 		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
 		settle();
 		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		order.findViewById(R.id.ok_btn_layout).performClick();
 		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
 		confirm.findViewById(R.id.ok_btn_layout).performClick();
@@ -253,7 +253,7 @@ public class MerchantTest extends AppTestBase {
 		assertEquals("", text(confirm, R.id.tv_shipping_address));
 		pickAddress(confirm, "王府井大街1号");
 		assertEquals("王府井大街1号", text(confirm, R.id.tv_shipping_address));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(900); // a second tap within 800 ms is taken for a double tap
 		confirm.findViewById(R.id.ok_btn_layout).performClick();
 		settle();
 		assertEquals("5", backend.table("Orders").getJSONObject(0).getString("MerchantId"));
