@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -327,8 +328,7 @@ public class MerchantTest extends AppTestBase {
 	/** The list's own adapter, without XListView's header and footer. */
 	private static ListAdapter adapter(Activity activity, int listId) {
 		ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
-		return adapter instanceof android.widget.HeaderViewListAdapter
-				? ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
 	private static View row(Activity activity, int listId, int position) {
