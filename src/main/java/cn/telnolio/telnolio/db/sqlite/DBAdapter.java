@@ -154,6 +154,7 @@ public class DBAdapter {
 				jsonString = cursor.getString(cursor
 						.getColumnIndex(this.json_cache_data));
 			}
+			cursor.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

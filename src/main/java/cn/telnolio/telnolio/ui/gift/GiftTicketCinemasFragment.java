@@ -79,6 +79,8 @@ public class GiftTicketCinemasFragment extends BaseFragment implements View.OnCl
 		super.onCreate(savedInstanceState);
 		
 		mFilmNo = mActivity.getTicketFilmNoArgument();
+		// the cinemas of an earlier film are not this film's: handleCinemasAll fetches them anew
+		mTicketCinemas.clear();
 		mApp = ((BaseApplication)mActivity.getApplication());
 		//xlistView filter cinemas map info
 		mFilterMap = mActivity.getFilterMap();

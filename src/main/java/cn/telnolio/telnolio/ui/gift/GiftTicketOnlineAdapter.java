@@ -60,10 +60,10 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
     }
     
 	public void updateData(ArrayList<Object> o) {
-		// If o is this adapter's own list, clear() empties it before addAll, and the adapter ends
-		// up empty.
+		// o is copied first, as it may be this adapter's own list
+		ArrayList<Object> data = new ArrayList<Object>(o);
 		mObjectList.clear();
-		mObjectList.addAll(o);
+		mObjectList.addAll(data);
 		GiftTicketOnlineAdapter.this.notifyDataSetChanged();
 	}
 	

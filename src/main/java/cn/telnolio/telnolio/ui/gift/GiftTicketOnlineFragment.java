@@ -350,7 +350,6 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 	}
 
 	private void handleMovieFilterPopup() {
-		mOptionIndex = TICKET_CINEMAS_FILTER_INDEX;
 		mMovieAllText.setSelected(false);
 		mMovieNearText.setSelected(false);
 		mMovieFilterLayout.setSelected(true);
@@ -419,6 +418,7 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 					break;
 				}
 			}
+			mOptionIndex = TICKET_CINEMAS_FILTER_INDEX;
 			mCinemasListView.setAdapter(mFilterCinemasAdapter);
 			mFilterCinemasAdapter.updateLatlng(mApp.mCurrentLatitude,
 					mApp.mCurrentLongitude);

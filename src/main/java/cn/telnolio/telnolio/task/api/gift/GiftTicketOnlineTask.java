@@ -216,15 +216,17 @@ public class GiftTicketOnlineTask extends AsyncTask<Void, Void, AsyncTaskResult<
                         ticketFilm.poster = jsonObj.getString("poster");
                         ticketFilm.thumbnail = jsonObj.getString("thumbnail");
                         JSONArray stillJsonArr = jsonObj.getJSONArray("still");
-                        String[] still = null;
-                        if (stillJsonArr != null && stillJsonArr.length() == 0) {
-                            ticketFilm.still = still;
+                        String[] still = new String[stillJsonArr.length()];
+                        for (int j = 0; j < still.length; j++) {
+                            still[j] = stillJsonArr.getString(j);
                         }
+                        ticketFilm.still = still;
                         JSONArray videoJsonArr = jsonObj.getJSONArray("video");
-                        String[] video = null;
-                        if (videoJsonArr != null && videoJsonArr.length() == 0) {
-                            ticketFilm.video = video;
+                        String[] video = new String[videoJsonArr.length()];
+                        for (int j = 0; j < video.length; j++) {
+                            video[j] = videoJsonArr.getString(j);
                         }
+                        ticketFilm.video = video;
                         ticketFilm.score = jsonObj.getDouble("score");
                         ticketFilm.imdbScore = jsonObj.getDouble("imdbScore");
                         ticketFilm.numOfPerson = jsonObj.getInt("numOfPerson");
