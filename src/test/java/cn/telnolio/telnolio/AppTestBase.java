@@ -5,16 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import backend.BackendServer;
 import cn.telnolio.telnolio.db.sp.DBSP;
+import cn.telnolio.telnolio.ui.common.base.BaseApplication;
 import cn.telnolio.telnolio.ui.main.MainTabActivity;
 
+import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the tests (and of the start): the backend stand-in with a fresh store for each test, and
@@ -114,5 +125,38 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			return mRunning.get() == 0;
 		});
+	}
+
+	/** Gives the app a network fix at the coordinates, as the last known location, and the city (or none) and address lines that the geocoder names there. */
+	protected void locate(double latitude, double longitude, String city, String... addressLines) {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		Address address = new Address(Locale.CHINA);
+		address.setLocality(city);
+		for (int i = 0; i < addressLines.length; i++) address.setAddressLine(i, addressLines[i]);
+		shadowOf(((BaseApplication) app).mLocationClient.geocoder).setFromLocation(Collections.singletonList(address));
+	}
+
+	/** The text of the TextView with that id under the view. */
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The text of the TextView with that id on the activity's screen. */
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Idles the main looper and returns the text of the latest toast, or null when none was shown. */
+	protected static String toast() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowToast.getLatestToast() == null ? null
+				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvForToast)).getText().toString();
 	}
 }

@@ -4,12 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,21 +12,17 @@ import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import backend.BackendServer;
 import cn.telnolio.telnolio.AppTestBase;
 import cn.telnolio.telnolio.R;
-import cn.telnolio.telnolio.ui.common.base.BaseApplication;
 import cn.telnolio.telnolio.ui.main.MainTabActivity;
 import cn.telnolio.telnolio.util.network.connect.ConnectServer;
 import cn.telnolio.telnolio.util.others.TicketUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -212,18 +203,7 @@ public class TicketTest extends AppTestBase {
 
 	/** The ticket home, opened from the gifts tab's tile with the user logged in (or none), at a fix by 王府井. */
 	private GiftTicketOnlineActivity tickets(String userId) throws Exception {
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(39.9100);
-		fix.setLongitude(116.4050);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-		Address address = new Address(Locale.CHINA);
-		address.setLocality("北京市");
-		address.setAddressLine(0, "王府井大街");
-		shadowOf(((BaseApplication) app).mLocationClient.geocoder).setFromLocation(Collections.singletonList(address));
+		locate(39.9100, 116.4050, "北京市", "王府井大街");
 		if (userId != null) login(userId);
 		MainTabActivity main = startApp();
 		main.findViewById(R.id.menu_new_layout).performClick();
@@ -284,9 +264,5 @@ public class TicketTest extends AppTestBase {
 		StringBuilder sb = new StringBuilder();
 		for (int id : ids) sb.append(sb.length() > 0 ? " " : "").append(text(view, id));
 		return sb.toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

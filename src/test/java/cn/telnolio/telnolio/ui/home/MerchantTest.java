@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -89,7 +85,7 @@ public class MerchantTest extends AppTestBase {
 		main.findViewById(R.id.iv_hot_pot).performClick();
 		MerchantListActivity list = next(main, MerchantListActivity.class);
 		settle();
-		assertEquals("火锅到家", ((TextView) list.findViewById(R.id.tv_common_title_bar_text)).getText().toString());
+		assertEquals("火锅到家", text(list, R.id.tv_common_title_bar_text));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.tiaoshi_header_layout).getVisibility());
 		assertEquals(Arrays.asList("tiaoshi火锅到家"), names(list));
 	}
@@ -137,7 +133,7 @@ public class MerchantTest extends AppTestBase {
 		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
 		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
 		settle();
-		assertEquals("老城涮肉", ((TextView) order.findViewById(R.id.tv_common_title_bar_text)).getText().toString());
+		assertEquals("老城涮肉", text(order, R.id.tv_common_title_bar_text));
 		assertEquals("手切羊肉", text(row(order, R.id.product_listview, 0), R.id.tv_MerchantName));
 		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
 		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
@@ -263,14 +259,7 @@ public class MerchantTest extends AppTestBase {
 	/** Starts the app with a location fix near Tian'anmen, logged in as the user when one is given. */
 	private MainTabActivity start(String userId) throws Exception {
 		if (userId != null) login(userId);
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLongitude(116.4074);
-		here.setLatitude(39.9042);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(locations).simulateLocation(here);
+		locate(39.9042, 116.4074, null);
 		return startApp();
 	}
 
@@ -341,19 +330,5 @@ public class MerchantTest extends AppTestBase {
 			names.add(text(row(list, R.id.mMerchantListView, i), R.id.tv_MerchantName));
 		}
 		return names;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvForToast)).getText().toString();
 	}
 }

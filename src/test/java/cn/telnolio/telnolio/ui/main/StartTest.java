@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import backend.BackendServer;
 import cn.telnolio.telnolio.AppTestBase;
@@ -34,7 +33,7 @@ public class StartTest extends AppTestBase {
 		MainTabActivity main = next(guide, MainTabActivity.class);
 		settle();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tab01_content_layout).getVisibility());
-		assertEquals("北京市", ((TextView) main.findViewById(R.id.tv_city_name)).getText().toString());
+		assertEquals("北京市", text(main, R.id.tv_city_name));
 		// The banner: one page and one dot an advert of the store's HomeAdverts, ticking on every 4 s.
 		assertEquals(backend.table("HomeAdverts").length(), ((LinearLayout) main.findViewById(R.id.vp_tab01_banner_indexLayout)).getChildCount());
 		ViewPager banner = (ViewPager) main.findViewById(R.id.vp_tab01_banner);

@@ -12,11 +12,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -56,9 +53,7 @@ import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -108,16 +103,6 @@ public class TabsTest extends AppTestBase {
 			shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
 					new Signature[] {new Signature(certificate)};
 		}
-	}
-
-	private static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvForToast)).getText().toString();
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Clicks the view and returns the class name of the activity that it started. */
@@ -176,7 +161,7 @@ public class TabsTest extends AppTestBase {
 		ListView list = (ListView) cities.findViewById(R.id.lv_hot_city);
 		assertEquals(2, list.getAdapter().getCount());
 		View shanghai = row(list, 1);
-		assertEquals("上海市", ((TextView) shanghai.findViewById(R.id.tv_CityName)).getText().toString());
+		assertEquals("上海市", text(shanghai, R.id.tv_CityName));
 		shanghai.findViewById(R.id.layout_frame).performClick();
 		assertTrue(cities.isFinishing());
 		assertEquals("15", DBSP.loadCityIdSpData(app));
@@ -197,15 +182,7 @@ public class TabsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.txt_place_gps_wifi_open_notice), ShadowToast.getTextOfLatestToast());
 
 		// With the network on, the fix's city and coordinates are saved and the tabs reload in location mode.
-		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(39.914);
-		fix.setLongitude(116.417);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
-		Address address = new Address(Locale.CHINA);
-		address.setLocality("北京市");
-		shadowOf(((cn.telnolio.telnolio.ui.common.base.BaseApplication) app).mLocationClient.geocoder).setFromLocation(Collections.singletonList(address));
+		locate(39.914, 116.417, "北京市");
 		HotCityListActivity located = cities;
 		located.findViewById(R.id.location_layout).performClick();
 		waitUntil("the location", located::isFinishing);
@@ -252,8 +229,8 @@ public class TabsTest extends AppTestBase {
 		XListView list = (XListView) messages.findViewById(R.id.lv_list);
 		ListAdapter adapter = list.getAdapter();
 		assertEquals(20 + list.getHeaderViewsCount() + list.getFooterViewsCount(), adapter.getCount());
-		assertEquals("通知22", ((TextView) row(list, list.getHeaderViewsCount()).findViewById(R.id.tv_Message)).getText().toString());
-		assertEquals("02-23 09:00", ((TextView) row(list, list.getHeaderViewsCount()).findViewById(R.id.tv_CreateTime)).getText().toString());
+		assertEquals("通知22", text(row(list, list.getHeaderViewsCount()), R.id.tv_Message));
+		assertEquals("02-23 09:00", text(row(list, list.getHeaderViewsCount()), R.id.tv_CreateTime));
 		assertEquals("load-more is on while pages are left", 1, list.getFooterViewsCount());
 
 		messages.onLoadMore();
@@ -318,7 +295,7 @@ public class TabsTest extends AppTestBase {
 			StaticPageActivity page = next(setting, StaticPageActivity.class);
 			settle();
 			JSONObject stored = backend.find("StaticPages", "Type", option[1]);
-			assertEquals(stored.getString("Title"), ((TextView) page.findViewById(R.id.tv_common_title_bar_text)).getText().toString());
+			assertEquals(stored.getString("Title"), text(page, R.id.tv_common_title_bar_text));
 			assertEquals(stored.getString("Content"), text(page, R.id.tv_content));
 		}
 	}

@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import cn.telnolio.telnolio.AppTestBase;
 import cn.telnolio.telnolio.R;
@@ -34,7 +33,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTestBase {
 
@@ -89,8 +87,8 @@ public class AccountTest extends AppTestBase {
 		login("1");
 		MainTabActivity main = startApp();
 		UserInfoActivity info = openFromMineTab(main, UserInfoActivity.class);
-		assertEquals("13800000001", ((TextView) info.findViewById(R.id.tv_phone)).getText().toString());
-		assertEquals("5000", ((TextView) info.findViewById(R.id.tv_midou_total)).getText().toString());
+		assertEquals("13800000001", text(info, R.id.tv_phone));
+		assertEquals("5000", text(info, R.id.tv_midou_total));
 		info.findViewById(R.id.shipping_address_layout).performClick();
 		Intent addresses = shadowOf(info).getNextStartedActivity();
 		assertEquals(ShippingAddressListActivity.class.getName(), addresses.getComponent().getClassName());
@@ -140,7 +138,7 @@ public class AccountTest extends AppTestBase {
 		ExchangeHistoryActivity history = next(info, ExchangeHistoryActivity.class);
 		XListView list = (XListView) history.findViewById(R.id.lv_list);
 		waitUntil("the first page", () -> list.getAdapter().getCount() > 2);
-		assertEquals("现可用米豆 4675", ((TextView) history.findViewById(R.id.tv_user_available_integral)).getText().toString());
+		assertEquals("现可用米豆 4675", text(history, R.id.tv_user_available_integral));
 		assertEquals("兑换 25", row(list, 0, R.id.tv_IntegralDetails));
 		assertEquals("25", row(list, 0, R.id.tv_Integral));
 		assertEquals("2", row(list, 0, R.id.tv_SerialType));
@@ -262,13 +260,7 @@ public class AccountTest extends AppTestBase {
 
 	private static String row(XListView list, int index, int id) {
 		View row = list.getAdapter().getView(list.getHeaderViewsCount() + index, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvForToast)).getText().toString();
+		return text(row, id);
 	}
 
 	/** Destroys a finished screen, as Android does once it is gone. */

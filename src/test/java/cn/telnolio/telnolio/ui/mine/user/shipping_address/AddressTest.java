@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.telnolio.telnolio.AppTestBase;
 import cn.telnolio.telnolio.R;
@@ -214,13 +213,5 @@ public class AddressTest extends AppTestBase {
 	private static View row(Activity screen, int index) {
 		ListView list = list(screen);
 		return list.getAdapter().getView(index, null, list).findViewById(R.id.layout_frame);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity screen, int id) {
-		return text(screen.getWindow().getDecorView(), id);
 	}
 }
