@@ -182,14 +182,14 @@ public class TabsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.txt_place_gps_wifi_open_notice), ShadowToast.getTextOfLatestToast());
 
 		// With the network on, the fix's city and coordinates are saved and the tabs reload in location mode.
-		locate(39.914, 116.417, "北京市");
+		locate(39.084, 117.201, "天津市");
 		HotCityListActivity located = cities;
 		located.findViewById(R.id.location_layout).performClick();
 		waitUntil("the location", located::isFinishing);
 		assertTrue(DBSP.IsLocationModeSpData(app));
-		assertEquals("39.914", DBSP.loadLatitudeSpData(app));
+		assertEquals("39.084", DBSP.loadLatitudeSpData(app));
 		settle();
-		assertEquals("北京市", text(main, R.id.tv_city_name));
+		assertEquals("天津市", text(main, R.id.tv_city_name));
 	}
 
 	@Test
@@ -238,6 +238,10 @@ public class TabsTest extends AppTestBase {
 		assertEquals(25 + list.getHeaderViewsCount(), list.getAdapter().getCount());
 		assertEquals("您的礼品订单已发货。", ((Notice) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).Message);
 		assertEquals("load-more is off on the last page", 0, list.getFooterViewsCount());
+		messages.onRefresh();
+		settle();
+		assertEquals(20 + list.getHeaderViewsCount() + 1, list.getAdapter().getCount());
+		assertEquals("a refresh turns load-more on again", 1, list.getFooterViewsCount());
 
 		main = startApp();
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.iv_notice_unread_count).getVisibility());

@@ -79,6 +79,8 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
         GET_LIST_INDEX = 0;
         mObjectList.clear();
         dispatchTask();
+        // Load-more is on again for the new first page; its reply turns it off on the last.
+        mListView.setPullLoadEnable(true);
     }
 
     private void dispatchTask() {
