@@ -250,6 +250,10 @@ public class MerchantTest extends AppTestBase {
 		assertEquals("", text(confirm, R.id.tv_shipping_address));
 		pickAddress(confirm, "王府井大街1号");
 		assertEquals("王府井大街1号", text(confirm, R.id.tv_shipping_address));
+		confirm.finish(); // back to the order: a confirm screen opened again shows the default the address list saved
+		order.findViewById(R.id.ok_btn_layout).performClick();
+		confirm = next(order, MerchantOrderConfirmActivity.class);
+		assertEquals("张三 13800000001 王府井大街1号", text(confirm, R.id.tv_shipping_user) + " " + text(confirm, R.id.tv_address_phone) + " " + text(confirm, R.id.tv_shipping_address));
 		Thread.sleep(900); // a second tap within 800 ms is taken for a double tap
 		confirm.findViewById(R.id.ok_btn_layout).performClick();
 		settle();
