@@ -19,11 +19,11 @@ public class AddressApi {
     public AddressApi(BackendServer server) {
         s = server;
         s.route("GET", "/api/ShippingAddress/GetShippingAddressListByUserId", r -> new JSONObject()
-                .put("ShippingAddressItems", MerchantApi.rows(s, "ShippingAddresses", "UserId", r.param("userId"))));
+                .put("ShippingAddressItems", s.rows("ShippingAddresses", "UserId", r.param("userId"))));
         s.route("PUT", "/api/ShippingAddress/DefaultShippingAddress", r -> {
             JSONObject q = r.json();
             address(q.optString("ShippId"), q.optString("UserId"));
-            JSONArray mine = MerchantApi.rows(s, "ShippingAddresses", "UserId", q.optString("UserId"));
+            JSONArray mine = s.rows("ShippingAddresses", "UserId", q.optString("UserId"));
             for (int i = 0; i < mine.length(); i++) {
                 JSONObject a = mine.getJSONObject(i);
                 a.put("Default", a.optString("ShippingAddressId").equals(q.optString("ShippId")));
@@ -48,8 +48,8 @@ public class AddressApi {
             return r.tail;
         });
         s.route("GET", "/api/ShippingAddress/GetProviceList", r -> s.table("Provinces"));
-        s.route("GET", "/api/ShippingAddress/GetCityListByProviceId", r -> MerchantApi.rows(s, "Cities", "ProvinceId", r.param("proviceId")));
-        s.route("GET", "/api/ShippingAddress/GetAreaListByCityId", r -> MerchantApi.rows(s, "Areas", "CityId", r.param("cityId")));
+        s.route("GET", "/api/ShippingAddress/GetCityListByProviceId", r -> s.rows("Cities", "ProvinceId", r.param("proviceId")));
+        s.route("GET", "/api/ShippingAddress/GetAreaListByCityId", r -> s.rows("Areas", "CityId", r.param("cityId")));
     }
 
     /** The address with that id (and of that user, when one is given), or Fail. */

@@ -47,7 +47,7 @@ public class CinemaApi {
         });
         s.route("POST", "/api/GiftOrder/MovieOrder", r -> order(r.json()));
         s.route("GET", "/api/GiftOrder/GetMovieOrderListByUserId", r -> {
-            JSONArray out = new JSONArray(), orders = MerchantApi.rows(s, "MovieOrders", "UserId", r.param("userId"));
+            JSONArray out = new JSONArray(), orders = s.rows("MovieOrders", "UserId", r.param("userId"));
             for (int i = orders.length() - 1; i >= 0; i--) out.put(orders.get(i));
             return out;
         });

@@ -29,10 +29,10 @@ public class MerchantApi {
         s.route("GET", "/api/Merchant/GetMerchantByMerchantId",
                 r -> merchant(s, r.param("MerchantId"), r.param("Longitude"), r.param("Latitude")));
         s.route("GET", "/api/Merchant/GetMerchantCategoryByMerchantId", r -> new JSONObject().put("MerchantCategoryItems",
-                rows(s, "MerchantCategories", "MerchantId", merchant(s, r.param("merchantId"), "", "").optString("MerchantId"))));
+                s.rows("MerchantCategories", "MerchantId", merchant(s, r.param("merchantId"), "", "").optString("MerchantId"))));
         s.route("GET", "/api/Merchant/GetMerchantProductByMerchantIdAndCategoryId", r -> {
             JSONArray out = new JSONArray();
-            JSONArray products = rows(s, "MerchantProducts", "MerchantId", r.param("merchantId"));
+            JSONArray products = s.rows("MerchantProducts", "MerchantId", r.param("merchantId"));
             for (int i = 0; i < products.length(); i++) {
                 JSONObject p = products.getJSONObject(i);
                 if (!p.optString("CategoryId").equals(r.param("categoryId"))) continue;
@@ -54,16 +54,6 @@ public class MerchantApi {
         });
     }
 
-    /** The rows of the table whose key equals the value (compared as text). */
-    public static JSONArray rows(BackendServer s, String table, String key, String value) {
-        JSONArray out = new JSONArray();
-        JSONArray rows = s.table(table);
-        for (int i = 0; i < rows.length(); i++) {
-            if (value.equals(rows.optJSONObject(i).optString(key))) out.put(rows.opt(i));
-        }
-        return out;
-    }
-
     /** A copy of the merchant with JuLi, its whole metres from the point (0 without one), or Fail. */
     public static JSONObject merchant(BackendServer s, String merchantId, String longitude, String latitude) throws Exception {
         JSONObject m = s.find("Merchants", "MerchantId", merchantId);
@@ -83,7 +73,7 @@ public class MerchantApi {
         }
         String keyword = q.optString("Keyword").toLowerCase();
         List<JSONObject> found = new ArrayList<>();
-        JSONArray merchants = rows(s, "Merchants", "CityId", q.optString("CityId"));
+        JSONArray merchants = s.rows("Merchants", "CityId", q.optString("CityId"));
         for (int i = 0; i < merchants.length(); i++) {
             JSONObject m = merchants.getJSONObject(i);
             if (!m.optString("MerchantName").toLowerCase().contains(keyword)) continue;

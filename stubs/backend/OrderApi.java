@@ -18,7 +18,7 @@ public class OrderApi {
         s.route("GET", "/api/Order", r -> {
             s.user(r.param("userId"));
             JSONArray mine = new JSONArray();
-            JSONArray orders = MerchantApi.rows(s, "Orders", "UserId", r.param("userId"));
+            JSONArray orders = s.rows("Orders", "UserId", r.param("userId"));
             for (int i = orders.length() - 1; i >= 0; i--) mine.put(withMerchant(orders.getJSONObject(i)));
             int size = r.intParam("pageSize", 20), index = r.intParam("pageIndex", 0);
             return new JSONObject().put("TotalPages", BackendServer.totalPages(mine.length(), size)).put("TotalCount", mine.length())

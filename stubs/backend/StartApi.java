@@ -21,13 +21,13 @@ public class StartApi {
         s = server;
         s.route("GET", "/api/Advert/GetHomeAdvert", r -> s.table("HomeAdverts"));
         s.route("GET", "/api/Advert/GetPreferredMerchant", r -> preferredMerchants());
-        s.route("GET", "/api/GiftAdvert", r -> rows("GiftAdverts", "Type", r.param("type")));
+        s.route("GET", "/api/GiftAdvert", r -> s.rows("GiftAdverts", "Type", r.param("type")));
         s.route("GET", "/api/User", r -> {
             JSONObject user = new JSONObject(s.user(r.param("userId")).toString());
             user.remove("PassWord");
             return user;
         });
-        s.route("GET", "/api/Merchant/GetMerchantCountByCityId", r -> rows("Merchants", "CityId", r.param("cityId")).length());
+        s.route("GET", "/api/Merchant/GetMerchantCountByCityId", r -> s.rows("Merchants", "CityId", r.param("cityId")).length());
         s.route("GET", "/api/Merchant/GetMerchantCountByCoordinates", r -> {
             int count = 0;
             JSONArray merchants = s.table("Merchants");
@@ -39,20 +39,10 @@ public class StartApi {
         });
         s.route("GET", "/api/Notice/GetUnreadNoticeCountByUserId", r -> {
             int count = 0;
-            JSONArray notices = rows("Notices", "UserId", r.param("userId"));
+            JSONArray notices = s.rows("Notices", "UserId", r.param("userId"));
             for (int i = 0; i < notices.length(); i++) if (!notices.getJSONObject(i).optBoolean("IsSee")) count++;
             return count;
         });
-    }
-
-    /** The rows of the table whose key equals the value (compared as text). */
-    public JSONArray rows(String table, String key, String value) {
-        JSONArray out = new JSONArray();
-        JSONArray rows = s.table(table);
-        for (int i = 0; i < rows.length(); i++) {
-            if (value.equals(rows.optJSONObject(i).optString(key))) out.put(rows.opt(i));
-        }
-        return out;
     }
 
     /** Metres between two points given as text; infinite when one does not parse. */
@@ -70,7 +60,7 @@ public class StartApi {
     /** The preferred merchants as adverts whose Id is the merchant's. */
     private JSONArray preferredMerchants() throws JSONException {
         JSONArray out = new JSONArray();
-        JSONArray merchants = rows("Merchants", "IsPreferred", "true");
+        JSONArray merchants = s.rows("Merchants", "IsPreferred", "true");
         for (int i = 0; i < merchants.length(); i++) {
             JSONObject m = merchants.getJSONObject(i);
             out.put(new JSONObject().put("Id", m.optString("MerchantId")).put("MerchantId", m.optString("MerchantId"))
