@@ -317,10 +317,10 @@ public class GiftDetailActivity extends BaseActivity {
 											@Override
 											public Object instantiateItem(View arg0,int arg1) {
 												// Only mBannerPageCount views exist and are reused
-												// for every position. Once all are attached, the one
-												// for this position is detached first, because a
-												// view cannot be added to a second parent.
-												if (((ViewPager) arg0).getChildCount() == mBannerPageCount) {
+												// for every position. One still attached is
+												// detached first, because a view cannot be
+												// added to a second parent.
+												if (views.get(arg1 % mBannerPageCount).getParent() != null) {
 													((ViewPager) arg0)
 															.removeView(views
 																	.get(arg1

@@ -760,6 +760,7 @@ public class MerchantListActivity extends BaseActivity implements
 								+ KEYWORD);
 				GET_LIST_INDEX = 0;
 				mOrderList.clear();
+				mMerchantListView.setPullLoadEnable(true);
 				// Resets paging and reruns initData. On the normal path that fetches the filters
 				// again, resets mParamFilterList to the defaults, and then loads with the new
 				// KEYWORD.
@@ -801,6 +802,7 @@ public class MerchantListActivity extends BaseActivity implements
 
 				GET_LIST_INDEX = 0;
 				mOrderList.clear();
+				mMerchantListView.setPullLoadEnable(true);
 				// Changing a menu filter drops any keyword search, so the reload uses filters
 				// only.
 				KEYWORD = "";

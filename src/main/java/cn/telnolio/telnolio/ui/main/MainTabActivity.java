@@ -132,7 +132,10 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			// What=0 is the location result posted by mApp.startLocation. Latitude and longitude
 			// are stored as strings.
 			case 0:// LOCATION
-				DBSP.saveCityNameSpData(mContext, mApp.mCurrentCity);
+				// A city chosen by hand keeps its name; the coordinates are saved in either mode.
+				if (DBSP.IsLocationModeSpData(mContext)) {
+					DBSP.saveCityNameSpData(mContext, mApp.mCurrentCity);
+				}
 				DBSP.saveLatitudeSpData(mContext, mApp.mCurrentLatitude + "");
 				DBSP.saveLongitudeSpData(mContext, mApp.mCurrentLongitude + "");
 				break;
@@ -743,7 +746,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 								}
 
 								// Left empty on purpose: the reused views stay attached, and
-								// instantiateItem detaches them itself when it needs them again.
+								// instantiateItem detaches one itself when it needs it again.
 								@Override
 								public void destroyItem(View arg0, int arg1, Object arg2) {
 								}
@@ -751,11 +754,11 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 								@Override
 								public Object instantiateItem(View arg0, int arg1) {
 									// Each advert has exactly one View, reused for every position
-									// that maps onto it. Once all of them are attached, the view
-									// is detached before being re-added, because a View cannot
-									// have two parents. With 3 adverts, position 7 reuses
-									// views.get(7 % 3), which is views.get(1).
-									if (((ViewPager) arg0).getChildCount() == mTab01BannerPageCount) {
+									// that maps onto it. A view still attached is detached before
+									// being re-added, because a View cannot have two parents.
+									// With 3 adverts, position 7 reuses views.get(7 % 3), which
+									// is views.get(1).
+									if (views.get(arg1 % mTab01BannerPageCount).getParent() != null) {
 										((ViewPager) arg0).removeView(views.get(arg1 % mTab01BannerPageCount));
 									}
 									((ViewPager) arg0).addView(views.get(arg1 % mTab01BannerPageCount), 0);
@@ -1286,10 +1289,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 					@Override
 					public Object instantiateItem(View arg0, int arg1) {
-						// Reuses the single View for each advert. It detaches the view when every
-						// advert view is already a child, then re-adds it at index 0 for the
-						// requested position.
-						if (((ViewPager) arg0).getChildCount() == mTab02BannerPageCount) {
+						// Reuses the single View for each advert. It detaches the view when it is
+						// still a child, then re-adds it at index 0 for the requested position.
+						if (views.get(arg1 % mTab02BannerPageCount).getParent() != null) {
 							((ViewPager) arg0).removeView(views.get(arg1 % mTab02BannerPageCount));
 						}
 						((ViewPager) arg0).addView(views.get(arg1 % mTab02BannerPageCount), 0);

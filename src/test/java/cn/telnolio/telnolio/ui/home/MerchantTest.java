@@ -214,6 +214,32 @@ public class MerchantTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMenuPickOrAKeywordSearchAfterTheLastPageTurnsLoadMoreOnAgain() throws Exception {
+		JSONArray merchants = backend.table("Merchants");
+		for (int i = 0; i < 22; i++) {
+			merchants.put(new JSONObject(merchants.getJSONObject(1).toString()).put("MerchantId", 100 + i));
+		}
+		MerchantListActivity list = merchantList(start(null));
+		XListView view = (XListView) list.findViewById(R.id.mMerchantListView);
+		loadMore(list, R.id.mMerchantListView);
+		assertEquals(0, view.getFooterViewsCount());
+		pick(list, R.id.sub_menu_sort_type_layout, 1);
+		assertEquals(1, view.getFooterViewsCount());
+		loadMore(list, R.id.mMerchantListView);
+		assertEquals(26, adapter(list, R.id.mMerchantListView).getCount());
+		assertEquals(0, view.getFooterViewsCount());
+
+		list.findViewById(R.id.iv_common_right).performClick();
+		MerchantSearchActivity search = next(list, MerchantSearchActivity.class);
+		((EditText) search.findViewById(R.id.et_input)).setText("面馆");
+		search.findViewById(R.id.tv_search).performClick();
+		settle();
+		assertEquals(1, view.getFooterViewsCount());
+		loadMore(list, R.id.mMerchantListView);
+		assertEquals(23, adapter(list, R.id.mMerchantListView).getCount());
+	}
+
+	@Test
 	public void okWithNothingChosenSaysSoAndGoesNowhere() throws Exception {
 		MerchantListActivity list = merchantList(start("1"));
 		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();

@@ -193,6 +193,47 @@ public class TabsTest extends AppTestBase {
 	}
 
 	@Test
+	public void bannersOfFourAdvertsTurnBackAndOnAgain() throws Exception {
+		for (int i = 3; i <= 4; i++) {
+			backend.table("HomeAdverts").put(new JSONObject().put("Id", i).put("ImageUrl", "").put("GiftId", "").put("MerchantId", "1"));
+			backend.table("GiftAdverts").put(new JSONObject().put("Id", 10 + i).put("Type", 1).put("ImageUrl", "").put("GiftId", "1").put("MerchantId", ""));
+		}
+		backend.find("Gifts", "GiftId", 1).getJSONArray("GiftImages").put(new JSONObject().put("Image", "")).put(new JSONObject().put("Image", ""));
+		MainTabActivity main = startApp();
+		turnBackAndOn((ViewPager) main.findViewById(R.id.vp_tab01_banner));
+		main.findViewById(R.id.menu_new_layout).performClick();
+		settle();
+		ViewPager gifts = (ViewPager) main.findViewById(R.id.vp_tab02_banner);
+		turnBackAndOn(gifts);
+		gifts.getChildAt(0).findViewById(R.id.iv_photo).performClick();
+		GiftDetailActivity detail = next(main, GiftDetailActivity.class);
+		settle();
+		turnBackAndOn((ViewPager) detail.findViewById(R.id.vp_banner));
+	}
+
+	/** Swipes a banner of four pages on, back, and on again: each page keeps its one view in the pager. */
+	private static void turnBackAndOn(ViewPager banner) {
+		for (int item : new int[] {1, 0, 1, 2}) banner.setCurrentItem(item);
+		assertEquals(4, banner.getChildCount());
+	}
+
+	@Test
+	public void aChosenCityKeepsItsNameWhenTheNextStartLocatesElsewhere() throws Exception {
+		MainTabActivity main = startApp();
+		main.findViewById(R.id.tv_city_name).performClick();
+		HotCityListActivity cities = next(main, HotCityListActivity.class);
+		settle();
+		row((ListView) cities.findViewById(R.id.lv_hot_city), 1).findViewById(R.id.layout_frame).performClick();
+		settle();
+		locate(23.129, 113.264, "广州市");
+		startApp();
+		waitUntil("the location", () -> "23.129".equals(DBSP.loadLatitudeSpData(app)));
+		main = startApp();
+		assertEquals("上海市", text(main, R.id.tv_city_name));
+		assertEquals("15", DBSP.loadCityIdSpData(app));
+	}
+
+	@Test
 	public void mineTabAsksForALoginUntilOneThenShowsTheUserAndOpensTheEntries() throws Exception {
 		MainTabActivity main = startApp();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_login).getVisibility());
