@@ -193,7 +193,7 @@ public class TabsTest extends AppTestBase {
 	}
 
 	@Test
-	public void bannersOfFourAdvertsTurnBackAndOnAgain() throws Exception {
+	public void bannersOfFourPagesTurnBackAndOnAgain() throws Exception {
 		for (int i = 3; i <= 4; i++) {
 			backend.table("HomeAdverts").put(new JSONObject().put("Id", i).put("ImageUrl", "").put("GiftId", "").put("MerchantId", "1"));
 			backend.table("GiftAdverts").put(new JSONObject().put("Id", 10 + i).put("Type", 1).put("ImageUrl", "").put("GiftId", "1").put("MerchantId", ""));
