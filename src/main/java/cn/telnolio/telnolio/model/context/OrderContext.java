@@ -50,15 +50,15 @@ public class OrderContext {
 			params.put("Telephone1", Telephone1);
 			params.put("Telephone2", Telephone2);
 			params.put("Remark", Remark);
-			// TotalPrice keeps its fraction, unlike the line prices below, which are truncated.
+			// TotalPrice keeps its fraction, as do the line unit prices below.
 			params.put("TotalPrice", Float.parseFloat(TotalPrice));
 			String itemLineNums = "[";
 			for(int i = 0;i < LineNums.size();i++){
 				itemLineNums += "{";
-				// Line values are parsed as floats and then cut to int, so "12.9" becomes 12 and
-				// "2.0" becomes 2.
+				// Line values are parsed as floats; ProductId and Quantity are then cut to int, so
+				// "2.0" becomes 2, while UnitPrice keeps its fraction.
 				itemLineNums += "ProductId:" + (int)Float.parseFloat(LineNums.get(i).ProductId) + ",";
-				itemLineNums += "UnitPrice:" + (int)Float.parseFloat(LineNums.get(i).UnitPrice) + ",";
+				itemLineNums += "UnitPrice:" + Float.parseFloat(LineNums.get(i).UnitPrice) + ",";
 				itemLineNums += "Quantity:" + (int)Float.parseFloat(LineNums.get(i).Quantity) + "}";
 				if(i + 1 < LineNums.size()){
 					itemLineNums += ",";
@@ -66,7 +66,7 @@ public class OrderContext {
 			}
 			itemLineNums += "]";
 			// LineNums goes in as one string value with unquoted keys, e.g.
-			// "[{ProductId:5,UnitPrice:12,Quantity:2}]", not as a nested array.
+			// "[{ProductId:5,UnitPrice:12.9,Quantity:2}]", not as a nested array.
 			params.put("LineNums", itemLineNums);
 			rpcParam = new String(params.toString().getBytes(), "utf-8");
 		}catch(Exception e){
