@@ -67,7 +67,7 @@ public class GiftTicketOnlineTask extends AsyncTask<Void, Void, AsyncTaskResult<
         
         if (this.mRequestUrl == null) {
             Logger.d(TAG, "request url is null!");
-            return null;
+            return AsyncTaskResult.createErrorResult("request url is null!", null);
         } else {
             ConnectServer server = new ConnectServer();
             if (this.mMethod.equalsIgnoreCase("GET")) {
