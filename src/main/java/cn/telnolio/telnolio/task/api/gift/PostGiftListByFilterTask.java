@@ -39,6 +39,8 @@ public class PostGiftListByFilterTask extends
 	
 	private String URL = "";
 	
+	private String mCacheKey = "";
+	
 	private ConnectServer mServer = new ConnectServer();
 	
 	private AsyncTaskDelegate<List<Additional>> mDelegate;
@@ -79,8 +81,11 @@ public class PostGiftListByFilterTask extends
 		
 		String json = mServer.httpPost(URL, doGiftListByFilterContext.getRpcParam());
 		
+		mCacheKey = URL + "?UserId=" + UserId + "&PageIndex=" + PageIndex
+				+ "&PageSize=" + PageSize + "&Filters=" + Filters;
+		
 		/* ----从数据库获取---- */
-		json = mDB.GetCacheJsonWhenGetNullFromServer(URL, json);
+		json = mDB.GetCacheJsonWhenGetNullFromServer(mCacheKey, json);
 		
 		
 		String err = parseJson(json);
@@ -278,7 +283,7 @@ public class PostGiftListByFilterTask extends
 		{
 			/* ---操作数据库，删除这个key对应的所有记录--- */
 			/* ---返回空数据情况--- */
-			mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
+			mDB.deleteTableJsonCacheRecord(UTIL.MD5(mCacheKey));
 			mCommentList = null;
 			return null;
 		}
