@@ -135,7 +135,7 @@ public class PostGiftMovieOrderTask extends AsyncTask<String, Void, AsyncTaskRes
             }
 
         } else {
-            result = "OK";
+            result = null;
         }
         return result;
     }
