@@ -143,7 +143,7 @@ public class PostGiftOrderTask extends AsyncTask<String, Void, AsyncTaskResult<L
 			}
 
 		} else {
-			result = "OK";
+			result = null;
 		}
 		return result;
 	}
