@@ -104,7 +104,7 @@ public class PutGiftOrderStatusTask extends AsyncTask<String, Void, AsyncTaskRes
 			}
 
 		} else {
-			result = "OK";
+			result = null;
 		}
 		return result;
 	}
