@@ -35,6 +35,7 @@ public class GetMerchantListByCityIdTask extends AsyncTask<String, Void, AsyncTa
 	private List<Additional> mCommentList = new ArrayList<Additional>();
 	private AsyncTaskDelegate<List<Additional>> mDelegate;
 	private String URL = "";
+	private String mCacheKey = "";
 	
 	private String 	CityId = "";
 	private int 	pageIndex = 0;
@@ -75,7 +76,7 @@ public class GetMerchantListByCityIdTask extends AsyncTask<String, Void, AsyncTa
     
     /**
      * Builds the JSON request body. Any failure here yields "": a non-integer filter, or a null or
-     * non-numeric Longitude or Latitude. The request is then sent with an empty body.
+     * non-numeric Longitude or Latitude. The task then fails without sending the request.
      */
     private String getRpcParam(){
     	String rpcParam = "";
@@ -119,14 +120,19 @@ public class GetMerchantListByCityIdTask extends AsyncTask<String, Void, AsyncTa
 	protected AsyncTaskResult<List<Additional>> doInBackground(String... params) {
 		String err = null;
 		try{
-			// Set before parseJson because its failure path hashes URL. This fixed URL is also the
-			// cache key; the request body is not part of it.
+			// Set before parseJson because its failure path hashes mCacheKey, which is this fixed
+			// URL plus the request body, so each search has its own cache record.
 			URL = "http://api.service.example/api/Merchant/MerchantListBySearchCondition";
-			String json = mServer.httpPost(URL, getRpcParam());
+			String rpcParam = getRpcParam();
+			if (rpcParam.equals("")) {
+				return AsyncTaskResult.createErrorResult("invalid request parameters", null);
+			}
+			mCacheKey = URL + rpcParam;
+			String json = mServer.httpPost(URL, rpcParam);
 			
-			Logger.d(TAG, "param=" + getRpcParam());
+			Logger.d(TAG, "param=" + rpcParam);
 			
-			json = mDB.GetCacheJsonWhenGetNullFromServer(URL, json);
+			json = mDB.GetCacheJsonWhenGetNullFromServer(mCacheKey, json);
 			Logger.d(TAG, "json=" + json);
 			err = parseJson(json);	
 			// parseJson returns "OK" on success and null on failure, so non-null means success.
@@ -285,8 +291,8 @@ public class GetMerchantListByCityIdTask extends AsyncTask<String, Void, AsyncTa
                 mCommentList.add(data);
                 err = "OK";
         }catch(Exception e){
-                // Drops the cache record keyed by the MD5 of URL and marks the parse as failed.
-                mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
+                // Drops the cache record keyed by the MD5 of the cache key and marks the parse as failed.
+                mDB.deleteTableJsonCacheRecord(UTIL.MD5(mCacheKey));
                 mCommentList = null;
         }       
         
