@@ -80,7 +80,7 @@ public class GetMerchantListByCoordinatesTask extends AsyncTask<String, Void, As
 				return AsyncTaskResult.createErrorResult(err, null);
 			}
 		} catch (JSONException e) {
-			return AsyncTaskResult.createErrorResult(err, null);
+			return AsyncTaskResult.createErrorResult(e.getMessage(), e);
 		}
 	}
 
@@ -233,6 +233,9 @@ public class GetMerchantListByCoordinatesTask extends AsyncTask<String, Void, As
                 // coordinates, and marks the parse as failed.
                 mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
                 mCommentList = null;
+                JSONException je = new JSONException(e.toString());
+                je.initCause(e);
+                throw je;
         }       
         
         return err;
