@@ -11,6 +11,8 @@ import cn.telnolio.telnolio.task.common.AsyncTaskResult;
 import cn.telnolio.telnolio.util.common.UTIL;
 import cn.telnolio.telnolio.util.network.connect.ConnectServer;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,7 @@ public class GetMerchantListByKeywordTask extends
 	private int pageSize = 0;
 	private String Longitude;
 	private String Latitude;
+	private Exception mParseError;
 
 	private ConnectServer mServer = new ConnectServer();
 
@@ -90,7 +93,7 @@ public class GetMerchantListByKeywordTask extends
 			URL = "http://api.merchant-service.example"
 					+ "/api/Merchant/GetMerchantListByKeyword?PageIndex="
 					+ pageIndex + "&PageSize=" + pageSize + "&Keyword="
-					+ Keyword + param_url;
+					+ URLEncoder.encode(Keyword, "UTF-8") + param_url;
 			String json = mServer.httpGet(URL);
 			json = mDB.GetCacheJsonWhenGetNullFromServer(URL, json);
 
@@ -101,10 +104,14 @@ public class GetMerchantListByKeywordTask extends
 			if (err != null) {
 				result = AsyncTaskResult.createNormalResult(mCommentList);
 			} else {
-				result = AsyncTaskResult.createErrorResult(err, null);
+				result = AsyncTaskResult.createErrorResult(
+						mParseError == null ? null : mParseError.getMessage(),
+						mParseError);
 			}
 		} catch (JSONException e) {
 			result = AsyncTaskResult.createErrorResult(err, null);
+		} catch (UnsupportedEncodingException e) {
+			result = AsyncTaskResult.createErrorResult(e.getMessage(), e);
 		}
 		return result;
 	}
@@ -311,6 +318,7 @@ public class GetMerchantListByKeywordTask extends
 			mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
 			// s stays null here, which doInBackground turns into an error result.
 			mCommentList = null;
+			mParseError = e;
 		}
 
 		return s;
