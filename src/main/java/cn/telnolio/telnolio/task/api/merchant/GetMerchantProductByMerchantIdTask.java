@@ -80,7 +80,7 @@ public class GetMerchantProductByMerchantIdTask extends
 			jsonString = mDB.GetCacheJsonWhenGetNullFromServer(URL, jsonString);
 			err = parseJson(jsonString);
 		} catch (JSONException e) {
-			return AsyncTaskResult.createErrorResult(err, null);
+			return AsyncTaskResult.createErrorResult(e.getMessage(), e);
 		}
 
 		if (err != null) {
@@ -258,6 +258,7 @@ public class GetMerchantProductByMerchantIdTask extends
 			} catch (Exception e) {
 				mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
 				mCommentList = null;
+				throw new JSONException(e.toString());
 			}
 		} else {
 			err = "OK";
