@@ -36,6 +36,8 @@ public class PostMerchantListByFilterTask extends
 	 */
 	private List<Additional> mCommentList = new ArrayList<Additional>();
 	private String URL = "";
+	private String mCacheKey = "";
+	private Exception mParseException;
 
 	/**
 	 * http连接类
@@ -93,14 +95,17 @@ public class PostMerchantListByFilterTask extends
 
 		String jsonString = mServer.httpPost(URL,
 				doMerchantListByFilterContext.getRpcParam());
-		jsonString = mDB.GetCacheJsonWhenGetNullFromServer(URL, jsonString);
+		mCacheKey = URL + "|" + PageIndex + "|" + PageSize + "|" + Filters;
+		jsonString = mDB.GetCacheJsonWhenGetNullFromServer(mCacheKey, jsonString);
 		Logger.d(TAG, "param=" + doMerchantListByFilterContext.getRpcParam());
 		Logger.d(TAG, "jsonString=" + jsonString);
 		String err = parseJson(jsonString);
 		if (err != null) {
 			return AsyncTaskResult.createNormalResult(mCommentList);
 		} else {
-			return AsyncTaskResult.createErrorResult(err, null);
+			return AsyncTaskResult.createErrorResult(
+					mParseException != null ? mParseException.getMessage() : err,
+					mParseException);
 		}
 	}
 
@@ -240,8 +245,9 @@ public class PostMerchantListByFilterTask extends
 				mCommentList.add(data);
 				err = "OK";
 			} catch (Exception e) {
-				mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
+				mDB.deleteTableJsonCacheRecord(UTIL.MD5(mCacheKey));
 				mCommentList = null;
+				mParseException = e;
 			}
 		} else {
 			err = "OK";
