@@ -154,6 +154,7 @@ public class GetOrderByIdTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 						JSONArray jsonObjs2 = jsonObj.getJSONArray("LineNums");
 						List<LineNum> LineNums = new ArrayList<LineNum>();
 						for (int j = 0; j < jsonObjs2.length(); j++) {
+							try {
 							JSONObject jsonObj2 = (JSONObject) jsonObjs2.opt(j);
 							LineNum LineNum = new LineNum();
 							LineNum.LineNumId = jsonObj2.getString("LineNumId");
@@ -171,6 +172,8 @@ public class GetOrderByIdTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 							Product.MarketPrice = jsonObj3.getString("MarketPrice");
 							LineNum.Product = Product;
 							LineNums.add(LineNum);
+							} catch (Exception e) {
+							}
 						}
 						itemObj.LineNums = LineNums;
 					} catch (Exception e) {
@@ -273,7 +276,7 @@ public class GetOrderByIdTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 				err = null;
 			}
 		} else {
-			err = "OK";
+			err = null;
 		}
 		return err;
 	}
