@@ -179,6 +179,7 @@ public class GetOrderListTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 							JSONArray jsonObjs2 = jsonObj1.getJSONArray("LineNums");
 							List<LineNum> LineNums = new ArrayList<LineNum>();
 							for (int j = 0; j < jsonObjs2.length(); j++) {
+								try {
 								JSONObject jsonObj2 = (JSONObject) jsonObjs2.opt(j);
 								LineNum LineNum = new LineNum();
 								LineNum.LineNumId = jsonObj2.getString("LineNumId");
@@ -196,6 +197,8 @@ public class GetOrderListTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 								Product.MarketPrice = jsonObj3.getString("MarketPrice");
 								LineNum.Product = Product;
 								LineNums.add(LineNum);
+								} catch (Exception e) {
+								}
 							}
 							itemObj.LineNums = LineNums;
 						} catch (Exception e) {
