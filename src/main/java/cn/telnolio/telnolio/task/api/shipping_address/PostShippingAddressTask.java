@@ -73,7 +73,7 @@ public class PostShippingAddressTask extends
 
 	private String parseJson(String jsonString){
 		if (jsonString == null || jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		String s = null;
 		try {
