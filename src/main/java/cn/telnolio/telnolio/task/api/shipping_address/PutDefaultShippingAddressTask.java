@@ -74,7 +74,7 @@ public class PutDefaultShippingAddressTask extends
 	}
 	private String parseJson(String jsonString){
 		if (jsonString == null || jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		String s = null;
 		try {
