@@ -81,7 +81,7 @@ public class GetUnfinishedTask extends
 		String result = null;
 
 		if (jsonString == null || jsonString.equals("")) {
-			result = "OK";
+			result = null;
 		} else {
 			try {
 				// Parse result
