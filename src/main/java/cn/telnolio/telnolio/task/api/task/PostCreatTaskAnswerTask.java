@@ -83,7 +83,7 @@ public class PostCreatTaskAnswerTask extends AsyncTask<String, Void, AsyncTaskRe
 		String result = null;
 
 		if (jsonString == null || jsonString.equals("")) {
-			result = "OK";
+			result = null;
 		} else {
 			try {
 				// Parse result
