@@ -79,7 +79,7 @@ public class PostCreatTaskUserVideoTask extends AsyncTask<String, Void, AsyncTas
 		String result = null;
 
 		if (jsonString == null || jsonString.equals("")) {
-			result = "OK";
+			result = null;
 		} else {
 			try {
 				// Parse result
