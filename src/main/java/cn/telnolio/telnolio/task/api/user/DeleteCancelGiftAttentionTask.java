@@ -90,7 +90,7 @@ public class DeleteCancelGiftAttentionTask extends
 				return "OK";
 
 			} else {
-				return "OK";
+				return null;
 			}
 		} catch (JSONException e) {
 			mCommentList = null;
