@@ -138,7 +138,7 @@ public class GetUserInfoTask extends
 						DBSP.saveUserAvailableIntegralSpData(mContext, data.User.AvailableIntegral);
 					} catch (Exception e) {
 						DBSP.saveUserHeadImageSpData(mContext, "");
-						DBSP.saveUserAvailableIntegralSpData(mContext, 0);
+						DBSP.saveUserAvailableIntegralSpData(mContext, data.User.AvailableIntegral);
 					}
 				}
 
