@@ -55,13 +55,14 @@ public class PostCreatGiftAttentionTask extends AsyncTask<String,Void,AsyncTaskR
         String jsonString = "";
         URL = "https://api.service.example/api/User/CreatGiftAttention";
 
-        // Any failure while building or posting the request is only printed. jsonString stays
-        // empty and parsing goes on with it.
+        // Any failure while building or posting the request is printed and returned as an error
+        // result.
         try {
             CreatGiftAttentionContext doCreateGiftAttentionContext = new CreatGiftAttentionContext(GiftId, UserId);
             jsonString = mServer.httpPost(URL, doCreateGiftAttentionContext.getRpcParam());
         } catch (Exception e) {
             e.printStackTrace();
+            return AsyncTaskResult.createErrorResult(e.getMessage(), e);
         }
         String err = parseJson(jsonString);
         AsyncTaskResult<List<Additional>> result = null;
@@ -84,7 +85,7 @@ public class PostCreatGiftAttentionTask extends AsyncTask<String,Void,AsyncTaskR
 
     private String parseJson(String jsonString) {
         if (jsonString == null || jsonString.equals("")) {
-            return "OK";
+            return null;
         }
         try {
             JSONObject jsonRootObj;
