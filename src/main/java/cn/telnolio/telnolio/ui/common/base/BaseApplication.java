@@ -79,14 +79,17 @@ public class BaseApplication extends Application
             {
                 // This is null after onLowMemory has stopped the client, so later calls do
                 // nothing.
-                if (mLocationClient != null)
+                synchronized (BaseApplication.this)
                 {
-                    initLocation();
-                    mLocationClient.registerLocationListener(mMyLocationListener);
-                    Logger.d(TAG, "mLocationClient.isStarted()" + mLocationClient.isStarted());
-                    mLocationClient.start();
+                    if (mLocationClient != null)
+                    {
+                        initLocation();
+                        mLocationClient.registerLocationListener(mMyLocationListener);
+                        Logger.d(TAG, "mLocationClient.isStarted()" + mLocationClient.isStarted());
+                        mLocationClient.start();
 
-                    handler.sendEmptyMessage(MSG_LOCATING);
+                        handler.sendEmptyMessage(MSG_LOCATING);
+                    }
                 }
             }
         }.start();
@@ -112,7 +115,7 @@ public class BaseApplication extends Application
      * 主要用于回收内存。在application中应做aquery缓存的清楚工作
      */
     @Override
-    public void onLowMemory()
+    public synchronized void onLowMemory()
     {
     	BitmapAjaxCallback.clearCache();
         // Stops location updates and drops the client. Locating cannot be restarted without a new
