@@ -25,11 +25,11 @@ public class CommonTitleBar extends LinearLayout {
 	private TextView mRightText;// 右侧文本
 
 	/**
-	 * Only the (Context, AttributeSet) constructor calls init. With this one and the
-	 * three-argument one the child fields stay null and every setter throws.
+	 * Every constructor calls init. This one passes no attributes, so the defaults apply.
 	 */
 	public CommonTitleBar(Context context) {
 		super(context);
+		init(context, null);
 	}
 
 
@@ -46,6 +46,7 @@ public class CommonTitleBar extends LinearLayout {
 
 	public CommonTitleBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		init(context, attrs);
 	}
 
 	/**
