@@ -29,7 +29,8 @@ public class ImgZoomAndCutView extends SurfaceView implements SurfaceHolder.Call
 	Context context;
 	private SurfaceHolder holder;
 	private Bitmap bitmap = null;
-	private boolean running = true;
+	private volatile boolean running = true;
+	private volatile Thread renderThread;
 
 	public interface OnPictureSavedListener {
 		void onPictureSaved(File f);
@@ -151,15 +152,17 @@ public class ImgZoomAndCutView extends SurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// Each surfaceCreated starts a new render thread; surfaceDestroyed ends it by clearing
-		// running.
+		// Each surfaceCreated starts a new render thread; a thread runs only while it is the
+		// current renderThread and running is set, so surfaceDestroyed ends it.
 		running = true;
-		new Thread(this).start();
+		renderThread = new Thread(this);
+		renderThread.start();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		running = false;
+		renderThread = null;
 	}
 
 	@Override
@@ -169,7 +172,7 @@ public class ImgZoomAndCutView extends SurfaceView implements SurfaceHolder.Call
 	@Override
 	public void run() {
 		int SLEEP_TIME = 100;
-		while (running) 
+		while (running && renderThread == Thread.currentThread()) 
 		{
 			// Frame pacing: a 30 ms draw is followed by a 70 ms sleep, so at most about 10 frames
 			// per second.
