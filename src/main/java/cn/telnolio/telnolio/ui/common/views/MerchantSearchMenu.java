@@ -35,6 +35,7 @@ public class MerchantSearchMenu extends PopupWindow implements View.OnKeyListene
 	
 	private Context mContext;
 	private int mSubMenuId;
+	private String mPickedId;
 
 	/**
 	 * This constructor sets no content view and no adapter; only the list-taking constructor does.
@@ -145,6 +146,8 @@ public class MerchantSearchMenu extends PopupWindow implements View.OnKeyListene
 			final SecondMerchantFilter secondMerchantFilter = datas.get(position);
 			String menuName = secondMerchantFilter.Name;
 			holder.menuName.setText(menuName);
+			holder.menuName.setSelected(mPickedId != null && mPickedId.equals(secondMerchantFilter.Id));
+			holder.menuName.setTextColor(mContext.getResources().getColor(holder.menuName.isSelected() ? R.color.common_telnolio_yellow_text_color : R.color.display_text_color));
 			// the clicked row's own holder, not the last bound one
 			final ViewHolder itemHolder = holder;
 			holder.menuLayout.setOnClickListener(new View.OnClickListener() {
@@ -159,6 +162,7 @@ public class MerchantSearchMenu extends PopupWindow implements View.OnKeyListene
 					DBSP.saveMerchantCategorySpData(mContext, filter);
 					Logger.d(TAG, "filter = "+filter);
 					
+					mPickedId = secondMerchantFilter.Id;
 					itemHolder.menuName.setSelected(true);
 					
 					Logger.d(TAG, "holder.menuName selected="+itemHolder.menuName.isSelected());
