@@ -64,8 +64,7 @@ public class GiftDetailActivity extends BaseActivity {
 
 	private final int UI_EVENT_NEXT_BANNER = 0x01;
 	/**
-	 * Number of banner images. The pager, dot indicator and auto-advance timer all index modulo
-	 * this value.
+	 * Number of banner images. The dot indicator and auto-advance timer index modulo this value.
 	 */
 	private int mBannerPageCount = 0;
 
@@ -241,7 +240,8 @@ public class GiftDetailActivity extends BaseActivity {
 									List<GiftImage> dataList = result.get(0).GiftDetail.GiftImages;
 									mBannerPageCount = dataList.size();
 									if (mBannerPageCount > 0) {
-										ImageView[] mViewPagerImgArray = new ImageView[mBannerPageCount];
+										// Two images get a second copy of each view so adjacent pages never share one.
+										ImageView[] mViewPagerImgArray = new ImageView[mBannerPageCount == 2 ? 4 : mBannerPageCount];
 										/** Intial indexLayout **/
 										ImageView[] mPageArray = null;
 										vp_banner_indexLayout.removeAllViews();
@@ -269,7 +269,7 @@ public class GiftDetailActivity extends BaseActivity {
 										/** Initial ViewPager **/
 										LayoutInflater mLi = LayoutInflater
 												.from(mContext);
-										final View[] storeViews = new View[mBannerPageCount];
+										final View[] storeViews = new View[mViewPagerImgArray.length];
 										for (int i = 0; i < storeViews.length; i++) {
 											storeViews[i] = mLi
 													.inflate(
@@ -279,10 +279,10 @@ public class GiftDetailActivity extends BaseActivity {
 													.findViewById(R.id.iv_photo);
 											// Each image is tagged with its GiftImage.
 											AQ.id(mViewPagerImgArray[i]).image(
-													dataList.get(i).Image, true,
+													dataList.get(i % mBannerPageCount).Image, true,
 													true);
 											mViewPagerImgArray[i].setTag(dataList
-													.get(i));
+													.get(i % mBannerPageCount));
 											mViewPagerImgArray[i]
 													.setOnClickListener(new View.OnClickListener() {
 														@Override
@@ -316,25 +316,25 @@ public class GiftDetailActivity extends BaseActivity {
 
 											@Override
 											public Object instantiateItem(View arg0,int arg1) {
-												// Only mBannerPageCount views exist and are reused
+												// Only views.size() views exist and are reused
 												// for every position. One still attached is
 												// detached first, because a view cannot be
 												// added to a second parent.
-												if (views.get(arg1 % mBannerPageCount).getParent() != null) {
+												if (views.get(arg1 % views.size()).getParent() != null) {
 													((ViewPager) arg0)
 															.removeView(views
 																	.get(arg1
-																			% mBannerPageCount));
+																			% views.size()));
 												}
 												((ViewPager) arg0)
 														.addView(
 																views.get(arg1
-																		% mBannerPageCount),
+																		% views.size()),
 																0);
 												// Positions map onto the views by modulo, e.g. 3
 												// images and position 7 gives view 1.
 												return views.get(arg1
-														% mBannerPageCount);
+														% views.size());
 											}
 										};
 										vp_banner.setAdapter(mPagerAdapter);
@@ -585,6 +585,7 @@ public class GiftDetailActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		mCommonReceiver.unRegister();
+		mUIHandler.removeMessages(UI_EVENT_NEXT_BANNER);
 		GLOBAL.GIFT_DETAIL_ACTIVITY_DESTROYED = true;
 	}
 
