@@ -93,6 +93,7 @@ public class GiftExchangeDetailActivity extends BaseActivity{
 	private void initData() {
 		try {
 			Status = getIntent().getStringExtra("Status");
+			if (Status == null) Status = "0";
 		} catch (Exception e) {
 			Status =  "0";
 		}	
