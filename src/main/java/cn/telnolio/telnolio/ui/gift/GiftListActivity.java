@@ -232,6 +232,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					public void onFailed(AsyncTask<?, ?, ?> task,
 							Throwable throwable, String failMsg) {
 
+						if (GET_LIST_INDEX > 0)
+							GET_LIST_INDEX--;
 						onStopLoad();
 						hideLoadingLayout();
 
@@ -285,6 +287,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					public void onFailed(AsyncTask<?, ?, ?> task,
 							Throwable throwable, String failMsg) {
 
+						if (GET_LIST_INDEX > 0)
+							GET_LIST_INDEX--;
 						onStopLoad();
 						hideLoadingLayout();
 
@@ -335,6 +339,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					public void onFailed(AsyncTask<?, ?, ?> task,
 							Throwable throwable, String failMsg) {
 
+						if (GET_LIST_INDEX > 0)
+							GET_LIST_INDEX--;
 						onStopLoad();
 						hideLoadingLayout();
 					}
@@ -688,6 +694,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 		mIsPullRefreshOrLoad = isPullRefreshOrLoad;
 		GET_LIST_INDEX = 0;
 		mObjectList.clear();
+		mListViewAdapter.notifyDataSetChanged();
 		dispatchTask();
 	}
 
