@@ -460,8 +460,11 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 			final String action = intent.getAction();
 			if(action.equals("cn.telnolio.telnolio.action.GIFT_KEYWORD_SERACH_ACTION")){
 		    	// A broadcast replaces the whole filter list with the single "Query" extra and
-		    	// starts a filter search on the current page index.
+		    	// starts a filter search from page 0, clearing the rows shown.
 		    	mSearchType = "FILTER";
+				GET_LIST_INDEX = 0;
+				mObjectList.clear();
+				mListViewAdapter.notifyDataSetChanged();
 				mFilters = new ArrayList<String>();
 				mFilters.add(intent.getStringExtra("Query"));
 				PostGiftListByFilterTask(mFilters);
@@ -492,6 +495,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 		// setCategoryListCell only appends.
 		GET_LIST_INDEX = 0;
 		mObjectList.clear();
+		mListViewAdapter.notifyDataSetChanged();
     	// Until a search has set mSearchType, it is "", and pull-to-refresh and load-more start no
     	// request.
     	if(mSearchType.equals("KEYWORD")){
@@ -607,9 +611,11 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
             		aq_list.id(holder.phone_res_id_list[i]).image(data_obj_list.get(i).GiftImage,true, true, 180, 0);
     				holder.tv_GiftName[i].setText(data_obj_list.get(i).GiftName);
     				String member_price = data_obj_list.get(i).MemberPrice;
-    				// MemberPrice is expected to contain a '.'; only the part before the first one
-    				// is shown, so "120.00" becomes "120".
-    				member_price = member_price.substring(0,member_price.indexOf("."));
+    				// If MemberPrice contains a '.', only the part before the first one is
+    				// shown, so "120.00" becomes "120".
+    				if(member_price.indexOf(".") >= 0){
+    					member_price = member_price.substring(0,member_price.indexOf("."));
+    				}
     				holder.tv_MemberPrice[i].setText(member_price+getString(R.string.txt_midou));
     				holder.iv_none_item[i].setVisibility(View.GONE);
     				holder.item_layout[i].setVisibility(View.VISIBLE);
