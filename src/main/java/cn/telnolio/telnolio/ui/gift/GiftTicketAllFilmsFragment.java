@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,8 +74,8 @@ public class GiftTicketAllFilmsFragment extends BaseFragment implements View.OnC
 	private static GiftTicketAllFilmsFragment mInstance = null;
 
 	/**
-	 * Returns one shared instance held in a static field. Later calls get the same fragment, and
-	 * its already-filled film lists come with it.
+	 * Returns one shared instance held in a static field until it is destroyed. Later calls get the
+	 * same fragment, and its already-filled film lists come with it while the city is unchanged.
 	 */
 	public static GiftTicketAllFilmsFragment newInstance() {
 		if (mInstance == null) {
@@ -240,7 +241,11 @@ public class GiftTicketAllFilmsFragment extends BaseFragment implements View.OnC
 
 	private void initData() {
 		String currentCityName = DBSP.loadCityNameSpData(mActivity);
-		mCurrentAreaNo = mActivity.getAreaNoByAreaName(currentCityName);
+		String areaNo = mActivity.getAreaNoByAreaName(currentCityName);
+		if (!TextUtils.equals(areaNo, mCurrentAreaNo)) {
+			mTicketFilms.clear();
+		}
+		mCurrentAreaNo = areaNo;
 		handleAllFilms();
 		handleUnComingFilm();
 	}
@@ -466,6 +471,9 @@ public class GiftTicketAllFilmsFragment extends BaseFragment implements View.OnC
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.i(TAG, "onDestroy...");
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override
