@@ -54,8 +54,8 @@ public class GiftTicketCinemasFragment extends BaseFragment implements View.OnCl
 	private ArrayList<Object> mTicketFilterCinemas = new ArrayList<Object>();//filter ticket cinemas
 	private ArrayList<String> mFilterAreaList = new ArrayList<String>();//all area list
 	/**
-	 * Static, so every newInstance() call returns this same object, and its lists, mLastAreaNo and
-	 * filter menu outlive any one attach to an activity.
+	 * Static, so every newInstance() call returns this same object until onDestroy clears it, and
+	 * its lists and mLastAreaNo carry over between uses within one activity.
 	 */
 	private static GiftTicketCinemasFragment mInstance;
 	
@@ -272,7 +272,8 @@ public class GiftTicketCinemasFragment extends BaseFragment implements View.OnCl
 			// otherwise just refresh distances against the current location.
 			if(mTicketCinemas != null) {
 				if(mTicketCinemas.size() == 0) {
-					mActivity.getCinemasInfo(mCurrentAreaNo, mFilmNo, mTicketCinemas, mCinemasAdapter, mLoadingLayout, null);
+					if(mCurrentAreaNo != null)
+						mActivity.getCinemasInfo(mCurrentAreaNo, mFilmNo, mTicketCinemas, mCinemasAdapter, mLoadingLayout, null);
 				} else {
 					mCinemasAdapter.updateLatlng(mApp.mCurrentLatitude, mApp.mCurrentLongitude);
 					mCinemasAdapter.notifyDataSetChanged();
@@ -304,6 +305,8 @@ public class GiftTicketCinemasFragment extends BaseFragment implements View.OnCl
 
 			mCinemaFilterMenu = null;
 		}//end if
+		
+		if(mInstance == this) mInstance = null;
 	} //end onDestroy()
 	
 	/**
