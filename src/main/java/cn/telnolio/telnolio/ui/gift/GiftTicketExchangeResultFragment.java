@@ -33,8 +33,8 @@ public class GiftTicketExchangeResultFragment extends BaseFragment implements Vi
 	private static GiftTicketExchangeResultFragment mInstance;
 	
 	/**
-	 * Static, so every call returns the same fragment and mOrderId keeps the value read at its
-	 * last onCreate.
+	 * Static, so every call returns the same fragment until it is destroyed, and mOrderId keeps
+	 * the value read at its last onCreate.
 	 */
 	public static GiftTicketExchangeResultFragment newInstance() {
 		if(mInstance == null) mInstance = new GiftTicketExchangeResultFragment();
@@ -116,6 +116,12 @@ public class GiftTicketExchangeResultFragment extends BaseFragment implements Vi
 	public boolean onBackPressed() {
 		return false;
 	} //end onBackPressed()
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if(mInstance == this) mInstance = null;
+	} //end onDestroy()
 	
 	@Override
 	public void onClick(View v) {
