@@ -53,8 +53,8 @@ public class GiftTicketFilmDetailFragment extends BaseFragment {
 	private View mFilmStillView;
 
 	/**
-	 * Returns the same fragment on every call after the first, so its fields carry over between
-	 * uses.
+	 * Returns the same fragment on every call after the first until it is destroyed, so its fields
+	 * carry over between uses.
 	 */
 	public static GiftTicketFilmDetailFragment newInstance() {
         if (mInstance == null) 
@@ -226,7 +226,8 @@ public class GiftTicketFilmDetailFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-
+		if (mInstance == this)
+			mInstance = null;
 	}
 	
 	/**
