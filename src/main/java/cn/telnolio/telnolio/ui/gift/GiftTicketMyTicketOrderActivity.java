@@ -182,6 +182,8 @@ public class GiftTicketMyTicketOrderActivity extends BaseActivity {
 			if(null != giftMovieOrder.MovieTicketList && giftMovieOrder.MovieTicketList.size() > 0){
 				int ticketCount = giftMovieOrder.MovieTicketList.size();
 				holder.exchangeTicketCount.setText(new StringBuilder().append(ticketCount).toString());
+			}else{
+				holder.exchangeTicketCount.setText("0");
 			}
 			int totalPrice = giftMovieOrder.TotalIntegral;
 			// Total integral followed by the txt_midou string, e.g. 300 gives "300" plus that
