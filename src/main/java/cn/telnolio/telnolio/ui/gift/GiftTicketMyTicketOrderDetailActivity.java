@@ -26,8 +26,10 @@ import cn.telnolio.telnolio.util.others.Logger;
 import cn.telnolio.telnolio.util.others.TicketUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 美豆兑换影票详情
@@ -140,7 +142,7 @@ public class GiftTicketMyTicketOrderDetailActivity extends BaseActivity {
 							mCurrentLongitude);
 					// Rounds the distance to one decimal, e.g. 12.34 becomes 12.3, before the
 					// range check and display.
-					DecimalFormat df = new DecimalFormat("#.#");
+					DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 					distance = Double.parseDouble(df.format(distance));
 					
 					String distanceUnit = GiftTicketMyTicketOrderDetailActivity.this.getResources().getString(R.string.ticket_distance);
