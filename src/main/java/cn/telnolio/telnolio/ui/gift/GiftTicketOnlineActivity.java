@@ -27,10 +27,12 @@ import cn.telnolio.telnolio.util.others.Logger;
 import cn.telnolio.telnolio.util.others.TicketUtil;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -274,6 +276,9 @@ public class GiftTicketOnlineActivity extends BaseActivity implements FragmentHa
                                 sendBroadcast(currentAreaNoChangedIntent);
                             }
                         }
+                        if (loadingLayout != null) {
+                            loadingLayout.setVisibility(View.GONE);
+                        }
                     }
                     
                     @Override
@@ -284,6 +289,9 @@ public class GiftTicketOnlineActivity extends BaseActivity implements FragmentHa
                                 "cn.telnolio.telnolio.action.CURRENT_AREANO_GET_FAILED_ACTION");
                         // A network failure sends this broadcast instead of the changed one. A bad
                         // errCode sends neither.
+                        if (loadingLayout != null) {
+                            loadingLayout.setVisibility(View.GONE);
+                        }
                         sendBroadcast(areaNoGetFailedIntent);
                     };
                 }, areaListUrl, "GET", "getAreaList");
@@ -431,7 +439,7 @@ public class GiftTicketOnlineActivity extends BaseActivity implements FragmentHa
                                     // "#.#" rounds the distance to one decimal before comparing,
                                     // so 4.04 becomes 4 and counts as near, while 4.06 becomes 4.1
                                     // and does not.
-                                    DecimalFormat decimalFormat = new DecimalFormat("#.#");
+                                    DecimalFormat decimalFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                                     String distanceResult =  decimalFormat.format(distance);
                                     double distanceValue = Double.parseDouble(distanceResult);
                                     
