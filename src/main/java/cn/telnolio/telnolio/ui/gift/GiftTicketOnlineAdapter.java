@@ -20,7 +20,9 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.androidquery.AQuery;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class GiftTicketOnlineAdapter extends BaseAdapter {
 
@@ -240,7 +242,7 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
                 		cinemaLatitude, cinemaLongitude, mCurrentLatitude, mCurrentLongitude);
                 // This rounds to one decimal by formatting and parsing back, e.g. 3.14159 becomes
                 // "3.1" and then 3.1. Anything above 100 after rounding is shown as ">100.0".
-                DecimalFormat df = new DecimalFormat("#.#");
+                DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
                 distance = Double.parseDouble(df.format(distance));
                 if(distance>100){
                     holder.cinemaDistance.setText(">100.0");
