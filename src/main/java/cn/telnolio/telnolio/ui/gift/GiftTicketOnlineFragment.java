@@ -65,6 +65,7 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 
 	private String mCurrentAreaNo;
 	private String mLastAreaNo;
+	private TicketOnlineReceiver mReceiver;
 
 	public static GiftTicketOnlineFragment newInstance() {
 		if (mInstance == null) {
@@ -115,6 +116,7 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 		filter.addAction("cn.telnolio.telnolio.action.CURRENT_AREANO_CHANGED_ACTION");
 		filter.addAction("cn.telnolio.telnolio.action.CURRENT_AREANO_GET_FAILED_ACTION");
 		TicketOnlineReceiver receiver = new TicketOnlineReceiver();
+		mReceiver = receiver;
 		mActivity.registerReceiver(receiver, filter);
 	}
 
@@ -470,6 +472,10 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.i(TAG, "onDestroy...");
+		if (mReceiver != null) {
+			mActivity.unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 		if (mCinemaFilterMenu != null) {
 			if (mCinemaFilterMenu.isShowing()) {
 				mCinemaFilterMenu.dismiss();
