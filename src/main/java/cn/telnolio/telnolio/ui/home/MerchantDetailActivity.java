@@ -204,8 +204,8 @@ public class MerchantDetailActivity extends BaseActivity
 							// decimal: 1500 gives "1.5km", while 1000 stays "1000m". A non-numeric
 							// JuLi throws here. The catch below then leaves the later fields unset
 							// and the content hidden.
-							long distanceLong = Long.parseLong(merchant.JuLi);
-							double distanceDouble = (double)distanceLong;
+							double distanceDouble = Double.parseDouble(merchant.JuLi);
+							long distanceLong = (long)distanceDouble;
 							if(distanceLong > 1000)
 							{
 								distanceDouble = distanceDouble/1000;
