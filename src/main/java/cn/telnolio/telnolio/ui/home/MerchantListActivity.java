@@ -80,6 +80,8 @@ public class MerchantListActivity extends BaseActivity implements
 
 	private AQuery aq_list;
 	private int GET_LIST_INDEX = 0;
+	/** 列表请求序号，从第一页重新加载时递增 */
+	private int mListRequestId = 0;
 	private List<Merchant> mOrderList = new ArrayList<Merchant>();
 	private String KEYWORD = "";
 	/** 菜系菜单默认名字 */
@@ -319,6 +321,10 @@ public class MerchantListActivity extends BaseActivity implements
 	 * 按城市获取商家列表
 	 */
 	private void GetMerchantListByCityIdTask() {
+		if (GET_LIST_INDEX == 0) {
+			mListRequestId++;
+		}
+		final int requestId = mListRequestId;
 		GetMerchantListByCityIdTask mGetMerchantListByCityIdTask = new GetMerchantListByCityIdTask(
 				new AsyncTaskDelegate<List<Additional>>() {
 
@@ -331,6 +337,9 @@ public class MerchantListActivity extends BaseActivity implements
 					public void onSuccess(AsyncTask<?, ?, ?> task,
 							List<Additional> result) {
 						Logger.d(TAG, "GetMerchantListByCityIdTask...onSuccess...");
+						if (requestId != mListRequestId) {
+							return;
+						}
 						try {
 							if (result != null && result.size() != 0) {
 								if (result.get(0).isSuccess) {
@@ -367,6 +376,9 @@ public class MerchantListActivity extends BaseActivity implements
 							Throwable error, String msg) {
 						Logger.d(TAG,
 								"GetMerchantListByCityIdTask...onFailed...");
+						if (requestId != mListRequestId) {
+							return;
+						}
 						onStopLoad();
 						hideLoadingView();
 						UTIL.showToast(MerchantListActivity.this, dmw,
@@ -673,7 +685,7 @@ public class MerchantListActivity extends BaseActivity implements
 
 			// A new AQuery is built for each bound row, scoped to that row's view.
 			aq_list = new AQuery(convertView);
-			// A parse failure anywhere in this block leaves the remaining fields of this row as
+			// Any other failure in this block leaves the remaining fields of this row as
 			// they were. The view is still returned.
 			try {
 				Merchant obj = mOrderList.get(position);
@@ -697,20 +709,28 @@ public class MerchantListActivity extends BaseActivity implements
 						true, 100, 0);
 				holderGrid.tv_MerchantName.setText((obj.MerchantName));
 				// The average spend is truncated, not rounded, for example "58.9" is shown as 58.
-				Float perCapitaConsumptionFloat = Float
-						.parseFloat(obj.PerCapitaConsumption);
-				holderGrid.tv_PerCapitaConsumption.setText("人均:￥"
-						+ perCapitaConsumptionFloat.intValue() + "/人");
+				try {
+					Float perCapitaConsumptionFloat = Float
+							.parseFloat(obj.PerCapitaConsumption);
+					holderGrid.tv_PerCapitaConsumption.setText("人均:￥"
+							+ perCapitaConsumptionFloat.intValue() + "/人");
+				} catch (NumberFormatException e) {
+					holderGrid.tv_PerCapitaConsumption.setText("");
+				}
 				// JuLi is read as a whole number of metres. Values above 1000 are shown in km with
 				// one decimal, for example 1500 becomes "1.5km". Exactly 1000 stays "1000m".
-				long ai = Long.parseLong(obj.JuLi);
-				double distance  =ai;
-				if(ai>1000){
-					distance= distance /1000;//换算单位
-					String distanceStr = String.format("%.1f", distance);//保留1位小数点
-					holderGrid.tv_JuLi.setText(distanceStr + "km");
-				}else{
-					holderGrid.tv_JuLi.setText(ai+"m");
+				try {
+					long ai = Long.parseLong(obj.JuLi);
+					double distance  =ai;
+					if(ai>1000){
+						distance= distance /1000;//换算单位
+						String distanceStr = String.format("%.1f", distance);//保留1位小数点
+						holderGrid.tv_JuLi.setText(distanceStr + "km");
+					}else{
+						holderGrid.tv_JuLi.setText(ai+"m");
+					}
+				} catch (NumberFormatException e) {
+					holderGrid.tv_JuLi.setText("");
 				}
 
 				holderGrid.tv_MerchantCategory.setText((obj.MerchantCategory));  
@@ -827,6 +847,11 @@ public class MerchantListActivity extends BaseActivity implements
 		// full-screen mask while the list's own header or footer shows progress. It stays true
 		// until initMerchantList(false) resets it.
 		mIsPullRefreshOrLoad = true;
+		 if (GET_LIST_INDEX >= mTotalPages - 1) {
+			 mMerchantListView.setPullLoadEnable(false);
+			 onStopLoad();
+			 return;
+		 }
 		 GET_LIST_INDEX++;
 		 GetMerchantListByCityIdTask();
 
