@@ -247,7 +247,9 @@ public class MerchantOrderActivity extends BaseActivity {
 						}
 
 						mCategoryMenuAdapter.notifyDataSetChanged();
-						GetMerchantProductByMerchantIdAndCategoryIdTask();
+						if (additionalList.get(0).MerchantCategorylList.size() > 0) {
+							GetMerchantProductByMerchantIdAndCategoryIdTask();
+						}
 
 					} else {
 						showNoDataLayout();
@@ -274,6 +276,7 @@ public class MerchantOrderActivity extends BaseActivity {
 	 */
 	private void GetMerchantProductByMerchantIdAndCategoryIdTask() {
 
+		final String categoryId = mSelectedCategoryId;
 		GetMerchantProductByMerchantIdAndCategoryIdTask listTask = new GetMerchantProductByMerchantIdAndCategoryIdTask(
 		new AsyncTaskDelegate<List<Additional>>() {
 
@@ -292,24 +295,27 @@ public class MerchantOrderActivity extends BaseActivity {
 					} else if (additionalList.get(0).isSuccess == true) {
 
 						ArrayList<Object> tempProductList = new ArrayList<Object>();
+						boolean isCurrent = categoryId == null ? mSelectedCategoryId == null : categoryId.equals(mSelectedCategoryId);
 						if (additionalList.get(0).MerchantProductlList.size() > 0) {
 
-							mCategoryNameText.setVisibility(View.VISIBLE);
-							mCategoryNameText.setText(mSelectedCategoryName);
+							if (isCurrent) {
+								mCategoryNameText.setVisibility(View.VISIBLE);
+								mCategoryNameText.setText(mSelectedCategoryName);
+							}
 
 							// Results are cached per category. If a category is already cached,
 							// the new items are appended to its existing list rather than
 							// replacing it.
-							if (!mProductMap.containsKey(mSelectedCategoryId)) {
-								mProductMap.put(mSelectedCategoryId, tempProductList);
+							if (!mProductMap.containsKey(categoryId)) {
+								mProductMap.put(categoryId, tempProductList);
 							}
-							tempProductList = mProductMap.get(mSelectedCategoryId);
+							tempProductList = mProductMap.get(categoryId);
 
 							for (int i = 0; i < additionalList.get(0).MerchantProductlList.size(); i++) {
 								tempProductList.add(additionalList.get(0).MerchantProductlList.get(i));
 							}
 
-						} else {
+						} else if (isCurrent) {
 
 							// An empty result is never stored in mProductMap, so selecting this
 							// category again triggers a new fetch.
@@ -318,7 +324,9 @@ public class MerchantOrderActivity extends BaseActivity {
 						}
 						// When the result is empty, this passes a fresh empty list, which clears
 						// the product rows.
-						mProductAdapter.updateData(tempProductList);
+						if (isCurrent) {
+							mProductAdapter.updateData(tempProductList);
+						}
 
 					} else {
 
@@ -373,8 +381,8 @@ public class MerchantOrderActivity extends BaseActivity {
 	}
 
 	/**
-	 * Show and hide pick the view from the same flag. If mbMaskLayout changes between the two
-	 * calls, the indicator that was shown is never hidden.
+	 * Show picks the view from mbMaskLayout. Hide clears both, so the indicator that was shown
+	 * is hidden even if mbMaskLayout changes between the two calls.
 	 */
 	private void showLoadingLayout() {
 		if (mbMaskLayout) {
@@ -385,11 +393,8 @@ public class MerchantOrderActivity extends BaseActivity {
 	}
 
 	private void hideLoadingLayout() {
-		if (mbMaskLayout) {
-			masklayout.setVisibility(View.GONE);
-		} else {
-			mCommonLoadingLayout.setVisibility(View.GONE);
-		}
+		masklayout.setVisibility(View.GONE);
+		mCommonLoadingLayout.setVisibility(View.GONE);
 	}
 
 	/**
@@ -508,6 +513,9 @@ public class MerchantOrderActivity extends BaseActivity {
 		// This static flag and instance let other code tell whether this screen is alive. Both are
 		// set in onCreate.
 		GLOBAL.MERCHANT_ORDER_ACTIVITY_DESTROYED = true;
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	private class CommonReceiver extends BroadcastReceiver {
@@ -678,9 +686,9 @@ public class MerchantOrderActivity extends BaseActivity {
 				mProductTotalCash = caluProductTotalCash();
 
 				tv_total_count.setText(mProductTotalCount + "");
-				// This shows one decimal place, so the 28.0 above appears as "¥28.0". The initial
+				// This shows two decimal places, so the 28.0 above appears as "¥28.00". The initial
 				// "¥0.00" text from initData stays until the first product row is bound.
-				tv_total_cash.setText("\u00a5" + String.format("%.1f", mProductTotalCash));
+				tv_total_cash.setText("\u00a5" + String.format("%.2f", mProductTotalCash));
 
 				final MerchantProduct merchantProduct = (MerchantProduct) mObjectList.get(position);
 

@@ -144,7 +144,7 @@ public class MerchantTest extends AppTestBase {
 		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("3", text(order.findViewById(R.id.bottombar_layout), R.id.tv_total_count));
-		assertEquals("¥109.0", text(order, R.id.tv_total_cash));
+		assertEquals("¥109.00", text(order, R.id.tv_total_cash));
 
 		order.findViewById(R.id.ok_btn_layout).performClick();
 		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
