@@ -234,6 +234,12 @@ public class MerchantOrderConfirmActivity extends BaseActivity
 		{
 			String OrderType = "1";
 			
+			if (tv_shipping_address.getText().toString().equals(""))
+			{
+				UTIL.showToast(this, dmw, dmh, mContext.getString(R.string.err_not_set_receive_user_failed));
+				return;
+			}
+			
 			// Requires GLOBAL.SHIPPING_ADDRESS_OBJ and its ProvinceName to be non-null. City is
 			// appended only when it differs from the province, e.g. "A"+"B" gives "AB", but "A"
 			// and "A" stay "A".
@@ -552,6 +558,9 @@ public class MerchantOrderConfirmActivity extends BaseActivity
 				// categories show the selected address directly.
 				if (DBSP.loadMerchantCategorySpData(mContext) == 10) 
 				{
+					tv_shipping_address.setText("");
+					address_info_layout.setVisibility(View.INVISIBLE);
+					address_add_into_layout.setVisibility(View.VISIBLE);
 					PostVerificationTiaoShiAddressTask();
 				}
 				else 
