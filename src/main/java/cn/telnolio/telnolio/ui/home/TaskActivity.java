@@ -549,6 +549,7 @@ public class TaskActivity extends BaseActivity implements
 		mCommonReceiver.unRegister();
 		// Stops the play thread's looper. Any EVENT_PLAY still queued will not run.
 		mHandlerThread.quit();
+		mHandlerThread.interrupt();
 	}
 
 	@Override
@@ -573,9 +574,9 @@ public class TaskActivity extends BaseActivity implements
 	@Override
 	public boolean onError(int what, int extra) {
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		return true;
 	}
 
@@ -584,9 +585,9 @@ public class TaskActivity extends BaseActivity implements
 
 		// 通知播放线程继续播放
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 
 		// 播放完毕
 		if (mLastPos > 0 && mVideoDuration - mLastPos <= 5
@@ -719,23 +720,24 @@ public class TaskActivity extends BaseActivity implements
 			case EVENT_PLAY:
 
 				// 上一个视频未结束时等待其完成或出错
-				if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-					synchronized (SYNC_Playing) {
+				synchronized (SYNC_Playing) {
+					while (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
 						try {
 							SYNC_Playing.wait();
 
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
+					// The status is set before start(), so onPrepared can move it to PREPARED. The
+					// next EVENT_PLAY will then wait until completion or error returns it to IDLE.
+					mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARING;
 				}
 
 				mVV.setVideoPath(mVideoSource);
 				mVV.showCacheInfo(true);
 				mVV.start();
-				// The status is set after start(), so onPrepared can move it to PREPARED. The next
-				// EVENT_PLAY will then wait until completion or error returns it to IDLE.
-				mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARING;
 				break;
 			}
 		}
