@@ -131,8 +131,9 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 	protected void onDestroy() {
 		super.onDestroy();
 		mCommonReceiver.unRegister();
-		// Ends the looper created in initVideoPlayer.
+		// Ends the looper created in initVideoPlayer and wakes a start still waiting.
 		mHandlerThread.quit();
+		mHandlerThread.interrupt();
 	}
 
 	public boolean onInfo(int what, int extra) {
@@ -153,17 +154,17 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 	public boolean onError(int what, int extra) {
 		synchronized (SYNC_Playing) {
 			// Wakes any start blocked in EventHandler.
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		return true;
 	}
 
 	public void onCompletion() {
 		synchronized (SYNC_Playing) {
+			mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 			SYNC_Playing.notify();
 		}
-		mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 		// Only a run that got within 5 of the end counts as finished. With duration 120 and last
 		// position 116 the gap is 4, so it broadcasts; last position 100 does not.
 		if (mLastPos > 0 && mVideoDuration - mLastPos <= 5
@@ -206,20 +207,21 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 			switch (msg.what) {
 			case EVENT_PLAY:
 				// wait until the previous playback has ended or failed
-				if (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
-					synchronized (SYNC_Playing) {
+				synchronized (SYNC_Playing) {
+					while (mPlayerStatus != PLAYER_STATUS.PLAYER_IDLE) {
 						try {
 							SYNC_Playing.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							return;
 						}
 					}
+					// Set before start, so a callback during start is kept and a later start still waits.
+					mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARING;
 				}
 				mVV.setVideoPath(mVideoSource);
 				mVV.showCacheInfo(true);
 				mVV.start();
-				// Set after start, so a start queued before onPrepared or completion still waits.
-				mPlayerStatus = PLAYER_STATUS.PLAYER_PREPARING;
 				return;
 			default:
 				return;
