@@ -150,7 +150,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				} catch (Exception ex) {
 				}
 				// Reschedules itself every 4 seconds whatever happened above. The loop therefore
-				// runs for the life of the handler once onCreate has started it.
+				// runs from onCreate until onDestroy removes its pending message.
 				mUIHandler.sendEmptyMessageDelayed(UI_EVENT_NEXT_TAB_01_BANNER, 4 * 1000);
 				break;
 			case UI_EVENT_NEXT_TAB_02_BANNER:
@@ -335,9 +335,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				if (mViewPagerId != 4) {
 					mViewPagerId = 4;
 					setMenuItemBgColor(mViewPagerId);
-					// Opening tab 4 sets the pull flag, which from then on stops the loading mask
-					// from appearing on the other tabs.
-					mIsPullRefreshOrLoad = true;
+					// Opening tab 4 clears the pull flag, so the loading mask shows and hides
+					// again on the other tabs.
+					mIsPullRefreshOrLoad = false;
 					need_reload = false;
 					initTabTask();
 				}
@@ -611,6 +611,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				AQ.id(iv_tab_04_user_head_image).image(DBSP.loadUserHeadImageSpData(mContext), true, true, 80, R.drawable.ic_user_head);
 				GET_ORDER_LIST_INDEX = 0;
 				mTab03OrderList.clear();
+				mTab03ListViewAdapter.notifyDataSetChanged();
 				GetOrderListTask();
 				mTab03ListView.setPullLoadEnable(true);
 			}
@@ -629,6 +630,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			public void onSuccess(AsyncTask<?, ?, ?> asyncTask, List<Additional> e) {
 				try {
 					if (e == null || e.size() == 0 || !e.get(0).isSuccess) {
+						if (GET_ORDER_LIST_INDEX > 0) {
+							GET_ORDER_LIST_INDEX--;
+						}
 					} else {
 						// The page count of this reply clamps the index and ends load-more on the
 						// last page. The orders are appended, so callers that want a fresh list
@@ -648,6 +652,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			}
 
 			public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+				if (GET_ORDER_LIST_INDEX > 0) {
+					GET_ORDER_LIST_INDEX--;
+				}
 				onStopLoad();
 				hideLoadingLayout();
 				no_order_data_layout.setVisibility(View.VISIBLE);
@@ -840,6 +847,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				// type is requested only while its list is still empty.
 				if (mTab02GiftType2List.size() <= 0) {
 					GiftAdvertTaskType2();
+				} else {
+					tab02_content_layout.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -848,6 +857,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 				if (mTab02GiftType2List.size() <= 0) {
 					GiftAdvertTaskType2();
+				} else {
+					tab02_content_layout.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -872,6 +883,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				hideLoadingLayout();
 				if (mTab02GiftType3List.size() <= 0) {
 					GiftAdvertTaskType3();
+				} else {
+					tab02_content_layout.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -879,6 +892,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				hideLoadingLayout();
 				if (mTab02GiftType3List.size() <= 0) {
 					GiftAdvertTaskType3();
+				} else {
+					tab02_content_layout.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -901,9 +916,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 				}
 
-				// The gift tab becomes visible only at the end of the chain, whether the last
-				// request succeeded or failed. If type 2 was already loaded, the chain stops there
-				// and this line is not reached.
+				// The gift tab becomes visible at the end of the chain, whether the last
+				// request succeeded or failed. A chain that stops early, at a type already
+				// loaded, makes the tab visible itself.
 				tab02_content_layout.setVisibility(View.VISIBLE);
 				hideLoadingLayout();
 			}
@@ -1095,6 +1110,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 		// this activity.
 		mContext.sendBroadcast(new Intent("cn.telnolio.telnolio.action.ACTIVITY_CLOSE_ACTION"));
 		masklayout.setVisibility(View.GONE);
+		mUIHandler.removeMessages(UI_EVENT_NEXT_TAB_01_BANNER);
+		mUIHandler.removeMessages(UI_EVENT_NEXT_TAB_02_BANNER);
 	}
 
 	private void setMenuItemBgColor(int tabId) {
@@ -1483,8 +1500,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 	private void showLoadingLayout() {
 		// The full-screen mask is skipped during pull-to-refresh or load-more, where the list
-		// shows its own spinner. Once mIsPullRefreshOrLoad is true, nothing in this class sets it
-		// back to false. After that the mask is no longer shown or hidden by these two methods.
+		// shows its own spinner. Once mIsPullRefreshOrLoad is true, only opening tab 4 sets it
+		// back to false. Until then the mask is no longer shown or hidden by these two methods.
 		if (!mIsPullRefreshOrLoad) {
 			masklayout.setVisibility(View.VISIBLE);
 		}
@@ -1553,6 +1570,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			if (need_reload || mTab03OrderList.size() <= 0) {
 				GET_ORDER_LIST_INDEX = 0;
 				mTab03OrderList.clear();
+				mTab03ListViewAdapter.notifyDataSetChanged();
 				GetOrderListTask();
 				// Load-more is on again for the new first page; its reply turns it off on the last.
 				mTab03ListView.setPullLoadEnable(true);
