@@ -83,10 +83,9 @@ public class FavoriteListActivity extends BaseActivity implements
 	}
 
 	private void initData() {
-		// Starts again from page 0 with an empty list, so a refresh replaces the rows rather than
-		// adding to them.
+		// Starts again from page 0; the shown rows stay until page 0 arrives and replaces them,
+		// so a refresh does not add to them.
 		GET_LIST_INDEX = 0;
-		mObjectList.clear();
 		GetGiftAttentionListByUserIdTask();
 	}
 	
@@ -148,6 +147,10 @@ public class FavoriteListActivity extends BaseActivity implements
 							if (result != null && result.size() != 0) {
 								if(result.get(0).isSuccess){
 									mTotalPages = result.get(0).TotalPages;
+									if (GET_LIST_INDEX == 0) {
+										mObjectList.clear();
+										mListViewAdapter.notifyDataSetChanged();
+									}
 									setCategoryListCell(result);
 									mListViewAdapter.notifyDataSetChanged();
 								}else{
@@ -166,6 +169,9 @@ public class FavoriteListActivity extends BaseActivity implements
 					@Override
 					public void onFailed(AsyncTask<?, ?, ?> asyncTask,
 							Throwable t, String errMsg) {
+						if (GET_LIST_INDEX > 0) {
+							GET_LIST_INDEX--;
+						}
 						onStopLoad();
 						hideLoadingLayout();
 						UTIL.showToast(FavoriteListActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
@@ -400,7 +406,10 @@ public class FavoriteListActivity extends BaseActivity implements
 					String member_price = data_obj_list.get(i).MemberPrice;
 					// Keeps only the text before the first '.', so a MemberPrice of "120.00" is
 					// shown as "120".
-					member_price = member_price.substring(0, member_price.indexOf("."));
+					int dot_index = member_price.indexOf(".");
+					if (dot_index >= 0) {
+						member_price = member_price.substring(0, dot_index);
+					}
 					
 					holder.tv_MemberPrice[i].setText(member_price + getString(R.string.txt_midou));
 					holder.iv_none_item[i].setVisibility(View.GONE);
