@@ -91,12 +91,11 @@ public class GiftOrderListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Resets to page 0 and empties the list before reloading, so a refresh replaces the data
-	 * instead of appending to it.
+	 * Resets to page 0 before reloading. The first page's reply replaces the loaded orders, so a
+	 * refresh replaces the data instead of appending to it.
 	 */
 	private void initData() {
 		GET_LIST_INDEX = 0;
-		mObjectList.clear();
 		GetGiftOrderListByUserIdTask();
 	}
 
@@ -134,8 +133,8 @@ public class GiftOrderListActivity extends BaseActivity implements
 
 	/**
 	 * Requests page GET_LIST_INDEX (zero-based) with 20 orders per page for the stored user id. A
-	 * successful result's orders are appended to the first element's GiftOrderList, the one the
-	 * adapter reads.
+	 * successful first page replaces the loaded orders; a later page's orders are appended to the
+	 * first element's GiftOrderList, the one the adapter reads.
 	 */
 	private void GetGiftOrderListByUserIdTask() {
 
@@ -160,7 +159,8 @@ public class GiftOrderListActivity extends BaseActivity implements
 									mTotalPages = result.get(0).TotalPages;
 									// A later page's orders join the first page's list, the one
 									// the adapter and the detail screen read.
-									if (mObjectList.isEmpty()) {
+									if (GET_LIST_INDEX == 0 || mObjectList.isEmpty()) {
+										mObjectList.clear();
 										mObjectList.addAll(result);
 									} else {
 										mObjectList.get(0).GiftOrderList.addAll(result.get(0).GiftOrderList);
@@ -179,6 +179,9 @@ public class GiftOrderListActivity extends BaseActivity implements
 									mListViewAdapter.notifyDataSetChanged();
 
 								} else {
+									if (GET_LIST_INDEX > 0) {
+										GET_LIST_INDEX--;
+									}
 									UTIL.showToast(GiftOrderListActivity.this,
 											dmw, dmh, result.get(0).message);
 								}
@@ -193,6 +196,9 @@ public class GiftOrderListActivity extends BaseActivity implements
 					@Override
 					public void onFailed(AsyncTask<?, ?, ?> task, Throwable t,
 							String strMsg) {
+						if (GET_LIST_INDEX > 0) {
+							GET_LIST_INDEX--;
+						}
 						onStopLoad();
 						hideLoadingLayout();
 						UTIL.showToast(GiftOrderListActivity.this, dmw, dmh,
@@ -524,9 +530,11 @@ public class GiftOrderListActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 
 			final String action = intent.getAction();
-			// Handles only the status-update broadcast. The detail screen can pass an order id
+			// Closes this screen on the close broadcast. The detail screen can pass an order id
 			// here to mark that row without refetching.
-			if (action.equals("cn.telnolio.telnolio.action.GIFT_ORDER_STATUS_UPDATE_ACTION")) {
+			if (action.equals("cn.telnolio.telnolio.action.ACTIVITY_CLOSE_ACTION")) {
+				GiftOrderListActivity.this.finish();
+			} else if (action.equals("cn.telnolio.telnolio.action.GIFT_ORDER_STATUS_UPDATE_ACTION")) {
 				String orderId = intent.getStringExtra("OrderId");
 				updateListCellOrderStatus(orderId);
 				mListViewAdapter.notifyDataSetChanged();
