@@ -78,6 +78,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
     private void initData() {
         GET_LIST_INDEX = 0;
         mObjectList.clear();
+        mListViewAdapter.notifyDataSetChanged();
         dispatchTask();
         // Load-more is on again for the new first page; its reply turns it off on the last.
         mListView.setPullLoadEnable(true);
@@ -231,10 +232,15 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
 
     @Override
     public void onLoadMore() {
-        // The index is advanced before the request so the next page is fetched and appended.
-        GET_LIST_INDEX++;
+        // The index is advanced before the request so the next page is fetched and appended;
+        // until a page has come back, the first page is fetched again.
+        if (mTotalPages > 0) {
+            GET_LIST_INDEX++;
+        }
         dispatchTask();
-        hideListViewFooter();
+        if (mTotalPages > 0) {
+            hideListViewFooter();
+        }
     }
     public class ListViewAdapter extends BaseAdapter {
         private LayoutInflater mInflater;//得到一个LayoutInfalter对象用来导入布局
