@@ -310,11 +310,10 @@ public class SettingActivity extends BaseActivity {
 			    			APK_ERROR = "0";
 			    			APK_MSG = result.get(0).message;
 			    			
-			    			// Versions are compared as floats, so "1.5" against an installed "1.4"
-			    			// gives 1.5 > 1.4 and opens the dialog. A non-numeric version throws
-			    			// NumberFormatException, which the empty catch swallows without a
-			    			// toast.
-			    			if(Float.parseFloat(server_version) > Float.parseFloat(current_version))
+			    			// Versions are compared part by part as numbers, so "1.10" against an
+			    			// installed "1.9" opens the dialog. A non-numeric part throws
+			    			// NumberFormatException, which the catch reports with a toast.
+			    			if(compareVersions(server_version, current_version) > 0)
 			    				comfirm_msg_dialog_layout.setVisibility(View.VISIBLE);
 			    			else
 			    			    UTIL.showToast(SettingActivity.this, dmw, dmh, mContext.getString(R.string.notice_last_version));
@@ -322,7 +321,9 @@ public class SettingActivity extends BaseActivity {
 			    		    UTIL.showToast(SettingActivity.this, dmw, dmh, result.get(0).message);
 			    	} else 
 			    	    UTIL.showToast(SettingActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
-			    } catch (Exception e) { }
+			    } catch (Exception e) {
+			        UTIL.showToast(SettingActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
+			    }
 			    
 			    // Outside the try, so the mask is hidden even when parsing fails.
 			    masklayout.setVisibility(View.INVISIBLE);
@@ -370,6 +371,17 @@ public class SettingActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.trim().split("\\.");
+        String[] pb = b.trim().split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            long x = i < pa.length ? Long.parseLong(pa[i].trim()) : 0;
+            long y = i < pb.length ? Long.parseLong(pb[i].trim()) : 0;
+            if (x != y) return x < y ? -1 : 1;
+        }
+        return 0;
     }
 
     private void goToDownloadApk(String apk_url) {
