@@ -54,6 +54,7 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
 	 * longer show the mask.
 	 */
 	private boolean mIsPullRefreshOrLoad = false;//下拉刷新或加载flag
+	private int mRefreshCount = 0;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
 		}
 	}
 	private void GetIntegralSerialTask() {
+        final int refreshCount = mRefreshCount;
         GetIntegralSerialTask listTask = new GetIntegralSerialTask(new AsyncTaskDelegate<List<Additional>>() {
             @Override
             public void willStart(AsyncTask<?, ?, ?> task) {
@@ -145,6 +147,9 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
             }
             @Override
             public void onSuccess(AsyncTask<?, ?, ?> task, List<Additional> result) {
+            	if (refreshCount != mRefreshCount) {
+            		return;
+            	}
             	try {
                 	// A null or empty result is ignored without a toast; the indicators below are
                 	// still stopped.
@@ -176,6 +181,13 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
             
             @Override
 			public void onFailed(AsyncTask<?, ?, ?> task, Throwable t, String strMsg) {
+            	if (refreshCount != mRefreshCount) {
+            		return;
+            	}
+            	if (GET_LIST_INDEX > 0) {
+            		GET_LIST_INDEX--;
+            		mListView.setPullLoadEnable(true);
+            	}
             	onStopLoad();
         		if (!mIsPullRefreshOrLoad) {
         			masklayout.setVisibility(View.GONE);
@@ -268,7 +280,9 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
 			}  
 			if (GET_LIST_INDEX == mTotalPages - 1) {  
 				mListView.setPullLoadEnable(false);  
-			}  
+			} else {
+				mListView.setPullLoadEnable(true);
+			}
 		}
      
   	@Override
@@ -276,10 +290,11 @@ public class ExchangeHistoryActivity extends BaseActivity implements XListView.I
   		mIsPullRefreshOrLoad = true;
   		// A refresh restarts at page 0 and drops the old rows, so the response replaces the list
   		// instead of adding to it.
+  		mRefreshCount++;
   		GET_LIST_INDEX = 0;
   		mObjectList.clear();
+  		mListViewAdapter.notifyDataSetChanged();
   		dispatchTask();
-  		hideListViewFooter();  
   	}
     
   	@Override
