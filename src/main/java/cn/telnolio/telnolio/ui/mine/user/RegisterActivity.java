@@ -319,7 +319,7 @@ public class RegisterActivity extends BaseActivity {
                 UTIL.showToast(RegisterActivity.this, dmw, dmh, "登陆失败!");
             }
         });
-        listTask.start(mDB,mContext, et_phone.getText().toString(), et_password.getText().toString());
+        listTask.start(mDB,mContext, et_phone.getText().toString().trim(), et_password.getText().toString().trim());
     }
 
     private void GetUserInfoTask(String UserId) {
@@ -393,6 +393,8 @@ public class RegisterActivity extends BaseActivity {
         super.onDestroy();
 
         mCommonReceiver.unRegister();
+
+        mCountTimerTask.cancel();
 
         masklayout.setVisibility(View.GONE);
     }
