@@ -29,12 +29,14 @@ public class ResetPasswordActivity extends BaseActivity implements FragmentHandl
         // Later screens go into this container through switchContent. The first fragment is added
         // to reset_fragment_container instead.
         mFragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
-        ResetPasswordFragment resetPasswordFragment = ResetPasswordFragment.newInstance();
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        // Added without a back-stack entry, so back from the first screen closes the activity.
-        ft.add(R.id.reset_fragment_container,resetPasswordFragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            ResetPasswordFragment resetPasswordFragment = ResetPasswordFragment.newInstance();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            // Added without a back-stack entry, so back from the first screen closes the activity.
+            ft.add(R.id.reset_fragment_container,resetPasswordFragment);
+            ft.commit();
+        }
     }
 
     /**
