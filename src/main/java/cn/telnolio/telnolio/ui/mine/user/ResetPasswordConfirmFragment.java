@@ -36,8 +36,8 @@ public class ResetPasswordConfirmFragment extends BaseFragment {
 	private String mIndentifyingCode;
 	private LinearLayout masklayout;
 	/**
-	 * Returns the one instance kept in a static field. It is created on the first call, and every
-	 * later call returns that same object.
+	 * Returns the one instance kept in a static field. It is created on the first call, and later
+	 * calls return that same object until it is destroyed.
 	 */
 	public static ResetPasswordConfirmFragment newInstance(){
 		if(mInstance==null){
@@ -133,6 +133,7 @@ public class ResetPasswordConfirmFragment extends BaseFragment {
 
 					@Override
 					public void onSuccess(AsyncTask<?, ?, ?> task,List<Additional> response_object) {
+						if (mActivity == null) return;
 						try {
 							// Only the first element of the response decides the result. A null or
 							// empty list, or any exception while reading it, shows the generic
@@ -161,6 +162,7 @@ public class ResetPasswordConfirmFragment extends BaseFragment {
 					@Override
 					public void onFailed(AsyncTask<?, ?, ?> task, Throwable error, String message) {
 						masklayout.setVisibility(View.GONE);
+						if (mActivity == null) return;
 						UTIL.showToast(mActivity,mActivity.dmw,mActivity.dmh,mActivity.getString(R.string.err_exec_failed));
 					}
 				});
@@ -176,6 +178,7 @@ public class ResetPasswordConfirmFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mInstance == this) mInstance = null;
 	}
 	
 	@Override
