@@ -36,7 +36,7 @@ public class ResetPasswordFragment extends BaseFragment {
 	private LinearLayout masklayout;
 	
 	/**
-	 * Double-checked locking inside the class lock means at most one instance is created. All
+	 * Double-checked locking inside the class lock means at most one instance exists at a time. All
 	 * callers share that one object.
 	 */
 	public static ResetPasswordFragment newInstance(){
@@ -109,9 +109,9 @@ public class ResetPasswordFragment extends BaseFragment {
 				if(phoneNumber.equals("")){
 					UTIL.showToast(mActivity,mActivity.dmw,mActivity.dmh,"请输入手机号!");
 				}else{
-					// The countdown starts before the request is sent and is never cancelled on
-					// failure. The button stays disabled for the full 60 seconds whatever the
-					// server answers.
+					// The countdown starts before the request is sent. It is cancelled only when
+					// the request fails or the answer is empty; otherwise the button stays
+					// disabled for the full 60 seconds.
 					mCountTimerTask.start();
 					PostTelephoneCaptchaTask(phoneNumber);					
 				}
@@ -155,29 +155,40 @@ public class ResetPasswordFragment extends BaseFragment {
 					@Override
 					public void onSuccess(AsyncTask<?, ?, ?> task,List<Additional> response_object) {
 						try {
-							// Only a failure reported by the server is shown, using the first
+							// A failure reported by the server is shown, using the first
 							// element's message. Success shows nothing. A null or empty list, or
-							// an exception, is ignored without a message.
+							// an exception, shows a failure message and restores the button.
 							if (response_object != null&& response_object.size() != 0) {
 								if (!response_object.get(0).isSuccess) {
 									UTIL.showToast(mActivity,mActivity.dmw,mActivity.dmh,response_object.get(0).message);
 								}
+							} else {
+								showCaptchaFailed();
 							}
 						} catch (Exception ex) {
+							showCaptchaFailed();
 						}		
 						masklayout.setVisibility(View.GONE);
 					}
 
 					@Override
 					public void onFailed(AsyncTask<?, ?, ?> task, Throwable error, String message) {
-						// A transport failure only hides the mask. No message is shown, and the
-						// countdown keeps running.
+						// A transport failure hides the mask, shows a message and stops the
+						// countdown.
 						masklayout.setVisibility(View.GONE);
+						showCaptchaFailed();
 					}
 				});
 		listTask.start(mActivity, phone);
 	}
 	
+	
+	private void showCaptchaFailed() {
+		if (mActivity == null) return;
+		mCountTimerTask.cancel();
+		mCountTimerTask.onFinish();
+		UTIL.showToast(mActivity,mActivity.dmw,mActivity.dmh,"验证码发送失败!");
+	}
 	
 	@Override
 	public boolean onBackPressed() {
@@ -188,6 +199,9 @@ public class ResetPasswordFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		mCountTimerTask.cancel();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 	
 	@Override
