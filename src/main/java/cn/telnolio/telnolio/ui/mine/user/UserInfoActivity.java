@@ -72,6 +72,9 @@ public class UserInfoActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("PHOTO_FILE") != null) {
+			file = new File(savedInstanceState.getString("PHOTO_FILE"));
+		}
 		setContentView(R.layout.mine_user_userinfo);
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// Cleared here and set in onDestroy, so code reading GLOBAL can tell whether this screen
@@ -247,7 +250,7 @@ public class UserInfoActivity extends BaseActivity {
 		// capture started.
 		if (requestCode == CODE_CAMERA_REQUEST) {
 			
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && file != null) {
 				
 				Intent intent = new Intent(UserInfoActivity.this, PhotoMoveAndScaleActivity.class);
 				intent.putExtra("PHOTO_MODE", "ACCOUNT");
@@ -290,6 +293,9 @@ public class UserInfoActivity extends BaseActivity {
 			try {
 				
 				Bitmap bitmap = extras.getParcelable("data");
+				if (bitmap == null) {
+					return;
+				}
 				
 				File file = new File(path);
 				if (!file.getParentFile().exists()) {
@@ -304,6 +310,7 @@ public class UserInfoActivity extends BaseActivity {
 				
 			} catch (Exception e) {
 				e.printStackTrace(); 
+				return;
 			}
 			
 			// The image is read back from the file just written, so the stored Base64 matches the
@@ -427,6 +434,14 @@ public class UserInfoActivity extends BaseActivity {
 
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (file != null) {
+			outState.putString("PHOTO_FILE", file.getPath());
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 
