@@ -121,6 +121,7 @@ public class ProviceListActivity extends BaseActivity {
 								}
 							}
 						} catch (Exception ex) {
+							UTIL.showToast(ProviceListActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
 						}
 						// This runs after the try block, so the mask is hidden even when parsing
 						// throws.
@@ -187,6 +188,7 @@ public class ProviceListActivity extends BaseActivity {
 								}
 							}
 						} catch (Exception ex) {
+							UTIL.showToast(ProviceListActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
 						}
 						mCommonLoadingLayout.setVisibility(View.GONE);
 					}
@@ -242,6 +244,7 @@ public class ProviceListActivity extends BaseActivity {
 								}
 							}
 						} catch (Exception ex) {
+							UTIL.showToast(ProviceListActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
 						}
 						masklayout.setVisibility(View.GONE);
 					}
