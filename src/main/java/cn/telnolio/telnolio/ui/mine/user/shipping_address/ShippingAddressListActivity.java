@@ -179,6 +179,12 @@ public class ShippingAddressListActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception ex) {
+					ex.printStackTrace();
+					if (mShippingAddressItemList.size() == 0) {
+						mCommonShippingAddressTitle.setVisibility(View.GONE);
+					}
+					mListViewAdapter.notifyDataSetChanged();
+					UTIL.showToast(ShippingAddressListActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
 				}
 				// Runs whether or not parsing threw, so the mask does not stay up after an
 				// exception.
