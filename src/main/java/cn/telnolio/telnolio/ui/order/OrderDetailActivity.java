@@ -231,7 +231,9 @@ public class OrderDetailActivity extends BaseActivity {
 					} else {
 						UTIL.showToast(OrderDetailActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
 					}
-				}catch(Exception ex){}
+				}catch(Exception ex){
+					UTIL.showToast(OrderDetailActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
+				}
 				// This sits outside the try, so the mask is hidden even when the result is
 				// incomplete and an exception is swallowed.
 				masklayout.setVisibility(View.INVISIBLE);
