@@ -281,7 +281,7 @@ public class ExternalStorageChecker {
 		// Accepts only a direct, non-hidden child of the default directory. With defPath
 		// "/mnt/sdcard", "/mnt/sdcard/usb" is accepted, while "/mnt/sdcard/usb/a" and
 		// "/mnt/sdcard/.x" are not.
-		if(mountPoint.indexOf(defPath) == 0 && defPath.length() != mountPoint.length()) {
+		if(mountPoint.indexOf(defPath + "/") == 0 && defPath.length() != mountPoint.length()) {
 			String snd = mountPoint.substring(defPath.length() + 1);
 			if(snd.indexOf("/") > 0 || snd.indexOf(".") == 0) {
 				res = false;
