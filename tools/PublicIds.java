@@ -26,14 +26,14 @@ public class PublicIds {
                     continue;
                 }
                 String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-                Matcher m = Pattern.compile("<(\\w+)((?:\\s+[\\w:]+=\"[^\"]*\")*)").matcher(xml);
+                Matcher m = Pattern.compile("<([\\w-]+)((?:\\s+[\\w:]+=\"[^\"]*\")*)").matcher(xml);
                 while (m.find()) {
                     String tag = m.group(1), attrs = m.group(2);
                     String named = attribute(attrs, "name"), itemType = attribute(attrs, "type");
                     if (named == null || named.startsWith("android:")) continue;
                     if (tag.equals("item") && itemType != null) tag = itemType;
                     else if (tag.equals("item") || tag.equals("declare-styleable")) continue;
-                    present.put(tag + "/" + named.replace('.', '_'), named);
+                    present.put((tag.endsWith("-array") ? "array" : tag) + "/" + named.replace('.', '_'), named);
                 }
             }
         }
