@@ -107,7 +107,7 @@ public class GetHomeAdvertTask extends AsyncTask<String, Void, AsyncTaskResult<L
         String err = null;
 
         if (jsonString == null || jsonString.equals(""))
-            return "OK";
+            return null;
 
         try {
 
