@@ -107,7 +107,7 @@ public class GetPreferredMerchantTask extends AsyncTask<String, Void, AsyncTaskR
         String err = null;
 
         if (jsonString == null || jsonString.equals(""))
-            return "OK";
+            return null;
 
         try {
             // Code, Message and IsSuccess are required. A missing one throws JSONException, which
