@@ -97,7 +97,7 @@ public class GetBrandTask extends
 	}
 
 	private String parseJson(String jsonString) throws JSONException {
-		// A null or empty body skips parsing and reports success with an empty list.
+		// A null or empty body skips parsing and reports a failure.
 		if (jsonString != null && !jsonString.equals("")) {
 			try {
 				JSONObject jsonRootObj = new JSONObject(jsonString);
@@ -182,7 +182,7 @@ public class GetBrandTask extends
 			}
 		}
 
-		return "OK";
+		return null;
 
 	}
 }
