@@ -116,7 +116,7 @@ public class GetGiftByCategoryIdTask extends
 	}
 
 	private String parseJson(String jsonString) throws JSONException {
-		// A null or empty body gives no parsing and success with an empty list.
+		// A null or empty body gives no parsing and a failure.
 		if (jsonString != null && !jsonString.equals("")) {
 			try {
 				JSONObject jsonRootObj = new JSONObject(jsonString);
@@ -258,7 +258,7 @@ public class GetGiftByCategoryIdTask extends
 			}
 		}
 
-		return "OK";
+		return null;
 
 	}
 }
