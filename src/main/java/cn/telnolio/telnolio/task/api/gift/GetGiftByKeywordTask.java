@@ -105,7 +105,7 @@ public class GetGiftByKeywordTask extends
 	}
 
 	private String parseJson(String jsonString) {
-		// A null or empty body gives success with an empty list.
+		// A null or empty body gives a failure.
 		if (jsonString != null && !jsonString.equals("")) {
 			try {
 				JSONObject jsonRootObj = new JSONObject(jsonString);
@@ -253,7 +253,7 @@ public class GetGiftByKeywordTask extends
 			}
 		}
 
-		return "OK";
+		return null;
 
 	}
 }
