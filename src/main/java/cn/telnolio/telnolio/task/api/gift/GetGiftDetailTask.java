@@ -113,7 +113,7 @@ public class GetGiftDetailTask extends
 	}
 
 	private String parseJson(String jsonString) throws JSONException {
-		// A null or empty body gives success with an empty list.
+		// A null or empty body gives a failure.
 		if (jsonString != null && !jsonString.equals("")) {
 			try {
 				JSONObject jsonRootObj = new JSONObject(jsonString);
@@ -228,7 +228,7 @@ public class GetGiftDetailTask extends
 			}
 		}
 
-		return "OK";
+		return null;
 
 	}
 }
