@@ -66,9 +66,9 @@ public class GetGiftFilterListTask extends AsyncTask<String, Void, AsyncTaskResu
 			// Fall back to the cached response when the server returns nothing
 			json = mDB.GetCacheJsonWhenGetNullFromServer(URL, json);
 			err = parseJson(json);
-			// parseJson returns "OK" on success and on a null or empty response. It returns null
-			// only on a parse failure. An empty response therefore gives a normal result with an
-			// empty list.
+			// parseJson returns "OK" on success. It returns null on a null or empty response and
+			// on a parse failure. An empty response therefore gives an error result, not a normal
+			// one with an empty list.
 			if (err != null) {
 				result = AsyncTaskResult.createNormalResult(mCommentList);
 			} else {
@@ -85,7 +85,7 @@ public class GetGiftFilterListTask extends AsyncTask<String, Void, AsyncTaskResu
 		String err = "OK";
 
 		if (jsonString == null || jsonString.equals(""))
-			return err;
+			return null;
 		try {
 			JSONObject jsonRootObj = new JSONObject(jsonString);
 			int Code = jsonRootObj.getInt("Code");
