@@ -73,8 +73,8 @@ public class GetGiftTodayTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 			// Fall back to the cached response when the server returns nothing
 			json = mDB.GetCacheJsonWhenGetNullFromServer(URL, json);
 			err = parseJson(json);
-			// A non-null value ("OK") means success, and also covers a null or empty response,
-			// which leaves the list empty. Null means the parse failed.
+			// A non-null value ("OK") means success. Null means a null or empty response or a
+			// failed parse.
 			if (err != null) {
 				result = AsyncTaskResult.createNormalResult(mCommentList);
 			} else {
@@ -91,7 +91,7 @@ public class GetGiftTodayTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 		String err = "OK";
 
 		if (jsonString == null || jsonString.equals(""))
-			return err;
+			return null;
 		// A missing AdditionalObject or Items drops the whole response and its cache entry. A bad
 		// field inside one item only leaves that field unset.
 		try {
