@@ -56,7 +56,7 @@ public class PostGiftArrivalRemindTask extends AsyncTask<String, Void, AsyncTask
         GiftArrivalRemindContext doGiftArrivalRemindContext= new GiftArrivalRemindContext(UserId, GiftId);
         String jsonString = mServer.httpPost(URL, doGiftArrivalRemindContext.getRpcParam());
         // parseJson returns null only when reading the JSON fails. A null or empty response counts
-        // as success and delivers an empty list.
+        // as a failure too.
         String err = parseJson(jsonString);
         if (err != null) {
             return AsyncTaskResult.createNormalResult(mCommentList);
@@ -76,12 +76,12 @@ public class PostGiftArrivalRemindTask extends AsyncTask<String, Void, AsyncTask
     }
     
     /**
-     * Returns "OK" for an empty response or a fully read one. Returns null, with the list set to
+     * Returns "OK" for a fully read response. Returns null for an empty one, and, with the list set to
      * null, when a required key is missing or the text is not JSON.
      */
     private String parseJson(String jsonString) {
         if (jsonString == null || jsonString.equals("")) {
-            return "OK";
+            return null;
         }
 
         try {
