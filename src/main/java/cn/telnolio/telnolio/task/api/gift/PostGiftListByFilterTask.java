@@ -121,11 +121,11 @@ public class PostGiftListByFilterTask extends
 		
 		if (jsonString == null)
 		{
-			return "OK";
+			return null;
 		}
 		if (jsonString.equals(""))
 		{
-			return "OK";
+			return null;
 		}
 		
 		try
