@@ -89,10 +89,10 @@ public class GetGiftAdvertTask extends AsyncTask<String, Void, AsyncTaskResult<L
 	private String parseJson(String jsonString) throws JSONException {
 		
 		if (jsonString == null) {
-			return "OK";
+			return null;
 		}
 		if (jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		
 		try {
