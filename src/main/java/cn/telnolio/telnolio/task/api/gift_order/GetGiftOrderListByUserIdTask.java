@@ -100,10 +100,10 @@ public class GetGiftOrderListByUserIdTask extends AsyncTask<String, Void, AsyncT
 	private String parseJson(String jsonString) throws JSONException{
 		
 		if (jsonString == null) {
-			return "OK";
+			return null;
 		}
 		if (jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		
 		try {
