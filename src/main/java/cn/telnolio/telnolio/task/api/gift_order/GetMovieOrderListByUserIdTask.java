@@ -192,7 +192,7 @@ public class GetMovieOrderListByUserIdTask extends
 			}
 
 		} else {
-			result = "OK";
+			result = null;
 		}
 
 		return result;
