@@ -103,7 +103,7 @@ public class GetIntegralSerialTask extends AsyncTask<String, Void, AsyncTaskResu
 	private String parseJson(String jsonString) throws JSONException {
 		String err=null;
 		
-		// A null or empty body returns "OK" and leaves the list empty.
+		// A null or empty body returns null, a failure.
 		if(jsonString!=null&&!jsonString.equals("")){
 			try {
 				JSONObject jsonRootObj=new JSONObject(jsonString);
@@ -164,7 +164,7 @@ public class GetIntegralSerialTask extends AsyncTask<String, Void, AsyncTaskResu
 				mCommentList=null;
 			}
 		}else{
-			err="OK";
+			err=null;
 		}
 		return err;
 	}
