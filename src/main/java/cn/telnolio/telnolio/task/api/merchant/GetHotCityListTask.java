@@ -95,7 +95,7 @@ public class GetHotCityListTask extends AsyncTask<String, Void, AsyncTaskResult<
 	private String parseJson(String jsonString) {
 		String err=null;
 		
-		// A null or empty body returns "OK" and leaves the list empty.
+		// A null or empty body returns null, a failure.
 		if(jsonString!=null&&!jsonString.equals("")){
 			try {
 				JSONObject jsonRootObj=new JSONObject(jsonString);
@@ -142,7 +142,7 @@ public class GetHotCityListTask extends AsyncTask<String, Void, AsyncTaskResult<
 				mCommentList=null;
 			}
 		}else{
-			err="OK";
+			err=null;
 		}
 		return err;
 	}
