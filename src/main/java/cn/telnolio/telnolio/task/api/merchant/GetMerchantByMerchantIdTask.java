@@ -109,7 +109,7 @@ public class GetMerchantByMerchantIdTask extends AsyncTask<String, Void, AsyncTa
 	private String parseJson(String jsonString) throws JSONException {
 		String err=null;
 		
-		// A null or empty body returns "OK" and leaves the list empty.
+		// A null or empty body returns null, a failure.
 		if(jsonString!=null&&!jsonString.equals("")){
 			try {
 				JSONObject jsonRootObj=new JSONObject(jsonString);
@@ -186,7 +186,7 @@ public class GetMerchantByMerchantIdTask extends AsyncTask<String, Void, AsyncTa
 				mCommentList=null;
 			}
 		}else{
-			err="OK";
+			err=null;
 		}
 		return err;
 	}
