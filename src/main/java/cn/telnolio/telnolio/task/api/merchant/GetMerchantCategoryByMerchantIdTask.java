@@ -98,7 +98,7 @@ public class GetMerchantCategoryByMerchantIdTask extends AsyncTask<String, Void,
 	private String parseJson(String jsonString) throws JSONException {
 		String err=null;
 		
-		// A null or empty body returns "OK" and leaves the list empty.
+		// A null or empty body returns null, a failure.
 		if(jsonString!=null&&!jsonString.equals("")){
 			try {
 				JSONObject jsonRootObj=new JSONObject(jsonString);
@@ -145,7 +145,7 @@ public class GetMerchantCategoryByMerchantIdTask extends AsyncTask<String, Void,
 				mCommentList=null;
 			}
 		}else{
-			err="OK";
+			err=null;
 		}
 		return err;
 	}
