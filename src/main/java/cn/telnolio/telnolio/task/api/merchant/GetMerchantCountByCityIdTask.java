@@ -93,7 +93,7 @@ public class GetMerchantCountByCityIdTask extends AsyncTask<String, Void, AsyncT
 	private String parseJson(String jsonString) throws JSONException {
 		String err=null;
 		
-		// A null or empty body returns "OK" and leaves the list empty.
+		// A null or empty body returns null, a failure.
 		if(jsonString!=null&&!jsonString.equals("")){
 			try {
 				JSONObject jsonRootObj=new JSONObject(jsonString);
@@ -126,7 +126,7 @@ public class GetMerchantCountByCityIdTask extends AsyncTask<String, Void, AsyncT
 				mCommentList=null;
 			}
 		}else{
-			err="OK";
+			err=null;
 		}
 		return err;
 	}
