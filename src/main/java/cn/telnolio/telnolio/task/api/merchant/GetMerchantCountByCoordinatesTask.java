@@ -98,9 +98,9 @@ public class GetMerchantCountByCoordinatesTask extends AsyncTask<String, Void, A
 		String Message = "";
 		boolean IsSuccess = false;	
 		
-		// An empty or null response counts as success and yields an empty list.
+		// An empty or null response counts as a failure.
 		if (jsonString == null || jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		
 		try{
