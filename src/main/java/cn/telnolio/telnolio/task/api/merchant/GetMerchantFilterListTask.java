@@ -100,10 +100,10 @@ public class GetMerchantFilterListTask extends AsyncTask<String, Void, AsyncTask
 		String Message = "";
 		boolean IsSuccess = false;	
 		
-		// An empty or null response counts as success with an empty list, so the delegate may get
-		// no Additional at all.
+		// An empty or null response counts as a failure, so the delegate gets
+		// onFailed.
 		if (jsonString == null || jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		
 		try{
