@@ -167,9 +167,9 @@ public class GetMerchantListByCityIdTask extends AsyncTask<String, Void, AsyncTa
         String Message = "";
         boolean IsSuccess = false;    
         
-        // An empty or null response counts as success with an empty list.
+        // An empty or null response counts as a failure.
         if (jsonString == null || jsonString.equals("")) {
-                return "OK";
+                return null;
         }
         try{
                 jsonRootObj                     = new JSONObject(jsonString);
