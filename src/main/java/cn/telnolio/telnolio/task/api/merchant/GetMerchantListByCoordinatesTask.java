@@ -104,9 +104,9 @@ public class GetMerchantListByCoordinatesTask extends AsyncTask<String, Void, As
         String Message = "";
         boolean IsSuccess = false;    
         
-        // An empty or null response counts as success with an empty list.
+        // An empty or null response counts as a failure.
         if (jsonString == null || jsonString.equals("")) {
-                return "OK";
+                return null;
         }
         
         try{
