@@ -132,9 +132,9 @@ public class GetMerchantListByKeywordTask extends
 
 	private String parseJson(String jsonString) throws JSONException {
 		String s = null;
-		// A null or empty response counts as success and yields an empty list, not an error.
+		// A null or empty response counts as a failure.
 		if (jsonString == null || jsonString.equals("")) {
-			s = "OK";
+			s = null;
 			return s;
 		}
 
