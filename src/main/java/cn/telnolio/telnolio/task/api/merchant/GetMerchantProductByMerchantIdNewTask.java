@@ -115,9 +115,9 @@ public class GetMerchantProductByMerchantIdNewTask
 
 	private String parseJson(String jsonString) throws JSONException {
 		String s = null;
-		// A null or empty response counts as success with an empty list.
+		// A null or empty response counts as a failure.
 		if (jsonString == null || jsonString.equals("")) {
-			s = "OK";
+			s = null;
 			return s;
 		}
 
