@@ -261,7 +261,7 @@ public class GetMerchantProductByMerchantIdTask extends
 				throw new JSONException(e.toString());
 			}
 		} else {
-			err = "OK";
+			err = null;
 		}
 		return err;
 	}
