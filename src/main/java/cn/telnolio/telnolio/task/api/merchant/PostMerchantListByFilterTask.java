@@ -250,7 +250,7 @@ public class PostMerchantListByFilterTask extends
 				mParseException = e;
 			}
 		} else {
-			err = "OK";
+			err = null;
 		}
 		return err;
 	}
