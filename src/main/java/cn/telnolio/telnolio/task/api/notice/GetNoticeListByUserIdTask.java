@@ -110,8 +110,9 @@ public class GetNoticeListByUserIdTask extends AsyncTask<String, Void, AsyncTask
 					}
 				}
 				mCommentList.add(data);
+				return "OK";
 			}
-			return "OK";
+			return null;
 		} catch (JSONException e) {
 			mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
 			mCommentList = null;
