@@ -77,8 +77,9 @@ public class GetUnreadNoticeCountByUserIdTask extends AsyncTask<String, Void, As
 				data.isSuccess = jsonRootObj.getBoolean("IsSuccess");
 				data.AdditionalObject = jsonRootObj.getString("AdditionalObject");
 				mCommentList.add(data);
+				return "OK";
 			}
-			return "OK";
+			return null;
 		} catch (JSONException e) {
 			mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
 			mCommentList = null;
