@@ -80,7 +80,7 @@ public class DeleteOrderByOrderIdTask extends AsyncTask<String, Void, AsyncTaskR
 				err = null;
 			}
 		} else {
-			err = "OK";
+			err = null;
 		}
 		return err;
 	}
