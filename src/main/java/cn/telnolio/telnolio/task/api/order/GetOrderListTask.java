@@ -303,7 +303,7 @@ public class GetOrderListTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 				err = null;
 			}
 		} else {
-			err = "OK";
+			err = null;
 		}
 		return err;
 	}
