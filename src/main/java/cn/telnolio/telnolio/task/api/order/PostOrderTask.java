@@ -109,7 +109,7 @@ public class PostOrderTask extends AsyncTask<String, Void, AsyncTaskResult<List<
 				err = null;
 			}
 		} else {
-			err = "OK";
+			err = null;
 		}
 		return err;
 	}
