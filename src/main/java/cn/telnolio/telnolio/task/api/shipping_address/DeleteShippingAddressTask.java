@@ -80,9 +80,9 @@ public class DeleteShippingAddressTask extends AsyncTask<String, Void, AsyncTask
 
     private String parseJson(String jsonString) {
         String s = null;
-        // An empty or missing body still counts as success and yields an empty list.
+        // An empty or missing body counts as a failure.
         if (jsonString == null || jsonString.equals("")) {
-            s = "OK";
+            s = null;
         }else{
             try {
                 JSONObject jsonRootObj = new JSONObject(jsonString);
