@@ -97,9 +97,9 @@ public class GetAreaListByCityIdTask extends AsyncTask<String, Void, AsyncTaskRe
     private String parseJson(String jsonString) throws JSONException {
         String s = null;
 
-        // No body from either the server or the cache gives success with an empty list.
+        // No body from either the server or the cache gives a failure.
         if (jsonString == null || jsonString.equals("")) {
-            s = "OK";
+            s = null;
         }else{
             try{
 
