@@ -98,9 +98,9 @@ public class GetCityListByProviceIdTask extends AsyncTask<String, Void, AsyncTas
     private String parseJson(String jsonString) throws JSONException {
         String s = null;
 
-        // An empty reply from both server and cache is treated as success with an empty list.
+        // An empty reply from both server and cache is treated as a failure.
         if (jsonString == null || jsonString.equals("")) {
-            s = "OK";
+            s = null;
         }else{
             try{
 
