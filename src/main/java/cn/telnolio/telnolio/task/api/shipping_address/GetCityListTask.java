@@ -93,9 +93,9 @@ public class GetCityListTask extends AsyncTask<String, Void, AsyncTaskResult<Lis
     private String parseJson(String jsonString) throws JSONException {
         String s = null;
 
-        // No reply from server or cache still gives success, with an empty list.
+        // No reply from server or cache gives a failure.
         if (jsonString == null || jsonString.equals("")) {
-            s = "OK";
+            s = null;
         }else{
             try{
 
