@@ -95,9 +95,9 @@ public class GetProviceListTask extends AsyncTask<String, Void, AsyncTaskResult<
     private String parseJson(String jsonString) throws JSONException {
         String s = null;
 
-        // Nothing from server or cache is still success, with an empty list.
+        // Nothing from server or cache is a failure.
         if (jsonString == null || jsonString.equals("")) {
-            s = "OK";
+            s = null;
         }else{
             try{
 
