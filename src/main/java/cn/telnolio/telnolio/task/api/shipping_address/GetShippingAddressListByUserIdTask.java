@@ -87,7 +87,7 @@ public class GetShippingAddressListByUserIdTask extends
 	
 	private String parseJson(String jsonString) throws JSONException {
 		if (jsonString == null || jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		String s = null;
 		try {
