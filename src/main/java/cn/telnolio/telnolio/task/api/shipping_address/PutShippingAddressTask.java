@@ -69,7 +69,7 @@ public class PutShippingAddressTask extends
 	
 	private String parseJson(String jsonString){
 		if (jsonString == null || jsonString.equals("")) {
-			return "OK";
+			return null;
 		}
 		String s = null;
 		try {
