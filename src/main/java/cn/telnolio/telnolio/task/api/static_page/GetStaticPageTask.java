@@ -81,7 +81,7 @@ public class GetStaticPageTask extends AsyncTask<String, Void, AsyncTaskResult<L
 		String result = null;
 
 		if (jsonString == null || jsonString.equals("")) {
-			result = "OK";
+			result = null;
 		} else {
 			try {
 				// Parse result
