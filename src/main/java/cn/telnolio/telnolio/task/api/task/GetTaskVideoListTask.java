@@ -80,7 +80,7 @@ public class GetTaskVideoListTask extends AsyncTask<String, Void, AsyncTaskResul
 		String result = null;
 
 		if (jsonString == null || jsonString.equals("")) {
-			result = "OK";
+			result = null;
 		} else {
 			try {
 				// Parse result
