@@ -102,7 +102,7 @@ public class GetAppVersionTask extends
 				return "OK";
 
 			} else {
-				return "OK";
+				return null;
 			}
 		} catch (Exception e) {
 			mCommentList = null;
