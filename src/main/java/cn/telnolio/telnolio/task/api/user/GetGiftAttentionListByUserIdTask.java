@@ -213,7 +213,7 @@ public class GetGiftAttentionListByUserIdTask extends
 				return "OK";
 
 			} else {
-				return "OK";
+				return null;
 			}
 		} catch (JSONException e) {
 			// 如果json字符串格式错误，抛出异常，删除cache并取得json
