@@ -118,7 +118,7 @@ public class GetLoginTask extends
 				return "OK";
 
 			} else {
-				return "OK";
+				return null;
 			}
 		} catch (Exception e) {
 			mCommentList = null;
