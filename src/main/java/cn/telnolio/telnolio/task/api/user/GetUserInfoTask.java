@@ -146,7 +146,7 @@ public class GetUserInfoTask extends
 				return "OK";
 
 			} else {
-				return "OK";
+				return null;
 			}
 		} catch (Exception e) {
 			mCommentList = null;
