@@ -96,7 +96,7 @@ public class PostCreateUserTask extends AsyncTask<String, Void, AsyncTaskResult<
 
     private String parseJson(String jsonString) {
         if (jsonString == null || jsonString.equals("")) {
-            return "OK";
+            return null;
         }
         try {
             JSONObject jsonRootObj;
