@@ -83,7 +83,7 @@ public class PostFeedBackTask extends AsyncTask<String,Void,AsyncTaskResult<List
 
     private String parseJson(String jsonString) {
         if (jsonString == null || jsonString.equals("")) {
-            return "OK";
+            return null;
         }
         try {
             JSONObject jsonRootObj;
