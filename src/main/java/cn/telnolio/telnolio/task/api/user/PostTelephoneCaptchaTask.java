@@ -75,7 +75,7 @@ public class PostTelephoneCaptchaTask extends AsyncTask<String, Void, AsyncTaskR
 
     private String parseJson(String jsonString) {
         if (jsonString == null || jsonString.equals("")) {
-            return "OK";
+            return null;
         }
         try {
             JSONObject jsonRootObj;
