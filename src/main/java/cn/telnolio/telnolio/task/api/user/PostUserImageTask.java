@@ -78,7 +78,7 @@ public class PostUserImageTask extends AsyncTask<String,Void,AsyncTaskResult<Lis
 
     private String parseJson(String jsonString) {
         if (jsonString == null || jsonString.equals("")) {
-            return "OK";
+            return null;
         }
         try {
             JSONObject jsonRootObj;
