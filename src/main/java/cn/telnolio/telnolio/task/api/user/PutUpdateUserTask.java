@@ -86,7 +86,7 @@ public class PutUpdateUserTask extends AsyncTask<String,Void,AsyncTaskResult<Lis
 
     private String parseJson(String jsonString) {
         if (jsonString == null || jsonString.equals("")) {
-            return "OK";
+            return null;
         }
         try {
             JSONObject jsonRootObj;
