@@ -110,7 +110,7 @@ public class PostVerificationTiaoShiAddressTask extends
 		URL = "http://api2.shop.example/api/Order/VerificationTiaoShiAddress";
 
 		String jsonString = mServer.httpPost(URL, getRpcParam());
-		jsonString = mDB.GetCacheJsonWhenGetNullFromServer(URL, jsonString);
+		jsonString = mDB.GetCacheJsonWhenGetNullFromServer(URL + getRpcParam(), jsonString);
 		Logger.d(TAG, "param=" + getRpcParam());
 		Logger.d(TAG, "jsonString=" + jsonString);
 		String err = parseJson(jsonString);
@@ -158,7 +158,7 @@ public class PostVerificationTiaoShiAddressTask extends
 				mCommentList.add(data);
 				err = "OK";
 			} catch (Exception e) {
-				mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL));
+				mDB.deleteTableJsonCacheRecord(UTIL.MD5(URL + getRpcParam()));
 				mCommentList = null;
 			}
 		} else {
