@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import backend.BackendServer;
 import cn.telnolio.telnolio.AppTestBase;
 import cn.telnolio.telnolio.R;
 import cn.telnolio.telnolio.model.context.GiftOrderContext;
@@ -82,6 +83,25 @@ public class GiftTest extends AppTestBase {
 		assertEquals("不锈钢保温杯", text(row(list, 0), R.id.tv_ShortTitle_01));
 		assertEquals("蓝牙耳机", text(row(list, 0), R.id.tv_ShortTitle_02));
 		assertEquals("90米豆", text(row(list, 1), R.id.tv_MemberPrice_02));
+	}
+
+	@Test
+	public void offlineAFilterSearchShowsNoGiftsOfAnotherFilterSearchedBefore() throws Exception {
+		MainTabActivity main = tab(R.id.menu_new_layout);
+		main.findViewById(R.id.iv_search_btn).performClick();
+		GiftSearchActivity search = next(main, GiftSearchActivity.class);
+		settle();
+		find(search.findViewById(R.id.gift_search_filter_list), "精选礼品").performClick();
+		settle();
+		assertEquals(2, count((XListView) search.findViewById(R.id.lv_list)));
+		BackendServer.stop();
+		main.findViewById(R.id.iv_search_btn).performClick();
+		search = next(main, GiftSearchActivity.class);
+		settle();
+		find(search.findViewById(R.id.gift_search_filter_list), "1000以上").performClick();
+		settle();
+		assertEquals(0, count((XListView) search.findViewById(R.id.lv_list)));
+		assertEquals("没有搜索到相关数据", toast());
 	}
 
 	@Test
