@@ -48,6 +48,19 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void aUserWithNoHeadImageLogsInWithTheirPoints() throws Exception {
+		backend.user("1").remove("UserHeadImage");
+		MainTabActivity main = startApp();
+		LoginActivity login = openFromMineTab(main, LoginActivity.class);
+		logIn(login, "13800000001", "123456");
+		waitUntil("the login screen to close", login::isFinishing);
+		assertEquals(5000, DBSP.loadUserAvailableIntegralSpData(app));
+		main.onResume();
+		settle();
+		assertEquals("现可用5000米豆", text(main, R.id.tv_user_available_integral));
+	}
+
+	@Test
 	public void registerWithTheCodeSentToThePhone() throws Exception {
 		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
 		login.findViewById(R.id.iv_register_btn).performClick();
