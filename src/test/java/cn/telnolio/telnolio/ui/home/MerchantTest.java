@@ -190,6 +190,22 @@ public class MerchantTest extends AppTestBase {
 	}
 
 	@Test
+	public void orderDetailShowsTheOtherLinesWhenOneLineComesWithoutItsProduct() throws Exception {
+		new ConnectServer().httpPost("http://api.example/api/Order",
+				"{MerchantId:1,UserId:1,OrderType:1,TotalPrice:0,LineNums:'[{ProductId:1,UnitPrice:48.5,Quantity:2},{ProductId:3,UnitPrice:12,Quantity:1}]'}");
+		backend.table("Orders").getJSONObject(0).getJSONArray("LineNums").getJSONObject(0).remove("Product");
+		MainTabActivity main = start("1");
+		main.findViewById(R.id.menu_search_layout).performClick();
+		settle();
+		row(main, R.id.lv_list, 0).findViewById(R.id.layout_frame).performClick();
+		OrderDetailActivity detail = next(main, OrderDetailActivity.class);
+		settle();
+		LinearLayout lines = detail.findViewById(R.id.OrderDetailItemList);
+		assertEquals(1, lines.getChildCount());
+		assertEquals("酸梅汤", text(lines.getChildAt(0), R.id.tv_name));
+	}
+
+	@Test
 	public void listsPageTwentyAtATimeUntilTheLastPageAndPullingDownReloadsTheFirst() throws Exception {
 		JSONArray merchants = backend.table("Merchants");
 		for (int i = 0; i < 21; i++) {
