@@ -95,7 +95,7 @@ public class LoginActivity extends BaseActivity {
 						UTIL.showToast(LoginActivity.this, dmw, dmh, "登陆失败!");
 					}
 				});
-		listTask.start(mDB, mContext, et_phone.getText().toString(), et_password.getText().toString());
+		listTask.start(mDB, mContext, et_phone.getText().toString().trim(), et_password.getText().toString().trim());
 	}
 
 	private void GetUserInfoTask(String UserId) {
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(et_password.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(et_phone.getWindowToken(), 0);
-				// The blank checks use trimmed text, but the login request sends the raw text.
+				// The blank checks use trimmed text, as the login request sends it.
 				if (et_phone.getText().toString().trim().equals("")) {
 					UTIL.showToast(LoginActivity.this, dmw, dmh, "请输入手机号!");
 				} else if (et_password.getText().toString().trim().equals("")) {
