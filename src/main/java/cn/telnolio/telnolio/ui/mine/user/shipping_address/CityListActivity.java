@@ -24,6 +24,7 @@ import cn.telnolio.telnolio.task.common.AsyncTaskDelegate;
 import cn.telnolio.telnolio.ui.common.base.BaseActivity;
 import cn.telnolio.telnolio.ui.common.views.CommonTitleBar;
 import cn.telnolio.telnolio.util.common.GLOBAL;
+import cn.telnolio.telnolio.util.common.UTIL;
 
 import java.util.List;
 
@@ -136,8 +137,10 @@ public class CityListActivity extends BaseActivity{
 							activityRightOut();
 						}
 					}
-				} catch (Exception e) { }
-				// Runs after every success path, including a swallowed exception, so the mask is
+				} catch (Exception e) {
+					UTIL.showToast(CityListActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
+				}
+				// Runs after every success path, including a caught exception, so the mask is
 				// hidden either way.
 				masklayout.setVisibility(View.INVISIBLE);
 			}
