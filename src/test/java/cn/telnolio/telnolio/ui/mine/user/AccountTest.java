@@ -77,6 +77,29 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void spacesAroundThePhoneAndPasswordAreDroppedAlikeOnRegisterAndLogIn() throws Exception {
+		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
+		login.findViewById(R.id.iv_register_btn).performClick();
+		RegisterActivity register = next(login, RegisterActivity.class);
+		type(register, R.id.et_phone, " 13900000005 ");
+		register.findViewById(R.id.iv_yanzhengma).performClick();
+		type(register, R.id.et_yanzhengma, codeSentTo("13900000005"));
+		type(register, R.id.et_password, "abc123 ");
+		type(register, R.id.et_password2, "abc123 ");
+		register.findViewById(R.id.iv_register_btn).performClick();
+		waitUntil("the login screen to close", login::isFinishing);
+		String userId = backend.find("Users", "Telephone", "13900000005").optString("UserId");
+		assertEquals(userId, DBSP.loadUserIdSpData(app));
+
+		// Logged out, the same typed values log in again.
+		DBSP.clearSpData(app);
+		LoginActivity again = openFromMineTab(startApp(), LoginActivity.class);
+		logIn(again, " 13900000005 ", "abc123 ");
+		waitUntil("the login screen to close", again::isFinishing);
+		assertEquals(userId, DBSP.loadUserIdSpData(app));
+	}
+
+	@Test
 	public void resetThePasswordThenLogInWithIt() throws Exception {
 		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
 		login.findViewById(R.id.tv_forget_password).performClick();
