@@ -32,6 +32,9 @@ import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AccountTest extends AppTestBase {
@@ -162,6 +165,25 @@ public class AccountTest extends AppTestBase {
 			assertEquals(0xFF, in.read());
 			assertEquals(0xD8, in.read());
 		}
+	}
+
+	@Test
+	public void aCameraShotComesBackToAScreenRecreatedMeanwhile() throws Exception {
+		login("1");
+		MainTabActivity main = startApp();
+		main.findViewById(R.id.menu_local_layout).performClick();
+		main.findViewById(R.id.user_photo_area_layout).performClick();
+		ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		choosePhotoSource(screen.get(), 1);
+		ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
+		Uri shot = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// The system ends the app while the camera is open and rebuilds the screen from its saved state.
+		screen.recreate();
+		UserInfoActivity info = screen.get();
+		shadowOf(info).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+		Intent move = shadowOf(info).getNextStartedActivity();
+		assertEquals(PhotoMoveAndScaleActivity.class.getName(), move.getComponent().getClassName());
+		assertEquals(shot.getPath(), move.getStringExtra("PATH"));
 	}
 
 	@Test
