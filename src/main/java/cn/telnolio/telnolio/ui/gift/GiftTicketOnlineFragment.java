@@ -484,6 +484,9 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 			// list.
 			mCinemaFilterMenu = null;
 		}
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override
