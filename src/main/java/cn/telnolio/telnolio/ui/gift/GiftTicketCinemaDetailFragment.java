@@ -60,7 +60,7 @@ public class GiftTicketCinemaDetailFragment extends BaseFragment implements View
     private GiftTicketOnlineAdapter mCommonTicketsAdapter = null;
 
     /**
-     * Returns one shared fragment for the whole process: after the first call, every call yields
+     * Returns one shared fragment until it is destroyed: after the first call, every call yields
      * the same object, so its fields and lists carry over between uses.
      */
     public static GiftTicketCinemaDetailFragment newInstance() {
@@ -234,6 +234,14 @@ public class GiftTicketCinemaDetailFragment extends BaseFragment implements View
         // Returning false leaves the back press unconsumed, so the activity's default handling
         // runs.
         return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     @Override
