@@ -60,8 +60,8 @@ public class GiftTicketBuyVoteAgainstFragment extends BaseFragment implements Vi
 	private int mTotalBeanCount = 0;
 	
 	/**
-	 * One shared instance is reused, so its fields carry over between uses. This is why onCreate
-	 * resets the count.
+	 * One shared instance is reused until it is destroyed, so its fields carry over between uses.
+	 * This is why onCreate resets the count.
 	 */
 	public static GiftTicketBuyVoteAgainstFragment newInstance() {
 		if (mInstance == null) {
@@ -221,6 +221,7 @@ public class GiftTicketBuyVoteAgainstFragment extends BaseFragment implements Vi
 			
 			@Override
 			public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+				if (mActivity == null) return;
 				UTIL.showToast(mActivity, mActivity.dmw, mActivity.dmh, mActivity.getString(R.string.err_get_data_failed));
 			}
 		});
@@ -323,6 +324,7 @@ public class GiftTicketBuyVoteAgainstFragment extends BaseFragment implements Vi
 			
 			@Override
 			public void onSuccess(AsyncTask<?, ?, ?> asyncTask, List<Additional> e) {		
+				if (mActivity == null) return;
 				try {
 					if (null != e && e.size() != 0) {
 						if (e.get(0).isSuccess) {						
@@ -347,6 +349,7 @@ public class GiftTicketBuyVoteAgainstFragment extends BaseFragment implements Vi
 			
 			@Override
 			public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+				if (mActivity == null) return;
 				UTIL.showToast(mActivity, mActivity.dmw, mActivity.dmh, mActivity.getString(R.string.err_exec_failed));
 			}
 		});
@@ -364,6 +367,9 @@ public class GiftTicketBuyVoteAgainstFragment extends BaseFragment implements Vi
 		super.onDestroy();		
 		
 		Logger.i(TAG, "onDestroy...");
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 	
 	@Override
