@@ -94,14 +94,16 @@ public class GiftTicketOnlineActivity extends BaseActivity implements FragmentHa
 
         mApp = (BaseApplication)getApplication();
         mFragmentContainer = (FrameLayout)findViewById(R.id.fragment_container);
-        GiftTicketOnlineFragment giftTicketOnlineFragment = GiftTicketOnlineFragment.newInstance();
+        if (savedInstanceState == null) {
+            GiftTicketOnlineFragment giftTicketOnlineFragment = GiftTicketOnlineFragment.newInstance();
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        // The first screen goes into main_fragment_container. Later screens go into
-        // fragment_container, which switchFragment and switchContent make visible.
-        ft.add(R.id.main_fragment_container, giftTicketOnlineFragment);
-        ft.commit();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            // The first screen goes into main_fragment_container. Later screens go into
+            // fragment_container, which switchFragment and switchContent make visible.
+            ft.add(R.id.main_fragment_container, giftTicketOnlineFragment);
+            ft.commit();
+        }
     }
 
     @Override
