@@ -16,6 +16,7 @@ import android.widget.ListView;
 import backend.BackendServer;
 import cn.telnolio.telnolio.AppTestBase;
 import cn.telnolio.telnolio.R;
+import cn.telnolio.telnolio.ui.home.HotCityListActivity;
 import cn.telnolio.telnolio.ui.main.MainTabActivity;
 import cn.telnolio.telnolio.util.network.connect.ConnectServer;
 import cn.telnolio.telnolio.util.others.TicketUtil;
@@ -24,10 +25,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +204,60 @@ public class TicketTest extends AppTestBase {
 		assertEquals(3, ((HeaderViewListAdapter) ((ListView) tickets.findViewById(R.id.cinemas_listview)).getAdapter()).getWrappedAdapter().getCount());
 	}
 
+	@Test
+	public void theTicketScreenOpenedAgainAfterTheCityChangesShowsThatCitysFilmsAndCinemasOnce() throws Exception {
+		locate(39.9100, 116.4050, "北京市", "王府井大街");
+		MainTabActivity main = startApp();
+		main.findViewById(R.id.menu_new_layout).performClick();
+		settle();
+		open(main).findViewById(R.id.layout_all_films).performClick();
+		settle();
+		assertEquals(Arrays.asList("星际远航", "城市之光"), texts(showingFilms(), R.id.tv_showing_film_name));
+		mTickets.pause().stop().destroy();
+		mTickets = null;
+
+		main.findViewById(R.id.tv_city_name).performClick();
+		HotCityListActivity cities = next(main, HotCityListActivity.class);
+		settle();
+		row((ListView) cities.findViewById(R.id.lv_hot_city), 1).findViewById(R.id.layout_frame).performClick();
+		settle();
+		View home = open(main).findViewById(R.id.main_fragment_container);
+		ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.horizontal_scrollview)).getChildAt(0);
+		assertEquals(2, strip.getChildCount()); // the all-films tile and the one film showing in 上海市
+		assertEquals(Arrays.asList("人民广场影城"), texts((ListView) home.findViewById(R.id.cinemas_listview), R.id.tv_cinema_name));
+		home.findViewById(R.id.layout_all_films).performClick();
+		settle();
+		assertEquals(Arrays.asList("星际远航"), texts(showingFilms(), R.id.tv_showing_film_name));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void inALocaleWithADecimalCommaTheNearCinemasAndATicketOrderShowTheirDistances() throws Exception {
+		String now = BackendServer.now();
+		backend.table("MovieOrders").put(new JSONObject().put("OrderId", "202612170001").put("UserId", "1").put("ShippingName", "张三")
+				.put("Telephone", "13800000001").put("TotalIntegral", 240).put("CreateTime", now).put("LastUpdateTime", now)
+				.put("CinemaName", "王府井影城").put("CinemaImage", "").put("Description", "").put("Address", "王府井大街100号").put("LatLng", "39.9110,116.4100")
+				.put("MovieTickets", new JSONArray().put(new JSONObject().put("Id", "2026121700011").put("MovieTicket", "123456789012")
+						.put("PassWord", "12345678").put("ValidityStartTime", now).put("ValidityEndTime", now).put("CreateDate", now))));
+		locate(39.9100, 116.4050, "北京市", "王府井大街");
+		login("1");
+		MainTabActivity main = startApp();
+		main.findViewById(R.id.menu_new_layout).performClick();
+		settle();
+		View home = open(main).findViewById(R.id.main_fragment_container);
+		waitUntil("the location", () -> "王府井大街".equals(text(home, R.id.tv_current_location)));
+		home.findViewById(R.id.tv_movie_near).performClick();
+		assertEquals(Arrays.asList("王府井影城 240 王府井大街100号 0.4", "东直门影院 280 东直门内大街8号 3.8"), cinemas((ListView) home.findViewById(R.id.cinemas_listview)));
+
+		main.findViewById(R.id.menu_local_layout).performClick();
+		main.findViewById(R.id.option_ticket_order_layout).performClick();
+		GiftTicketMyTicketOrderActivity orders = next(main, GiftTicketMyTicketOrderActivity.class);
+		settle();
+		((ListView) orders.findViewById(R.id.my_ticket_order_list_listview)).performItemClick(null, 1, 0);
+		GiftTicketMyTicketOrderDetailActivity detail = next(orders, GiftTicketMyTicketOrderDetailActivity.class);
+		waitUntil("the distance", () -> "0.4公里".equals(text(detail, R.id.tv_exchange_ticket_distance)));
+	}
+
 	/** The ticket home, opened from the gifts tab's tile with the user logged in (or none), at a fix by 王府井. */
 	private GiftTicketOnlineActivity tickets(String userId) throws Exception {
 		locate(39.9100, 116.4050, "北京市", "王府井大街");
@@ -221,6 +278,11 @@ public class TicketTest extends AppTestBase {
 		mTickets = Robolectric.buildActivity(GiftTicketOnlineActivity.class, intent).setup();
 		settle();
 		return mTickets.get();
+	}
+
+	/** The showing films' list of the all-films screen shown. */
+	private static ListView showingFilms() {
+		return (ListView) GiftTicketAllFilmsFragment.newInstance().getView().findViewById(R.id.showing_films_listview);
 	}
 
 	/** The buy screen of the first ticket of the cinema at the position of the ticket home's list. */
