@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -139,6 +140,13 @@ public class GiftTest extends AppTestBase {
 		assertEquals(2, ((ViewGroup) detail.findViewById(R.id.vp_banner_indexLayout)).getChildCount());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.exchange_button_layout).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.gift_arrival_remind_layout).getVisibility());
+	}
+
+	@Test
+	public void aBannerOfTwoImagesKeepsAViewOnThePagesBesideTheOneShown() throws Exception {
+		ViewPager banner = (ViewPager) detail(1).findViewById(R.id.vp_banner);
+		banner.setCurrentItem(1);
+		assertEquals(3, banner.getChildCount()); // pages 0, 1 and 2, each with its own view
 	}
 
 	@Test
