@@ -122,6 +122,24 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingTheResetScreenWhileTheNewPasswordIsSentStillChangesIt() throws Exception {
+		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
+		login.findViewById(R.id.tv_forget_password).performClick();
+		ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
+		type(reset, R.id.et_phone_number, "13800000002");
+		reset.findViewById(R.id.iv_yanzhengma).performClick();
+		type(reset, R.id.et_identifying_code, codeSentTo("13800000002"));
+		rightText(reset, R.id.user_reset_titlebar).performClick();
+		type(reset, R.id.et_set_new_password, "n3wpass");
+		type(reset, R.id.et_repeat_password, "n3wpass");
+		rightText(reset, R.id.user_reset_confirm_titlebar).performClick();
+		reset.finish();
+		destroy(reset);
+		settle();
+		assertEquals("n3wpass", backend.user("2").optString("PassWord"));
+	}
+
+	@Test
 	public void userInfoOpensItsEntriesAndChangesTheHeadPhoto() throws Exception {
 		login("1");
 		MainTabActivity main = startApp();
