@@ -654,9 +654,9 @@ public class MerchantOrderConfirmActivity extends BaseActivity
 			
 			holder.marketCountText.setText("x" + objMerchantProduct.selectThisProductCount);
 			
-			// Line total is MarketPrice parsed as a double times the count, with one decimal, e.g.
-			// "3.5" × 3 gives "¥10.5". MarketPrice must be numeric or parseDouble throws.
-			holder.marketPriceText.setText("\u00a5" + String.format("%.1f",Double.parseDouble(objMerchantProduct.MarketPrice)*objMerchantProduct.selectThisProductCount));
+			// Line total is MarketPrice parsed as a double times the count, with two decimals, e.g.
+			// "3.5" × 3 gives "¥10.50". MarketPrice must be numeric or parseDouble throws.
+			holder.marketPriceText.setText("\u00a5" + String.format("%.2f",Double.parseDouble(objMerchantProduct.MarketPrice)*objMerchantProduct.selectThisProductCount));
 
 			return convertView;
 		}
