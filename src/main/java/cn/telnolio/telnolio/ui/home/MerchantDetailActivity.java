@@ -248,6 +248,7 @@ public class MerchantDetailActivity extends BaseActivity
 				}
 				catch(Exception e)
 				{
+					UTIL.showToast(MerchantDetailActivity.this, dmw, dmh, mContext.getString(R.string.err_get_data_failed));
 				}
 				// The mask is hidden on every success path. If the response was empty or
 				// unsuccessful, the content stays GONE.
