@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +36,8 @@ import com.baidu.mapapi.map.MarkerOptions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -300,6 +303,30 @@ public class MerchantTest extends AppTestBase {
 		confirm.findViewById(R.id.ok_btn_layout).performClick();
 		settle();
 		assertEquals("5", backend.table("Orders").getJSONObject(0).getString("MerchantId"));
+	}
+
+	@Test
+	public void aCategoryPickedWhileTheFirstProductsLoadShowsOnlyItsOwnProducts() throws Exception {
+		MerchantListActivity list = merchantList(start("1"));
+		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
+		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
+		// The tasks run one after another, so this holds the first category's products until the second is picked.
+		CountDownLatch picked = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				picked.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		waitUntil("the categories", () -> adapter(order, R.id.category_menu_listview).getCount() == 2);
+		row(order, R.id.category_menu_listview, 1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		picked.countDown();
+		settle();
+		assertEquals("饮品", text(order, R.id.tv_category_item));
+		assertEquals(1, adapter(order, R.id.product_listview).getCount());
+		assertEquals("酸梅汤", text(row(order, R.id.product_listview, 0), R.id.tv_MerchantName));
+		assertEquals(View.GONE, order.findViewById(R.id.masklayout).getVisibility());
 	}
 
 	/** Starts the app with a location fix near Tian'anmen, logged in as the user when one is given. */
