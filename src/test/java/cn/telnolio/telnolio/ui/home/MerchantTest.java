@@ -329,6 +329,25 @@ public class MerchantTest extends AppTestBase {
 		assertEquals(View.GONE, order.findViewById(R.id.masklayout).getVisibility());
 	}
 
+	@Test
+	public void amountsShowToTheCentAndConfirmWithNoAddressShownPostsNothing() throws Exception {
+		backend.table("MerchantProducts").getJSONObject(0).put("MarketPrice", "48.25");
+		MerchantListActivity list = merchantList(start("1"));
+		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
+		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
+		settle();
+		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("¥48.25", text(order, R.id.tv_total_cash));
+		order.findViewById(R.id.ok_btn_layout).performClick();
+		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
+		assertEquals("¥48.25", text(row(confirm, R.id.product_order_listview, 0), R.id.tv_CurrentProductTotalPrice));
+		confirm.findViewById(R.id.ok_btn_layout).performClick();
+		assertEquals("请设置收货人信息", toast());
+		settle();
+		assertEquals(0, backend.table("Orders").length());
+	}
+
 	/** Starts the app with a location fix near Tian'anmen, logged in as the user when one is given. */
 	private MainTabActivity start(String userId) throws Exception {
 		if (userId != null) login(userId);
