@@ -348,6 +348,30 @@ public class MerchantTest extends AppTestBase {
 		assertEquals(0, backend.table("Orders").length());
 	}
 
+	@Test
+	public void hotPotOrderIsNotPostedToAnAddressTheMerchantTurnedDown() throws Exception {
+		MainTabActivity main = start("1");
+		main.findViewById(R.id.iv_hot_pot).performClick();
+		MerchantListActivity list = next(main, MerchantListActivity.class);
+		settle();
+		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
+		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
+		settle();
+		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		order.findViewById(R.id.ok_btn_layout).performClick();
+		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
+		pickAddress(confirm, "王府井大街1号");
+		assertEquals("王府井大街1号", text(confirm, R.id.tv_shipping_address));
+		pickAddress(confirm, "天河路2号");
+		assertEquals("该地址不在配送范围内", toast());
+		assertEquals("", text(confirm, R.id.tv_shipping_address));
+		confirm.findViewById(R.id.ok_btn_layout).performClick();
+		assertEquals("请设置收货人信息", toast());
+		settle();
+		assertEquals(0, backend.table("Orders").length());
+	}
+
 	/** Starts the app with a location fix near Tian'anmen, logged in as the user when one is given. */
 	private MainTabActivity start(String userId) throws Exception {
 		if (userId != null) login(userId);
