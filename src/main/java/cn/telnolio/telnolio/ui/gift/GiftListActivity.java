@@ -47,6 +47,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 	private int mTotalPages;
 
 	private int GET_LIST_INDEX = 0;
+	private int mRefreshCount = 0;
 	private String CATEGORY_TYPE = "";
 	private String CATEGORY_ID = "";
 
@@ -181,6 +182,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 	}
 
 	private void GetGiftTodayTask() {
+		final int refreshCount = mRefreshCount;
 		GetGiftTodayTask listTask = new GetGiftTodayTask(
 				new AsyncTaskDelegate<List<Additional>>() {
 
@@ -193,6 +195,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					@Override
 					public void onSuccess(AsyncTask<?, ?, ?> task,
 							List<Additional> dataList) {
+						if (refreshCount != mRefreshCount)
+							return;
 						try {
 							if (dataList != null && dataList.size() != 0) {
 								if (dataList.get(0).isSuccess) {
@@ -232,6 +236,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					public void onFailed(AsyncTask<?, ?, ?> task,
 							Throwable throwable, String failMsg) {
 
+						if (refreshCount != mRefreshCount)
+							return;
 						if (GET_LIST_INDEX > 0)
 							GET_LIST_INDEX--;
 						onStopLoad();
@@ -247,6 +253,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 	}
 
 	private void GetGiftByCategoryIdTask() {
+		final int refreshCount = mRefreshCount;
 		GetGiftByCategoryIdTask listTask = new GetGiftByCategoryIdTask(
 				new AsyncTaskDelegate<List<Additional>>() {
 
@@ -259,6 +266,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					@Override
 					public void onSuccess(AsyncTask<?, ?, ?> task,
 							List<Additional> dataList) {
+						if (refreshCount != mRefreshCount)
+							return;
 						try {
 							if (dataList != null && dataList.size() != 0) {
 								if (dataList.get(0).isSuccess) {
@@ -287,6 +296,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					public void onFailed(AsyncTask<?, ?, ?> task,
 							Throwable throwable, String failMsg) {
 
+						if (refreshCount != mRefreshCount)
+							return;
 						if (GET_LIST_INDEX > 0)
 							GET_LIST_INDEX--;
 						onStopLoad();
@@ -303,6 +314,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 	}
 
 	private void GetBrandTask() {
+		final int refreshCount = mRefreshCount;
 		GetBrandTask listTask = new GetBrandTask(
 				new AsyncTaskDelegate<List<Additional>>() {
 
@@ -315,6 +327,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					@Override
 					public void onSuccess(AsyncTask<?, ?, ?> task,
 							List<Additional> dataList) {
+						if (refreshCount != mRefreshCount)
+							return;
 						try {
 							if (dataList != null && dataList.size() != 0) {
 								if (dataList.get(0).isSuccess) {
@@ -339,6 +353,8 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 					public void onFailed(AsyncTask<?, ?, ?> task,
 							Throwable throwable, String failMsg) {
 
+						if (refreshCount != mRefreshCount)
+							return;
 						if (GET_LIST_INDEX > 0)
 							GET_LIST_INDEX--;
 						onStopLoad();
@@ -508,10 +524,11 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 							true, 400, 0);
 
 					holder.tv_title.setText(obj.ShortTitle);
-					holder.tv_price
-							.setText(obj.MemberPrice.substring(0,
-									obj.MemberPrice.indexOf("."))
-									+ getString(R.string.txt_midou));
+					String member_price = obj.MemberPrice;
+					if (member_price.indexOf(".") >= 0)
+						member_price = member_price.substring(0, member_price.indexOf("."));
+					holder.tv_price.setText(member_price
+							+ getString(R.string.txt_midou));
 
 					holder.layout_today_frame.setTag(obj);
 					holder.layout_today_frame
@@ -558,10 +575,10 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 
 							holder.tv_ShortTitle[i].setText(obj_list.get(i).ShortTitle);
 							String member_price = obj_list.get(i).MemberPrice;
-							// MemberPrice must contain "."; otherwise indexOf gives -1, substring
-							// throws, and the surrounding catch leaves this cell half bound. For
-							// example, "120.00" shows as "120" plus the txt_midou suffix.
-							member_price = member_price.substring(0, member_price.indexOf("."));
+							// Only the part before the first "." is shown, so "120.00" shows as
+							// "120" plus the txt_midou suffix; a price without "." shows whole.
+							if (member_price.indexOf(".") >= 0)
+								member_price = member_price.substring(0, member_price.indexOf("."));
 							holder.tv_MemberPrice[i]
 									.setText(member_price
 											+ getString(R.string.txt_midou));
@@ -655,7 +672,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 
 			String action = intent.getAction();
 			if (action.equals("cn.telnolio.telnolio.action.ACTIVITY_CLOSE_ACTION")) {
-
+				finish();
 			}
 		}
 
@@ -692,6 +709,7 @@ public class GiftListActivity extends BaseActivity implements XListView.IXListVi
 	 */
 	private void initDispatchTask(boolean isPullRefreshOrLoad) {
 		mIsPullRefreshOrLoad = isPullRefreshOrLoad;
+		mRefreshCount++;
 		GET_LIST_INDEX = 0;
 		mObjectList.clear();
 		mListViewAdapter.notifyDataSetChanged();
