@@ -456,6 +456,7 @@ public class FavoriteListActivity extends BaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals("cn.telnolio.telnolio.action.ACTIVITY_CLOSE_ACTION")) {
+				finish();
 			}
 		}
 	}
