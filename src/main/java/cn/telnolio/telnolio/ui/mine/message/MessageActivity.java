@@ -145,6 +145,10 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
 
             @Override
             public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+                if (GET_LIST_INDEX > 0) {
+                    GET_LIST_INDEX--;
+                    mListView.setPullLoadEnable(true);
+                }
                 onStopLoad();
                 masklayout.setVisibility(View.INVISIBLE);
                 UTIL.showToast(MessageActivity.this,dmw,dmh,mContext.getString(R.string.err_connect_server_failed));
@@ -182,7 +186,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("cn.telnolio.telnolio.action.ACTIVITY_CLOSE_ACTION")) {
-
+                finish();
             }
         }
     }
