@@ -63,6 +63,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 	private AQuery aq_list;
 	
 	private int GET_LIST_INDEX = 0;
+	private int mRefreshCount = 0;
 	
 	private List<Object> mObjectList = new ArrayList<Object>();
 	
@@ -226,6 +227,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 	}
 	
 	private void PostGiftListByFilterTask(List<String> filters){
+		final int refreshCount = mRefreshCount;
 		PostGiftListByFilterTask listTask = new PostGiftListByFilterTask(new AsyncTaskDelegate<List<Additional>>() {
 			@Override
 			public void willStart(AsyncTask<?, ?, ?> asyncTask) {
@@ -239,6 +241,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 			@Override
 			public void onSuccess(AsyncTask<?, ?, ?> asyncTask,
 					List<Additional> result) {
+				if(refreshCount != mRefreshCount){ return; }
 				try{
 					if (result == null || result.size() == 0){
 						UTIL.showToast(GiftSearchActivity.this,dmw, dmh, mContext.getString(R.string.err_search_data_failed));
@@ -264,6 +267,8 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 			}
 			@Override
 			public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+				if(refreshCount != mRefreshCount){ return; }
+				if(GET_LIST_INDEX > 0){ GET_LIST_INDEX--; }
 				onStopLoad();
 				masklayout.setVisibility(View.INVISIBLE);
 				UTIL.showToast(GiftSearchActivity.this,dmw, dmh,mContext.getString(R.string.err_search_data_failed));
@@ -273,6 +278,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 	}
 	
 	private void GetGiftByKeywordTask(String keyword){
+		final int refreshCount = mRefreshCount;
 		GetGiftByKeywordTask listTask = new GetGiftByKeywordTask(new AsyncTaskDelegate<List<Additional>>() {
 			@Override
 			public void willStart(AsyncTask<?, ?, ?> asyncTask) {
@@ -282,6 +288,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 			@Override
 			public void onSuccess(AsyncTask<?, ?, ?> asyncTask,
 					List<Additional> result) {
+				if(refreshCount != mRefreshCount){ return; }
 				try{
 					if (result == null || result.size() == 0){
 						UTIL.showToast(GiftSearchActivity.this,dmw, dmh, mContext.getString(R.string.err_search_data_failed));
@@ -309,6 +316,8 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 			}
 			@Override
 			public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+				if(refreshCount != mRefreshCount){ return; }
+				if(GET_LIST_INDEX > 0){ GET_LIST_INDEX--; }
 				onStopLoad();
 				masklayout.setVisibility(View.INVISIBLE);
 				UTIL.showToast(GiftSearchActivity.this,dmw, dmh,mContext.getString(R.string.err_get_data_failed));
@@ -462,6 +471,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 		    	// A broadcast replaces the whole filter list with the single "Query" extra and
 		    	// starts a filter search from page 0, clearing the rows shown.
 		    	mSearchType = "FILTER";
+				mRefreshCount++;
 				GET_LIST_INDEX = 0;
 				mObjectList.clear();
 				mListViewAdapter.notifyDataSetChanged();
@@ -493,6 +503,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 	public void onRefresh() {
 		// Paging restarts at index 0, and the old rows are cleared first because
 		// setCategoryListCell only appends.
+		mRefreshCount++;
 		GET_LIST_INDEX = 0;
 		mObjectList.clear();
 		mListViewAdapter.notifyDataSetChanged();
