@@ -102,6 +102,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 	private Tab03ListViewAdapter mTab03ListViewAdapter;// 扫码赚米豆的Tab的内容列表适配器
 
 	private int GET_ORDER_LIST_INDEX = 0;
+	private int mTab03ListRequestId = 0;
 	private long exitTime = 0;
 	private int mViewPagerId = 1;
 	private BaseApplication mApp;
@@ -620,6 +621,10 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 	}
 
 	private void GetOrderListTask() {
+		if (GET_ORDER_LIST_INDEX == 0) {
+			mTab03ListRequestId++;
+		}
+		final int requestId = mTab03ListRequestId;
 		// willStart hides the empty-state layout; only onFailed shows it again.
 		GetOrderListTask listTask = new GetOrderListTask(new AsyncTaskDelegate<List<Additional>>() {
 			public void willStart(android.os.AsyncTask<?, ?, ?> asyncTask) {
@@ -628,6 +633,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			}
 
 			public void onSuccess(AsyncTask<?, ?, ?> asyncTask, List<Additional> e) {
+				if (requestId != mTab03ListRequestId) {
+					return;
+				}
 				try {
 					if (e == null || e.size() == 0 || !e.get(0).isSuccess) {
 						if (GET_ORDER_LIST_INDEX > 0) {
@@ -652,6 +660,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			}
 
 			public void onFailed(AsyncTask<?, ?, ?> asyncTask, Throwable t, String errMsg) {
+				if (requestId != mTab03ListRequestId) {
+					return;
+				}
 				if (GET_ORDER_LIST_INDEX > 0) {
 					GET_ORDER_LIST_INDEX--;
 				}
