@@ -379,6 +379,10 @@ public class MerchantListActivity extends BaseActivity implements
 						if (requestId != mListRequestId) {
 							return;
 						}
+						if (GET_LIST_INDEX > 0) {
+							GET_LIST_INDEX--;
+							mMerchantListView.setPullLoadEnable(true);
+						}
 						onStopLoad();
 						hideLoadingView();
 						UTIL.showToast(MerchantListActivity.this, dmw,
@@ -608,6 +612,7 @@ public class MerchantListActivity extends BaseActivity implements
 			// path keeps the current index and list.
 			GET_LIST_INDEX = 0;
 			mOrderList.clear();
+			mMerchantListViewAdapter.notifyDataSetChanged();
 			GetMerchantListByCityIdTask();
 		}
 	}
@@ -780,6 +785,7 @@ public class MerchantListActivity extends BaseActivity implements
 								+ KEYWORD);
 				GET_LIST_INDEX = 0;
 				mOrderList.clear();
+				mMerchantListViewAdapter.notifyDataSetChanged();
 				mMerchantListView.setPullLoadEnable(true);
 				// Resets paging and reruns initData. On the normal path that fetches the filters
 				// again, resets mParamFilterList to the defaults, and then loads with the new
@@ -822,6 +828,7 @@ public class MerchantListActivity extends BaseActivity implements
 
 				GET_LIST_INDEX = 0;
 				mOrderList.clear();
+				mMerchantListViewAdapter.notifyDataSetChanged();
 				mMerchantListView.setPullLoadEnable(true);
 				// Changing a menu filter drops any keyword search, so the reload uses filters
 				// only.
@@ -837,6 +844,7 @@ public class MerchantListActivity extends BaseActivity implements
 		mIsPullRefreshOrLoad = true;
 		GET_LIST_INDEX = 0;
 		mOrderList.clear();
+		mMerchantListViewAdapter.notifyDataSetChanged();
 		mMerchantListView.setPullLoadEnable(true);
 		GetMerchantListByCityIdTask();
 	}
