@@ -264,6 +264,41 @@ public class GiftTest extends AppTestBase {
 	}
 
 	@Test
+	public void aGiftPricedInWholePointsShowsItsPriceInTheListsTheSearchAndTheFavourites() throws Exception {
+		backend.find("Gifts", "GiftId", 2).put("MemberPrice", "1200");
+		backend.table("GiftAttentions").put(new JSONObject().put("UserId", "1").put("GiftId", "2"));
+		login("1");
+		MainTabActivity main = tab(R.id.menu_new_layout);
+		main.findViewById(R.id.iv_tab02_image01).performClick();
+		GiftListActivity today = next(main, GiftListActivity.class);
+		settle();
+		View row = row((XListView) today.findViewById(R.id.lv_list), 1);
+		assertEquals("1200米豆", text(row, R.id.tv_price));
+		row.findViewById(R.id.layout_frame).performClick();
+		assertEquals("2", next(today, GiftDetailActivity.class).getIntent().getStringExtra("GiftId"));
+
+		main.findViewById(R.id.iv_tab02_image02).performClick();
+		GiftListActivity category = next(main, GiftListActivity.class);
+		settle();
+		row = row((XListView) category.findViewById(R.id.lv_list), 0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_layout_02).getVisibility());
+		assertEquals("1200米豆", text(row, R.id.tv_MemberPrice_02));
+
+		main.findViewById(R.id.iv_search_btn).performClick();
+		GiftSearchActivity search = next(main, GiftSearchActivity.class);
+		settle();
+		keyword(search, "耳机");
+		assertEquals("1200米豆", text(row((XListView) search.findViewById(R.id.lv_list), 0), R.id.tv_MemberPrice_01));
+
+		main.findViewById(R.id.menu_local_layout).performClick();
+		settle();
+		main.findViewById(R.id.option_04_layout).performClick();
+		FavoriteListActivity favourites = next(main, FavoriteListActivity.class);
+		settle();
+		assertEquals("1200米豆", text(row((XListView) favourites.findViewById(R.id.lv_list), 0), R.id.tv_MemberPrice_01));
+	}
+
+	@Test
 	public void anExchangeIsCappedAtTheStockAndRefusedWithTooFewPointsOrNoAddress() throws Exception {
 		backend.user("1").put("AvailableIntegral", 100);
 		login("1");
