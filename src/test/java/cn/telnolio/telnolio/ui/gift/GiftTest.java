@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -296,6 +298,37 @@ public class GiftTest extends AppTestBase {
 		FavoriteListActivity favourites = next(main, FavoriteListActivity.class);
 		settle();
 		assertEquals("1200米豆", text(row((XListView) favourites.findViewById(R.id.lv_list), 0), R.id.tv_MemberPrice_01));
+	}
+
+	@Test
+	public void todaysGiftsReloadOnAPullAndAPageThatFailedToLoadIsLoadedNext() throws Exception {
+		copyGift(3, 40);
+		MainTabActivity main = tab(R.id.menu_new_layout);
+		main.findViewById(R.id.iv_tab02_image01).performClick();
+		GiftListActivity today = next(main, GiftListActivity.class);
+		settle();
+		XListView list = (XListView) today.findViewById(R.id.lv_list);
+		assertEquals(20, count(list));
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		// The list is scrolled while the pulled reload is on its way.
+		today.onRefresh();
+		long now = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 700, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 240, 100, 0));
+		list.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 240, 100, 0));
+		settle();
+		assertEquals(20, count(list));
+
+		BackendServer.stop();
+		loadMore(list);
+		assertEquals(20, count(list));
+		backend = BackendServer.start();
+		copyGift(3, 40);
+		loadMore(list);
+		assertEquals(40, count(list));
+		loadMore(list);
+		assertEquals(45, count(list));
 	}
 
 	@Test
