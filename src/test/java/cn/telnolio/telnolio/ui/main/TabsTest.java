@@ -53,7 +53,9 @@ import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -209,6 +211,32 @@ public class TabsTest extends AppTestBase {
 		GiftDetailActivity detail = next(main, GiftDetailActivity.class);
 		settle();
 		turnBackAndOn((ViewPager) detail.findViewById(R.id.vp_banner));
+	}
+
+	@Test
+	public void theGiftsTabShowsAgainWhenItReloadsAdvertsThatFailedBefore() throws Exception {
+		Set<String> failing = new HashSet<String>(Arrays.asList("1", "2"));
+		backend.route("GET", "/api/GiftAdvert", r -> {
+			if (failing.contains(r.param("type"))) throw new IllegalStateException("no network");
+			return backend.rows("GiftAdverts", "Type", r.param("type"));
+		});
+		MainTabActivity main = startApp();
+		View gifts = main.findViewById(R.id.tab02_content_layout);
+		main.findViewById(R.id.menu_new_layout).performClick();
+		settle();
+		assertEquals(View.VISIBLE, gifts.getVisibility());
+		// Each later visit reloads the banner (type 1), and the chain stops at a type already loaded.
+		failing.remove("2");
+		main.findViewById(R.id.menu_top_layout).performClick();
+		main.findViewById(R.id.menu_new_layout).performClick();
+		settle();
+		assertEquals(View.VISIBLE, gifts.getVisibility());
+		failing.clear();
+		main.findViewById(R.id.menu_top_layout).performClick();
+		main.findViewById(R.id.menu_new_layout).performClick();
+		settle();
+		assertEquals(View.VISIBLE, gifts.getVisibility());
+		assertEquals(backend.rows("GiftAdverts", "Type", "1").length(), ((ViewGroup) main.findViewById(R.id.vp_tab02_banner_indexLayout)).getChildCount());
 	}
 
 	/** Swipes a banner of four pages on, back, and on again: each page keeps its one view in the pager. */
