@@ -259,6 +259,21 @@ public class MerchantTest extends AppTestBase {
 	}
 
 	@Test
+	public void aMerchantWithoutAnAverageSpendShowsAndOpensItsOwnRow() throws Exception {
+		backend.find("Merchants", "MerchantId", 2).put("PerCapitaConsumption", "");
+		MerchantListActivity list = merchantList(start("1"));
+		ListAdapter merchants = adapter(list, R.id.mMerchantListView);
+		ListView view = (ListView) list.findViewById(R.id.mMerchantListView);
+		// The first merchant's row is reused for the second, as scrolling does.
+		View row = merchants.getView(1, merchants.getView(0, null, view), view);
+		assertEquals("胡同面馆", text(row, R.id.tv_MerchantName));
+		assertEquals("", text(row, R.id.tv_PerCapitaConsumption));
+		assertEquals("面馆", text(row, R.id.tv_MerchantCategory));
+		row.findViewById(R.id.root_layout_frame).performClick();
+		assertEquals("2", shadowOf(list).getNextStartedActivity().getStringExtra("MerchantId"));
+	}
+
+	@Test
 	public void okWithNothingChosenSaysSoAndGoesNowhere() throws Exception {
 		MerchantListActivity list = merchantList(start("1"));
 		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
