@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -256,6 +259,34 @@ public class MerchantTest extends AppTestBase {
 		assertEquals(1, view.getFooterViewsCount());
 		loadMore(list, R.id.mMerchantListView);
 		assertEquals(23, adapter(list, R.id.mMerchantListView).getCount());
+	}
+
+	@Test
+	public void aMenuPickWhileTheNextPageIsLoadingListsOnlyThePickedMerchants() throws Exception {
+		JSONArray merchants = backend.table("Merchants");
+		for (int i = 0; i < 22; i++) {
+			merchants.put(new JSONObject(merchants.getJSONObject(1).toString()).put("MerchantId", 100 + i));
+		}
+		MerchantListActivity list = merchantList(start(null));
+		// The next page comes back only once the pick has been broadcast.
+		CountDownLatch picked = new CountDownLatch(1);
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				picked.countDown();
+			}
+		}, new IntentFilter("cn.telnolio.telnolio.action.MERCHANT_LIST_MENU_FILTER_CHANGE_ACTION"));
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				picked.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		XListView view = (XListView) list.findViewById(R.id.mMerchantListView);
+		view.getAdapter().getView(view.getAdapter().getCount() - 1, null, view).findViewById(R.id.xlistview_footer_content).performClick();
+		pick(list, R.id.sub_menu_sort_type_layout, 1);
+		assertEquals(20, adapter(list, R.id.mMerchantListView).getCount());
 	}
 
 	@Test
