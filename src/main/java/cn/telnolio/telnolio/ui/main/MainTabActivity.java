@@ -694,7 +694,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 						if (mTab01BannerPageCount > 0) {
 
-							ImageView[] mViewPagerImgArray = new ImageView[mTab01BannerPageCount];
+							// Two adverts get a second copy of each view so adjacent pages never share one.
+							ImageView[] mViewPagerImgArray = new ImageView[mTab01BannerPageCount == 2 ? 4 : mTab01BannerPageCount];
 							ImageView[] mPageArray = null;
 							vp_tab01_banner_indexLayout.removeAllViews();
 							if (mTab01BannerPageCount > 0) {
@@ -712,13 +713,13 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 							}
 
 							LayoutInflater mLi = LayoutInflater.from(mContext);
-							View[] storeviews = new View[mTab01BannerPageCount];
+							View[] storeviews = new View[mViewPagerImgArray.length];
 							for (int i = 0; i < storeviews.length; i++) {
 								storeviews[i] = mLi.inflate(R.layout.home_banner_item, null);
 								mViewPagerImgArray[i] = (ImageView) storeviews[i].findViewById(R.id.iv_photo);
-								AQ.id(mViewPagerImgArray[i]).image(dataList.get(i).ImageUrl, true, true);
+								AQ.id(mViewPagerImgArray[i]).image(dataList.get(i % mTab01BannerPageCount).ImageUrl, true, true);
 
-								mViewPagerImgArray[i].setTag(dataList.get(i));
+								mViewPagerImgArray[i].setTag(dataList.get(i % mTab01BannerPageCount));
 
 								mViewPagerImgArray[i].setOnClickListener(new OnClickListener() {
 									@Override
@@ -771,16 +772,16 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 								@Override
 								public Object instantiateItem(View arg0, int arg1) {
-									// Each advert has exactly one View, reused for every position
+									// Each view is reused for every position
 									// that maps onto it. A view still attached is detached before
 									// being re-added, because a View cannot have two parents.
-									// With 3 adverts, position 7 reuses views.get(7 % 3), which
+									// With 3 views, position 7 reuses views.get(7 % 3), which
 									// is views.get(1).
-									if (views.get(arg1 % mTab01BannerPageCount).getParent() != null) {
-										((ViewPager) arg0).removeView(views.get(arg1 % mTab01BannerPageCount));
+									if (views.get(arg1 % views.size()).getParent() != null) {
+										((ViewPager) arg0).removeView(views.get(arg1 % views.size()));
 									}
-									((ViewPager) arg0).addView(views.get(arg1 % mTab01BannerPageCount), 0);
-									return views.get(arg1 % mTab01BannerPageCount);
+									((ViewPager) arg0).addView(views.get(arg1 % views.size()), 0);
+									return views.get(arg1 % views.size());
 								}
 							};
 
@@ -1242,7 +1243,8 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 			if (mTab02BannerPageCount > 0) {
 
-				ImageView[] mViewPagerImgArray = new ImageView[mTab02BannerPageCount];
+				// Two adverts get a second copy of each view so adjacent pages never share one.
+				ImageView[] mViewPagerImgArray = new ImageView[mTab02BannerPageCount == 2 ? 4 : mTab02BannerPageCount];
 				ImageView[] mPageArray = null;
 				vp_tab02_banner_indexLayout.removeAllViews();
 				if (mTab02BannerPageCount > 0) {
@@ -1260,13 +1262,13 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				}
 
 				LayoutInflater mLi = LayoutInflater.from(mContext);
-				View[] storeviews = new View[mTab02BannerPageCount];
+				View[] storeviews = new View[mViewPagerImgArray.length];
 				for (int i = 0; i < storeviews.length; i++) {
 					storeviews[i] = mLi.inflate(R.layout.home_banner_item, null);
 					mViewPagerImgArray[i] = (ImageView) storeviews[i].findViewById(R.id.iv_photo);
-					AQ.id(mViewPagerImgArray[i]).image(dataList.get(i).ImageUrl, true, true);
+					AQ.id(mViewPagerImgArray[i]).image(dataList.get(i % mTab02BannerPageCount).ImageUrl, true, true);
 
-					mViewPagerImgArray[i].setTag(dataList.get(i));
+					mViewPagerImgArray[i].setTag(dataList.get(i % mTab02BannerPageCount));
 
 					mViewPagerImgArray[i].setOnClickListener(new OnClickListener() {
 						@Override
@@ -1317,13 +1319,13 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 
 					@Override
 					public Object instantiateItem(View arg0, int arg1) {
-						// Reuses the single View for each advert. It detaches the view when it is
+						// Reuses the views by position modulo their count. It detaches the view when it is
 						// still a child, then re-adds it at index 0 for the requested position.
-						if (views.get(arg1 % mTab02BannerPageCount).getParent() != null) {
-							((ViewPager) arg0).removeView(views.get(arg1 % mTab02BannerPageCount));
+						if (views.get(arg1 % views.size()).getParent() != null) {
+							((ViewPager) arg0).removeView(views.get(arg1 % views.size()));
 						}
-						((ViewPager) arg0).addView(views.get(arg1 % mTab02BannerPageCount), 0);
-						return views.get(arg1 % mTab02BannerPageCount);
+						((ViewPager) arg0).addView(views.get(arg1 % views.size()), 0);
+						return views.get(arg1 % views.size());
 					}
 				};
 
