@@ -214,6 +214,19 @@ public class TabsTest extends AppTestBase {
 	}
 
 	@Test
+	public void bannersOfTwoAdvertsKeepAViewOnThePagesBesideTheOneShown() throws Exception {
+		MainTabActivity main = startApp();
+		ViewPager home = (ViewPager) main.findViewById(R.id.vp_tab01_banner);
+		home.setCurrentItem(1);
+		assertEquals(3, home.getChildCount()); // pages 0, 1 and 2, each with its own view
+		main.findViewById(R.id.menu_new_layout).performClick();
+		settle();
+		ViewPager gifts = (ViewPager) main.findViewById(R.id.vp_tab02_banner);
+		gifts.setCurrentItem(1);
+		assertEquals(3, gifts.getChildCount());
+	}
+
+	@Test
 	public void theGiftsTabShowsAgainWhenItReloadsAdvertsThatFailedBefore() throws Exception {
 		Set<String> failing = new HashSet<String>(Arrays.asList("1", "2"));
 		backend.route("GET", "/api/GiftAdvert", r -> {
