@@ -722,11 +722,11 @@ public class MerchantListActivity extends BaseActivity implements
 				} catch (NumberFormatException e) {
 					holderGrid.tv_PerCapitaConsumption.setText("");
 				}
-				// JuLi is read as a whole number of metres. Values above 1000 are shown in km with
+				// JuLi is read in metres, shown whole. Values above 1000 are shown in km with
 				// one decimal, for example 1500 becomes "1.5km". Exactly 1000 stays "1000m".
 				try {
-					long ai = Long.parseLong(obj.JuLi);
-					double distance  =ai;
+					double distance = Double.parseDouble(obj.JuLi);
+					long ai = (long) distance;
 					if(ai>1000){
 						distance= distance /1000;//换算单位
 						String distanceStr = String.format("%.1f", distance);//保留1位小数点
