@@ -625,7 +625,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			mTab03ListRequestId++;
 		}
 		final int requestId = mTab03ListRequestId;
-		// willStart hides the empty-state layout; only onFailed shows it again.
+		// willStart hides the empty-state layout; only onFailed shows it again, when no order is listed.
 		GetOrderListTask listTask = new GetOrderListTask(new AsyncTaskDelegate<List<Additional>>() {
 			public void willStart(android.os.AsyncTask<?, ?, ?> asyncTask) {
 				no_order_data_layout.setVisibility(View.GONE);
@@ -668,7 +668,9 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 				}
 				onStopLoad();
 				hideLoadingLayout();
-				no_order_data_layout.setVisibility(View.VISIBLE);
+				if (mTab03OrderList.size() == 0) {
+					no_order_data_layout.setVisibility(View.VISIBLE);
+				}
 			}
 		});
 		// The order request is skipped only for an empty stored user id. The not-logged-in value
