@@ -103,7 +103,7 @@ public class GiftExchangeSuccessActivity extends BaseActivity {
 		}
 		
 
-		((AQuery)AQ.id(iv_gift_circel_image)).image(GiftImage, true, true);
+		AQ.id(iv_gift_circel_image).image(GiftImage, true, true);
 		// Announces the finished exchange to any registered receiver.
 		mContext.sendBroadcast(new Intent("cn.telnolio.telnolio.action.GIFT_EXCHANGE_SUCCESS_ACTION"));
 	}

@@ -370,7 +370,7 @@ public class GiftSearchActivity extends BaseActivity implements XListView.IXList
 							List<GiftDetail> data_obj_list = (List<GiftDetail>) mObjectList.get(i);
 							for(int j = 0;j<data_obj_list.size();j++){
 								if(data_obj_list.get(j).GiftId.equals(result.get(0).GiftDetail.GiftId)){
-									((GiftDetail)((List<GiftDetail>) mObjectList.get(i)).get(j)).IsAttention = true;
+									((List<GiftDetail>) mObjectList.get(i)).get(j).IsAttention = true;
 									break;
 								}
 							}

@@ -77,7 +77,7 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
 	
 	@Override
 	public Object getItem(int pos) {
-		return (Object) mObjectList.get(pos);
+		return mObjectList.get(pos);
 	}
 
 	@Override

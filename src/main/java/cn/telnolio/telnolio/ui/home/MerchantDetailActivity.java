@@ -194,8 +194,7 @@ public class MerchantDetailActivity extends BaseActivity
 						if(_list.get(0).isSuccess)
 						{
 							Merchant merchant = _list.get(0).Merchant;
-							AQuery mAQ = (AQuery) AQ.id(iv_merchant_detail_photo);
-							mAQ.image(merchant.MerchantImage, true, true, 110, 0);
+							AQ.id(iv_merchant_detail_photo).image(merchant.MerchantImage, true, true, 110, 0);
 							PhoneNum = merchant.Phone;
 							MerchantName = merchant.MerchantName;
 							tvMerchantName.setText(MerchantName);

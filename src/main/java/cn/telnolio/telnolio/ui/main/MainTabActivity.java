@@ -648,7 +648,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 						mTotalPages = e.get(0).TotalPages;
 						hideTab03ListViewFooter();
 						for (int i = 0; i < e.get(0).OrderDetailList.size(); i++) {
-							mTab03OrderList.add((OrderDetail) e.get(0).OrderDetailList.get(i));
+							mTab03OrderList.add(e.get(0).OrderDetailList.get(i));
 						}
 						mTab03ListViewAdapter.notifyDataSetChanged();
 					}

@@ -339,10 +339,10 @@ public class ImgZoomAndCutView extends SurfaceView implements SurfaceHolder.Call
 		matrix.setScale(scale, scale);
 		this.saveScale = 1f;
 		// Center the image
-		redundantYSpace = (float) height - (scale * bmHeight);
-		redundantXSpace = (float) width - (scale * bmWidth);
-		redundantYSpace /= (float) 2;
-		redundantXSpace /= (float) 2;
+		redundantYSpace = height - (scale * bmHeight);
+		redundantXSpace = width - (scale * bmWidth);
+		redundantYSpace /= 2;
+		redundantXSpace /= 2;
 		matrix.postTranslate(redundantXSpace, redundantYSpace);
 		origWidth = width - 2 * redundantXSpace;
 		origHeight = height - 2 * redundantYSpace;

@@ -113,7 +113,7 @@ public class UserInfoActivity extends BaseActivity {
 
 	private void initData() {
 
-		((AQuery) AQ.id(iv_photo)).image(DBSP.loadUserHeadImageSpData(mContext), true, true);
+		AQ.id(iv_photo).image(DBSP.loadUserHeadImageSpData(mContext), true, true);
 		tv_phone.setText(DBSP.loadUserNameSpData(mContext));
 		// Appending to a StringBuilder turns the value into text, so setText never treats a number
 		// as a string resource id.
@@ -412,7 +412,7 @@ public class UserInfoActivity extends BaseActivity {
 							// Tells other screens the head image changed, then reloads this view
 							// from the stored head image.
 							mContext.sendBroadcast(new Intent("cn.telnolio.telnolio.action.MAIN_TAB_ACCOUNT_PHOTO_UPDATED_ACTION"));
-							((AQuery) AQ.id(iv_photo)).image(DBSP.loadUserHeadImageSpData(mContext), true, true);
+							AQ.id(iv_photo).image(DBSP.loadUserHeadImageSpData(mContext), true, true);
 							
 						}
 					} 
