@@ -67,13 +67,12 @@ public class CommonTitleBar extends LinearLayout {
 		 */
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.CommonTitleBar);
-		// Indices 0 to 3 follow the attribute order of the CommonTitleBar styleable; reordering
-		// the attributes shifts them. The integers go straight to setVisibility (0 visible, 4
-		// invisible, 8 gone), so both right views are hidden unless the XML says otherwise.
-		int rightBtnVisible = a.getInteger(0, View.GONE);
-		int rightTextVisible = a.getInteger(3, View.GONE);
-		Drawable rightBtnbackground = a.getDrawable(1);
-		Drawable rightBtn = a.getDrawable(2);
+		// The integers go straight to setVisibility (0 visible, 4 invisible, 8 gone), so both
+		// right views are hidden unless the XML says otherwise.
+		int rightBtnVisible = a.getInteger(R.styleable.CommonTitleBar_rightBtnVisibility, View.GONE);
+		int rightTextVisible = a.getInteger(R.styleable.CommonTitleBar_rightTextVisibility, View.GONE);
+		Drawable rightBtnBackground = a.getDrawable(R.styleable.CommonTitleBar_rightBtnBackground);
+		Drawable rightBtnDrawable = a.getDrawable(R.styleable.CommonTitleBar_rightBtnDrawable);
 		// Every value has been copied into locals before recycling; the TypedArray must not be
 		// read after this.
 		a.recycle();		//释放TypedArray
@@ -86,11 +85,11 @@ public class CommonTitleBar extends LinearLayout {
 		mRightText.setVisibility(rightTextVisible);
 		
 		// Drawables replace the layout's defaults only when the attribute is present.
-		if(rightBtn != null){
-			mRightBtn.setImageDrawable(rightBtn);
+		if(rightBtnDrawable != null){
+			mRightBtn.setImageDrawable(rightBtnDrawable);
 		}
-		if(rightBtnbackground != null){
-			mRightBtn.setBackgroundDrawable(rightBtnbackground);
+		if(rightBtnBackground != null){
+			mRightBtn.setBackgroundDrawable(rightBtnBackground);
 		}
 	}
 

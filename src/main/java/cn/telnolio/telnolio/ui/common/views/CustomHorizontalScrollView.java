@@ -48,7 +48,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 		mInflater = LayoutInflater.from(mContext);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.CustomHorizontalScrollView);
-		mHeaderEnabled = a.getBoolean(0, false);
+		mHeaderEnabled = a.getBoolean(R.styleable.CustomHorizontalScrollView_headerEnabled, false);
 		a.recycle();
 	}
 	
