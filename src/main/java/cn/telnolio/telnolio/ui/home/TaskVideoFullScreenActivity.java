@@ -92,11 +92,10 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean flag = false;
-		// Key code 4 is KEYCODE_BACK and action 0 is ACTION_DOWN. Both down and up are consumed so
-		// finish runs only once per press.
-		if(event.getKeyCode() == 4) {
+		// Both down and up are consumed so finish runs only once per press.
+		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			flag = true;
-			if(event.getAction() == 0) {
+			if(event.getAction() == KeyEvent.ACTION_DOWN) {
 				finish();
 				activityFadeOut();
 			}
