@@ -125,7 +125,7 @@ public class GiftTicketMyTicketOrderDetailActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 0:
+			case BaseApplication.MSG_UPDATE_CURRENT_LOCATION:
 				mCurrentLatitude = mApp.mCurrentLatitude;
 				mCurrentLongitude = mApp.mCurrentLongitude;
 				

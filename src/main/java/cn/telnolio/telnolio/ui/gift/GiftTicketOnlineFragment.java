@@ -442,7 +442,7 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case BaseApplication.MSG_UPDATE_CURRENT_LOCATION:
 				mCurrentLocatonText.setText(mApp.mCurrentAddress);
 				if (mCinemasAdapter != null) {
 					mCinemasAdapter.updateLatlng(mApp.mCurrentLatitude,
@@ -450,10 +450,10 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 					mCinemasAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 1:
+			case BaseApplication.MSG_UPDATE_ADDRESS:
 				mCurrentLocatonText.setText(mApp.mCurrentAddress);
 				break;
-			case 2:
+			case BaseApplication.MSG_LOCATING:
 				mCurrentLocatonText.setText(R.string.locating);
 				break;
 

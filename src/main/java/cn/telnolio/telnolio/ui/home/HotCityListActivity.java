@@ -331,7 +331,7 @@ public class HotCityListActivity extends BaseActivity
 			super.handleMessage(msg);
 			switch(msg.what)
 			{
-				case 0:
+				case BaseApplication.MSG_UPDATE_CURRENT_LOCATION:
 					if(!GLOBAL.HOT_CITY_ACTIVITY_DESTROYED)
 					{
 						DBSP.saveCityNameSpData(mContext, mApp.mCurrentCity);

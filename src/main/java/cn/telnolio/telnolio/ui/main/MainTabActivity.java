@@ -132,7 +132,7 @@ public class MainTabActivity extends BaseActivity implements XListView.IXListVie
 			switch (msg.what) {
 			// What=0 is the location result posted by mApp.startLocation. Latitude and longitude
 			// are stored as strings.
-			case 0:// LOCATION
+			case BaseApplication.MSG_UPDATE_CURRENT_LOCATION:// LOCATION
 				// A city chosen by hand keeps its name; the coordinates are saved in either mode.
 				if (DBSP.IsLocationModeSpData(mContext)) {
 					DBSP.saveCityNameSpData(mContext, mApp.mCurrentCity);
