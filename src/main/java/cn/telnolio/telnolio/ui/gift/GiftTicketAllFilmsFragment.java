@@ -139,7 +139,7 @@ public class GiftTicketAllFilmsFragment extends BaseFragment implements View.OnC
 		mShowingFilmsListView.setPullLoadEnable(false);
 		mShowingFilmsListView.setPullRefreshEnable(false);
 		mAllFilmsAdapter = new GiftTicketOnlineAdapter(mActivity,
-				2, mTicketFilms);
+				TicketUtil.TYPE_SHOWINGFILMS, mTicketFilms);
 		mShowingFilmsListView.setAdapter(mAllFilmsAdapter);
 		mShowingFilmsListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -183,7 +183,7 @@ public class GiftTicketAllFilmsFragment extends BaseFragment implements View.OnC
 		mCommingFilmsListView.setPullLoadEnable(false);
 		mCommingFilmsListView.setPullRefreshEnable(false);
 		mComingFilmsAdapter = new GiftTicketOnlineAdapter(mActivity,
-				3, mTicketComingFilms);
+				TicketUtil.TYPE_COMINGFILMS, mTicketComingFilms);
 		mCommingFilmsListView.setAdapter(mComingFilmsAdapter);
 		mCommingFilmsListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {

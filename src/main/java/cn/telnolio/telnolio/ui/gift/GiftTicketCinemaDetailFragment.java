@@ -145,7 +145,7 @@ public class GiftTicketCinemaDetailFragment extends BaseFragment implements View
 
         mExpandableText.setText(R.string.buy_ticket_note);
 
-        mCommonTicketsAdapter = new GiftTicketOnlineAdapter(mActivity, 6, mCommonTickets);
+        mCommonTicketsAdapter = new GiftTicketOnlineAdapter(mActivity, TicketUtil.TYPE_COMMTICKETS, mCommonTickets);
         mCommonTicketsListView.setAdapter(mCommonTicketsAdapter);
         mCommonTicketsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -161,7 +161,7 @@ public class GiftTicketCinemaDetailFragment extends BaseFragment implements View
         // view shows nothing until then.
         getCommonTicketsInfo(mCinemaNo, mCommonTickets, mCommonTicketsAdapter);
 
-        mCienmaHotFilmsAdapter = new GiftTicketOnlineAdapter(mActivity, 1, mCinemaHotFilms);
+        mCienmaHotFilmsAdapter = new GiftTicketOnlineAdapter(mActivity, TicketUtil.TYPE_HOTFILMS, mCinemaHotFilms);
         String cityName = DBSP.loadCityNameSpData(mActivity);
         // The city number is looked up from the city name saved in DBSP, so it depends on that
         // name matching the activity's area table.

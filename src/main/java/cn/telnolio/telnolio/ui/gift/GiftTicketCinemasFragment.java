@@ -22,6 +22,7 @@ import cn.telnolio.telnolio.ui.common.views.CinemaFilterMenu;
 import cn.telnolio.telnolio.ui.common.views.CommonTitleBar;
 import cn.telnolio.telnolio.ui.common.views.xlistview.XListView;
 import cn.telnolio.telnolio.util.others.Logger;
+import cn.telnolio.telnolio.util.others.TicketUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +117,7 @@ public class GiftTicketCinemasFragment extends BaseFragment implements View.OnCl
 		mCinemasListView = (XListView)view.findViewById(R.id.all_cinemas_listview);
 		mCinemasListView.setPullRefreshEnable(false);
 		mCinemasListView.setPullLoadEnable(false);
-		mCinemasAdapter = new GiftTicketOnlineAdapter(mActivity, 4, mTicketCinemas);
+		mCinemasAdapter = new GiftTicketOnlineAdapter(mActivity, TicketUtil.TYPE_CINEMAS, mTicketCinemas);
 		mCinemasListView.setAdapter(mCinemasAdapter);
 		mCinemasListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -133,7 +134,7 @@ public class GiftTicketCinemasFragment extends BaseFragment implements View.OnCl
 		mNearCinemasListView = (XListView)view.findViewById(R.id.near_cinemas_listview);
 		mNearCinemasListView.setPullRefreshEnable(false);
 		mNearCinemasListView.setPullLoadEnable(false);
-		mNearCinemasAdapter = new GiftTicketOnlineAdapter(mActivity, 4, mTicketNearCinemas);
+		mNearCinemasAdapter = new GiftTicketOnlineAdapter(mActivity, TicketUtil.TYPE_CINEMAS, mTicketNearCinemas);
 		mNearCinemasListView.setAdapter(mNearCinemasAdapter);
 		mNearCinemasListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -151,7 +152,7 @@ public class GiftTicketCinemasFragment extends BaseFragment implements View.OnCl
 		mFilterCinemasListView = (XListView)view.findViewById(R.id.filter_cinemas_listview);
 		mFilterCinemasListView.setPullRefreshEnable(false);
 		mFilterCinemasListView.setPullLoadEnable(false);
-		mFilterCinemasAdapter = new GiftTicketOnlineAdapter(mActivity, 4, mTicketFilterCinemas);
+		mFilterCinemasAdapter = new GiftTicketOnlineAdapter(mActivity, TicketUtil.TYPE_CINEMAS, mTicketFilterCinemas);
 		mFilterCinemasListView.setAdapter(mFilterCinemasAdapter);
 		mFilterCinemasListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -15,6 +15,7 @@ import cn.telnolio.telnolio.model.object.gift_ticket.TicketCinema;
 import cn.telnolio.telnolio.model.object.gift_ticket.TicketFilm;
 import cn.telnolio.telnolio.util.others.CommonUtil;
 import cn.telnolio.telnolio.util.others.ImageCacheUtil;
+import cn.telnolio.telnolio.util.others.TicketUtil;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.androidquery.AQuery;
@@ -93,7 +94,7 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
 		// TicketCinema, 6 CommonTicket, and any other element class throws ClassCastException. Any
 		// other type returns convertView as given, which is null for a new row.
 		switch (mType) {
-			case 1 :
+			case TicketUtil.TYPE_HOTFILMS :
 				if (convertView == null) {
 					holder = new ViewHolder();
 					convertView = mInflater.inflate(R.layout.gift_ticket_online_gallery_item, null);
@@ -127,7 +128,7 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
 		        	holder.newTag.setVisibility(View.VISIBLE);
 		        }
 				break;
-			case 2 :
+			case TicketUtil.TYPE_SHOWINGFILMS :
 				if (convertView == null) {
 					holder = new ViewHolder();
 					convertView = mInflater.inflate(R.layout.gift_ticket_showing_films_item, null);
@@ -169,7 +170,7 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
 					});
 				}
 				break;
-			case 3 :
+			case TicketUtil.TYPE_COMINGFILMS :
 				if (convertView == null) {
 					holder = new ViewHolder();
 					convertView = mInflater.inflate(R.layout.gift_ticket_comming_films_item, null);
@@ -208,7 +209,7 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
 					});
 				}
 				break;
-			case 4 :
+			case TicketUtil.TYPE_CINEMAS :
 				if (convertView == null) {
 					holder = new ViewHolder();
 					convertView = mInflater.inflate(R.layout.gift_ticket_cinema_list_item, null);
@@ -250,7 +251,7 @@ public class GiftTicketOnlineAdapter extends BaseAdapter {
                     holder.cinemaDistance.setText(String.valueOf(distance));
                 }
 				break;
-			case 6 :
+			case TicketUtil.TYPE_COMMTICKETS :
 				if (convertView == null) {
 					holder = new ViewHolder();
 					convertView = mInflater.inflate(R.layout.gift_ticket_cinema_detail_common_tickets_list_item, null);

@@ -30,6 +30,7 @@ import cn.telnolio.telnolio.ui.common.views.CommonTitleBar;
 import cn.telnolio.telnolio.ui.common.views.CustomHorizontalScrollView;
 import cn.telnolio.telnolio.ui.common.views.xlistview.XListView;
 import cn.telnolio.telnolio.util.others.Logger;
+import cn.telnolio.telnolio.util.others.TicketUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -142,7 +143,7 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 		mListHeaderView = LayoutInflater.from(mActivity).inflate(
 				R.layout.gift_ticket_online_list_header_view, null);
 		mHotFilmsAdapter = new GiftTicketOnlineAdapter(mActivity,
-				1, mTicketFilms);
+				TicketUtil.TYPE_HOTFILMS, mTicketFilms);
 
 		mHorizontalScrollView = (CustomHorizontalScrollView) mListHeaderView
 				.findViewById(R.id.horizontal_scrollview);
@@ -214,7 +215,7 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 		mCinemasListView = (XListView) view.findViewById(R.id.cinemas_listview);
 		mCinemasListView.addHeaderView(mListHeaderView);
 		mCinemasAdapter = new GiftTicketOnlineAdapter(mActivity,
-				4, mTicketCinemas);
+				TicketUtil.TYPE_CINEMAS, mTicketCinemas);
 		mCinemasListView.setAdapter(mCinemasAdapter);
 		mCinemasListView.setPullLoadEnable(false);
 		mCinemasListView.setPullRefreshEnable(false);
@@ -261,9 +262,9 @@ public class GiftTicketOnlineFragment extends BaseFragment implements
 		// The three cinema adapters take turns on the one list view; each tab handler swaps in its
 		// own adapter before updating it.
 		mNearbyCinemasAdapter = new GiftTicketOnlineAdapter(mActivity,
-				4, mTicketNearbyCinemas);
+				TicketUtil.TYPE_CINEMAS, mTicketNearbyCinemas);
 		mFilterCinemasAdapter = new GiftTicketOnlineAdapter(mActivity,
-				4, mTicketFilterCinemas);
+				TicketUtil.TYPE_CINEMAS, mTicketFilterCinemas);
 
 		return view;
 	}
