@@ -224,7 +224,7 @@ public class GiftTicketAllFilmsFragment extends BaseFragment implements View.OnC
 		TabPagerAdapter adapter = new TabPagerAdapter(views);
 		mViewPager.setAdapter(adapter);
 		mViewPager.setOnPageChangeListener(new AllFilmsTabPageChangeListener());
-		mViewPager.setCurrentItem(0);
+		mViewPager.setCurrentItem(SHOWING_FILMS_TAB_INDEX);
 		mHotFilmText.setSelected(true);
 	}
 
@@ -292,8 +292,8 @@ public class GiftTicketAllFilmsFragment extends BaseFragment implements View.OnC
 	 * index clears both highlights.
 	 */
 	private void updateTabButtonState(int index) {
-		mHotFilmText.setSelected(index == 0 ? true : false);
-		mUncommingFilmText.setSelected(index == 1 ? true : false);
+		mHotFilmText.setSelected(index == SHOWING_FILMS_TAB_INDEX ? true : false);
+		mUncommingFilmText.setSelected(index == COMMING_FILMS_TAB_INDEX ? true : false);
 	}
 
 	/**

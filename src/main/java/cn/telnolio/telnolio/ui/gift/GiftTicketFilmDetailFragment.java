@@ -162,7 +162,7 @@ public class GiftTicketFilmDetailFragment extends BaseFragment {
 		TabPagerAdapter mTicketFilmDetailTabPagerAdapter = new TabPagerAdapter(pageViews);
 		mViewPager.setAdapter(mTicketFilmDetailTabPagerAdapter);
 		mViewPager.setOnPageChangeListener(new FilmDetailPageChangeListener());
-		mViewPager.setCurrentItem(0);
+		mViewPager.setCurrentItem(TICKET_FILM_BRIEF_TAB_INDEX);
 	}
 	
 	@Override

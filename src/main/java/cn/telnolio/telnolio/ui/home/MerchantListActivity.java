@@ -241,7 +241,7 @@ public class MerchantListActivity extends BaseActivity implements
 			mMenuObjectList = mCategoryMenuList;
 			if (mMerchantCategoryMenu == null) {
 				mMerchantCategoryMenu = new MerchantSearchMenu(mContext,
-						mMenuObjectList, 1);
+						mMenuObjectList, SUB_MENU_CATEGORY_INDEX);
 				mMerchantCategoryMenu
 						.setOnDismissListener(mCategoryMenuOnDismissListener);
 				mMerchantCategoryMenu.update();
@@ -284,7 +284,7 @@ public class MerchantListActivity extends BaseActivity implements
 			mMenuObjectList = mSortTypeMenuList;
 			if (mMerchantSortTypeMenu == null) {
 				mMerchantSortTypeMenu = new MerchantSearchMenu(mContext,
-						mMenuObjectList, 2);
+						mMenuObjectList, SUB_MENU_SORT_TYPE_INDEX);
 				mMerchantSortTypeMenu
 						.setOnDismissListener(mSortTypeMenuOnDismissListener);
 				mMerchantSortTypeMenu.update();
