@@ -188,9 +188,9 @@ public class GetGiftTodayTask extends AsyncTask<String, Void, AsyncTaskResult<Li
 						List<GiftImage> GiftImges = new ArrayList<GiftImage>();
 						for(int j=0;j<jsonImages.length();j++){
 							JSONObject jsonImage = (JSONObject) jsonImages.opt(j);
-							GiftImage giftDetail = new GiftImage();
-							giftDetail.Image = jsonImage.getString("Image");
-							GiftImges.add(giftDetail);
+							GiftImage giftImage = new GiftImage();
+							giftImage.Image = jsonImage.getString("Image");
+							GiftImges.add(giftImage);
 						}
 						
 						itemObj.GiftImages = GiftImges;

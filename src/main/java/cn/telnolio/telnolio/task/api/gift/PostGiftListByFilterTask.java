@@ -264,10 +264,10 @@ public class PostGiftListByFilterTask extends
 						{
 							
 							JSONObject jsonObj2 = (JSONObject)jsonObjs2.opt(j);
-							GiftImage GiftImage1 = new GiftImage();
+							GiftImage giftImage = new GiftImage();
 							
-							GiftImage1.Image = jsonObj2.getString("Image");
-							GiftImages.add(GiftImage1);
+							giftImage.Image = jsonObj2.getString("Image");
+							GiftImages.add(giftImage);
 						}
 						itemObj.GiftImages = GiftImages;
 					}

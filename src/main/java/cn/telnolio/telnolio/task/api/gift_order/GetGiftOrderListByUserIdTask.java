@@ -214,83 +214,83 @@ public class GetGiftOrderListByUserIdTask extends AsyncTask<String, Void, AsyncT
 					try{
 						JSONObject jsonObj2 = jsonObj1.getJSONObject("GiftLineNum");
 						
-						GiftLineNum itemObj2 = new GiftLineNum();
+						GiftLineNum lineNum = new GiftLineNum();
 						
 						try {
-							itemObj2.LineNumId = jsonObj2.getString("LineNumId");
+							lineNum.LineNumId = jsonObj2.getString("LineNumId");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj2.OrderId = jsonObj2.getString("OrderId");
+							lineNum.OrderId = jsonObj2.getString("OrderId");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj2.GiftId = jsonObj2.getString("GiftId");
+							lineNum.GiftId = jsonObj2.getString("GiftId");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj2.Quantity = jsonObj2.getString("Quantity");
+							lineNum.Quantity = jsonObj2.getString("Quantity");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj2.UnitIntegral = jsonObj2.getString("UnitIntegral");
+							lineNum.UnitIntegral = jsonObj2.getString("UnitIntegral");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj2.Status = jsonObj2.getString("Status");
+							lineNum.Status = jsonObj2.getString("Status");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj2.CreateTime = jsonObj2.getString("CreateTime");
+							lineNum.CreateTime = jsonObj2.getString("CreateTime");
 						} catch (Exception ex) {}
 						
-						itemObj.GiftLineNum = itemObj2;
+						itemObj.GiftLineNum = lineNum;
 						
 						try{
 							JSONObject jsonObj3 = jsonObj2.getJSONObject("Gift");
 							
-							Gift itemObj3 = new Gift();
+							Gift gift = new Gift();
 							
 							try {
-								itemObj3.GiftId = jsonObj3.getString("GiftId");
+								gift.GiftId = jsonObj3.getString("GiftId");
 							} catch (Exception ex) {}
 							
 							try {
-								itemObj3.GiftName = jsonObj3.getString("GiftName");
+								gift.GiftName = jsonObj3.getString("GiftName");
 							} catch (Exception ex) {}
 							
 							try {
-								itemObj3.GiftImage = jsonObj3.getString("GiftImage");
+								gift.GiftImage = jsonObj3.getString("GiftImage");
 							} catch (Exception ex) {}
 							
 							try {
-								itemObj3.MarketPrice = jsonObj3.getString("MarketPrice");
+								gift.MarketPrice = jsonObj3.getString("MarketPrice");
 							} catch (Exception ex) {}
 							
-							itemObj.GiftLineNum.Gift = itemObj3;
+							itemObj.GiftLineNum.Gift = gift;
 						}catch (Exception ex) {}
 						
 					}catch (Exception ex) {}
 					
 					// The order always gets a status object, empty when the JSON has none
-					GiftOrderStatu itemObj4 = new GiftOrderStatu();
+					GiftOrderStatu orderStatus = new GiftOrderStatu();
 					try{
 						JSONObject jsonObj2 = jsonObj1.getJSONObject("GiftOrderStatu");
 						
 						try {
-							itemObj4.OrderId = jsonObj2.getString("OrderId");
+							orderStatus.OrderId = jsonObj2.getString("OrderId");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj4.Status = jsonObj2.getString("Status");
+							orderStatus.Status = jsonObj2.getString("Status");
 						} catch (Exception ex) {}
 						
 						try {
-							itemObj4.LastUpdateTime = jsonObj2.getString("LastUpdateTime");
+							orderStatus.LastUpdateTime = jsonObj2.getString("LastUpdateTime");
 						} catch (Exception ex) {}
 						
 					}catch (Exception ex) {}
-					itemObj.GiftOrderStatu = itemObj4;
+					itemObj.GiftOrderStatu = orderStatus;
 					
 					
 					data.GiftOrderList.add(itemObj);
