@@ -425,12 +425,12 @@ public class MerchantListActivity extends BaseActivity implements
 									sub_menu_sort_type_layout
 											.setVisibility(View.VISIBLE);
 									/** 取出菜系和排序类型两个筛选项 */
-									MerchantFilter MerchantFilter01 = result
+									MerchantFilter categoryFilter = result
 											.get(0).MerchantFilterList.get(0);
-									MerchantFilter MerchantFilter02 = result
+									MerchantFilter sortTypeFilter = result
 											.get(0).MerchantFilterList.get(1);
-									mCategoryMenuDefaultName = MerchantFilter01.Name;
-									mSortTypeMenuDefaultName = MerchantFilter02.Name;
+									mCategoryMenuDefaultName = categoryFilter.Name;
+									mSortTypeMenuDefaultName = sortTypeFilter.Name;
 									tv_submenu_01
 											.setText(mCategoryMenuDefaultName);
 									tv_submenu_02
@@ -442,15 +442,15 @@ public class MerchantListActivity extends BaseActivity implements
 
 									Logger.d(TAG,
 											"MerchantFilter01.Id="
-													+ MerchantFilter01.Id
+													+ categoryFilter.Id
 													+ ", MerchantFilter02.Id="
-													+ MerchantFilter02.Id);
+													+ sortTypeFilter.Id);
 
 
 									/** 设置菜系选项列表 */
-									mCategoryMenuList = MerchantFilter01.SecondMerchantFilters;
+									mCategoryMenuList = categoryFilter.SecondMerchantFilters;
 									/** 设置排序类型选项列表 */
-									mSortTypeMenuList = MerchantFilter02.SecondMerchantFilters;
+									mSortTypeMenuList = sortTypeFilter.SecondMerchantFilters;
 
 									Logger.d(TAG,
 											"mCategoryMenuList size="
@@ -472,8 +472,8 @@ public class MerchantListActivity extends BaseActivity implements
 									/**
 									 * 以下是第一次获取筛选条件时候的处理 以默认的两个筛选条件获取相对应的商家列表信息数据
 									 */
-									mCategoryMenuDefaultId = MerchantFilter01.Id;
-									mSortTypeMenuDefaultId = MerchantFilter02.Id;
+									mCategoryMenuDefaultId = categoryFilter.Id;
+									mSortTypeMenuDefaultId = sortTypeFilter.Id;
 									/** 保存默认筛选的商家菜系 */
 									DBSP.saveMerchantCategorySpData(mContext,
 											Integer.parseInt(mCategoryMenuDefaultId));
