@@ -182,10 +182,10 @@ public class AreaListActivity extends BaseActivity {
 						GLOBAL.SHIPPING_ADDRESS_OBJ.CountyName = obj.Name;
 						
 						// 关闭省、市选择窗口
-						Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
+						Intent closeIntent = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
 						// The city screen finishes on this action. Its onDestroy then sends the
 						// CHECK action that closes this screen.
-						sendBroadcast(tempIntent1);
+						sendBroadcast(closeIntent);
 					}
 				});
 			} catch (Exception e) { }

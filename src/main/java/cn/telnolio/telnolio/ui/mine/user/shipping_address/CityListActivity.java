@@ -114,23 +114,23 @@ public class CityListActivity extends BaseActivity{
 								GLOBAL.SHIPPING_ADDRESS_OBJ.CountyName = GLOBAL.AREA_LIST.get(0).Name;
 								
 								// 不显示地区列表，则直接关闭省、市选择窗口
-								Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
-								sendBroadcast(tempIntent1);
+								Intent closeIntent = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
+								sendBroadcast(closeIntent);
 								
 								sendBroadcast(new Intent("cn.telnolio.telnolio.action.ADDRESS_UPDATED_ACTION"));
 								finish();
 								activityRightOut();
 								
 							} else {
-								Intent tempIntent1 = new Intent(CityListActivity.this, AreaListActivity.class);
-								startActivity(tempIntent1);
+								Intent areaIntent = new Intent(CityListActivity.this, AreaListActivity.class);
+								startActivity(areaIntent);
 								activityLeftIn();
 								masklayout.setVisibility(View.INVISIBLE);
 							}
 						}else{
 							// 不显示地区列表，则直接关闭省、市选择窗口
-							Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
-							sendBroadcast(tempIntent1);
+							Intent closeIntent = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_AREA_ACTION");
+							sendBroadcast(closeIntent);
 							
 							sendBroadcast(new Intent("cn.telnolio.telnolio.action.ADDRESS_UPDATED_ACTION"));
 							finish();
@@ -161,8 +161,8 @@ public class CityListActivity extends BaseActivity{
 		masklayout.setVisibility(View.INVISIBLE);
 		GLOBAL.CITY_ACTIVITY_DESTROYED = true;
 		// 关闭省、市，在onDestroy里面发送，判断两个页面是否都已destroy，都方可进行回传
-		Intent tempIntent1 = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_CHECK_ACTION");
-		sendBroadcast(tempIntent1);
+		Intent closeIntent = new Intent("cn.telnolio.telnolio.action.CLOSE_PROVICE_CITY_CHECK_ACTION");
+		sendBroadcast(closeIntent);
 	}
 	
 	@Override
