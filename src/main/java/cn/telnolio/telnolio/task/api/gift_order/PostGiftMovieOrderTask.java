@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class PostGiftMovieOrderTask extends AsyncTask<String, Void, AsyncTaskResult<List<Additional>>> {
 
-    private static final String TAG = "PostGiftOrderTask";
+    private static final String TAG = "PostGiftMovieOrderTask";
 
     private List<Additional> mCommentList = new ArrayList<Additional>();
 
