@@ -51,8 +51,7 @@ public class TicketUtil {
 		 sb.append("}");
 		 String bodyStr = sb.toString();
 
-		 String hotFilmsUrl = getRequestUrl(ACTION_GETHOTFILMS,bodyStr);
-		 return hotFilmsUrl;
+		 return getRequestUrl(ACTION_GETHOTFILMS,bodyStr);
 	 }
 	 public static String getComingFilmsUrl(int imageSizeType){
 		 StringBuffer sb = new StringBuffer();
@@ -60,12 +59,10 @@ public class TicketUtil {
 		 sb.append(imageSizeType);
 		 sb.append("}");
 		 String bodyParam = sb.toString();
-		 String comingFilmsUrl = getRequestUrl(ACTION_GETCOMINGFILMS,bodyParam);
-		 return comingFilmsUrl;
+		 return getRequestUrl(ACTION_GETCOMINGFILMS,bodyParam);
 	 }
 	 public static String getAreaListUrl(){
-		 String areaListUrl = getRequestUrl(ACTION_GETAREALIST,null);
-		 return areaListUrl;
+		 return getRequestUrl(ACTION_GETAREALIST,null);
 	 }
 	 public static String getCinemasUrl(String areaNo,String filmNo){
 		 StringBuffer sb = new StringBuffer();
@@ -80,9 +77,7 @@ public class TicketUtil {
 		 sb.append("}");
 		 String bodyParams = sb.toString();
 
-		 String cinemasUrl = getRequestUrl(ACTION_GETCINEMAS,bodyParams);
-		 
-		return cinemasUrl;
+		 return getRequestUrl(ACTION_GETCINEMAS,bodyParams);
 	 }
 	 public static String getCinemaInfoUrl(String cinemaNo){
 		 StringBuffer sb = new StringBuffer();
@@ -90,8 +85,7 @@ public class TicketUtil {
 		 sb.append(cinemaNo);
 		 sb.append("\"}");
 		 String bodyParams = sb.toString();
-		 String cinemaInfoUrl = getRequestUrl(ACTION_GETCINEMAINFO,bodyParams);
-		 return cinemaInfoUrl;
+		 return getRequestUrl(ACTION_GETCINEMAINFO,bodyParams);
 	 }
 	 public static String getCommTicketsUrl(String cinemaNo){
 		 StringBuffer sb = new StringBuffer();
@@ -100,8 +94,7 @@ public class TicketUtil {
 		 sb.append("\"}");
 		 String bodyParams = sb.toString();
 
-		 String commonTicketsUrl = getRequestUrl(ACTION_GETCOMMTICKETS,bodyParams);
-		 return commonTicketsUrl;
+		 return getRequestUrl(ACTION_GETCOMMTICKETS,bodyParams);
 	 }
 
 	 //HTTP Url参数格式: 基础地址 + URL编码后的 {"head":{...}[,"body":{...}]}
