@@ -44,9 +44,7 @@ public class GiftTest extends AppTestBase {
 	public void theGiftsTabTilesOpenTodaysGiftsPagedACategoryTwoToARowAndTheBrands() throws Exception {
 		copyGift(3, 20);
 		MainTabActivity main = tab(R.id.menu_new_layout);
-		main.findViewById(R.id.iv_tab02_image01).performClick();
-		GiftListActivity today = next(main, GiftListActivity.class);
-		settle();
+		GiftListActivity today = todaysGifts(main);
 		XListView list = (XListView) today.findViewById(R.id.lv_list);
 		assertEquals(20, count(list));
 		loadMore(list);
@@ -271,9 +269,7 @@ public class GiftTest extends AppTestBase {
 		backend.table("GiftAttentions").put(new JSONObject().put("UserId", "1").put("GiftId", "2"));
 		login("1");
 		MainTabActivity main = tab(R.id.menu_new_layout);
-		main.findViewById(R.id.iv_tab02_image01).performClick();
-		GiftListActivity today = next(main, GiftListActivity.class);
-		settle();
+		GiftListActivity today = todaysGifts(main);
 		View row = row((XListView) today.findViewById(R.id.lv_list), 1);
 		assertEquals("1200米豆", text(row, R.id.tv_price));
 		row.findViewById(R.id.layout_frame).performClick();
@@ -304,9 +300,7 @@ public class GiftTest extends AppTestBase {
 	public void todaysGiftsReloadOnAPullAndAPageThatFailedToLoadIsLoadedNext() throws Exception {
 		copyGift(3, 40);
 		MainTabActivity main = tab(R.id.menu_new_layout);
-		main.findViewById(R.id.iv_tab02_image01).performClick();
-		GiftListActivity today = next(main, GiftListActivity.class);
-		settle();
+		GiftListActivity today = todaysGifts(main);
 		XListView list = (XListView) today.findViewById(R.id.lv_list);
 		assertEquals(20, count(list));
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -362,6 +356,13 @@ public class GiftTest extends AppTestBase {
 		return main;
 	}
 
+	private GiftListActivity todaysGifts(MainTabActivity main) {
+		main.findViewById(R.id.iv_tab02_image01).performClick();
+		GiftListActivity today = next(main, GiftListActivity.class);
+		settle();
+		return today;
+	}
+
 	private GiftSearchActivity search() throws Exception {
 		MainTabActivity main = tab(R.id.menu_new_layout);
 		main.findViewById(R.id.iv_search_btn).performClick();
@@ -379,9 +380,7 @@ public class GiftTest extends AppTestBase {
 	/** The gift's detail, opened from today's gifts, one a row in the store's order. */
 	private GiftDetailActivity detail(int giftId) throws Exception {
 		MainTabActivity main = tab(R.id.menu_new_layout);
-		main.findViewById(R.id.iv_tab02_image01).performClick();
-		GiftListActivity today = next(main, GiftListActivity.class);
-		settle();
+		GiftListActivity today = todaysGifts(main);
 		row((XListView) today.findViewById(R.id.lv_list), giftId - 1).findViewById(R.id.layout_frame).performClick();
 		GiftDetailActivity detail = next(today, GiftDetailActivity.class);
 		settle();

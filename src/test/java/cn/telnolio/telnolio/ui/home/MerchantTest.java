@@ -322,15 +322,7 @@ public class MerchantTest extends AppTestBase {
 
 	@Test
 	public void hotPotOrderNeedsAnAddressTheMerchantDeliversTo() throws Exception {
-		MainTabActivity main = start("1");
-		main.findViewById(R.id.iv_hot_pot).performClick();
-		MerchantListActivity list = next(main, MerchantListActivity.class);
-		settle();
-		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
-		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
-		settle();
-		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MerchantOrderActivity order = hotPotOrder();
 		order.findViewById(R.id.ok_btn_layout).performClick();
 		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
 		confirm.findViewById(R.id.ok_btn_layout).performClick();
@@ -396,15 +388,7 @@ public class MerchantTest extends AppTestBase {
 
 	@Test
 	public void hotPotOrderIsNotPostedToAnAddressTheMerchantTurnedDown() throws Exception {
-		MainTabActivity main = start("1");
-		main.findViewById(R.id.iv_hot_pot).performClick();
-		MerchantListActivity list = next(main, MerchantListActivity.class);
-		settle();
-		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
-		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
-		settle();
-		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MerchantOrderActivity order = hotPotOrder();
 		order.findViewById(R.id.ok_btn_layout).performClick();
 		MerchantOrderConfirmActivity confirm = next(order, MerchantOrderConfirmActivity.class);
 		pickAddress(confirm, "王府井大街1号");
@@ -423,6 +407,20 @@ public class MerchantTest extends AppTestBase {
 		if (userId != null) login(userId);
 		locate(39.9042, 116.4074, null);
 		return startApp();
+	}
+
+	/** Logged in, opens the first hot-pot merchant's order screen and adds one product. */
+	private MerchantOrderActivity hotPotOrder() throws Exception {
+		MainTabActivity main = start("1");
+		main.findViewById(R.id.iv_hot_pot).performClick();
+		MerchantListActivity list = next(main, MerchantListActivity.class);
+		settle();
+		row(list, R.id.mMerchantListView, 0).findViewById(R.id.root_layout_frame).performClick();
+		MerchantOrderActivity order = next(list, MerchantOrderActivity.class);
+		settle();
+		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return order;
 	}
 
 	private MerchantListActivity merchantList(MainTabActivity main) {

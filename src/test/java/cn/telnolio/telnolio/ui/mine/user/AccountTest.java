@@ -65,32 +65,14 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerWithTheCodeSentToThePhone() throws Exception {
-		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
-		login.findViewById(R.id.iv_register_btn).performClick();
-		RegisterActivity register = next(login, RegisterActivity.class);
-		type(register, R.id.et_phone, "13900000003");
-		register.findViewById(R.id.iv_yanzhengma).performClick();
-		type(register, R.id.et_yanzhengma, codeSentTo("13900000003"));
-		type(register, R.id.et_password, "abc123");
-		type(register, R.id.et_password2, "abc123");
-		register.findViewById(R.id.iv_register_btn).performClick();
-		waitUntil("the login screen to close", login::isFinishing);
+		register("13900000003", "abc123");
 		assertEquals(backend.find("Users", "Telephone", "13900000003").optString("UserId"), DBSP.loadUserIdSpData(app));
 		assertEquals("abc123", backend.find("Users", "Telephone", "13900000003").optString("PassWord"));
 	}
 
 	@Test
 	public void spacesAroundThePhoneAndPasswordAreDroppedAlikeOnRegisterAndLogIn() throws Exception {
-		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
-		login.findViewById(R.id.iv_register_btn).performClick();
-		RegisterActivity register = next(login, RegisterActivity.class);
-		type(register, R.id.et_phone, " 13900000005 ");
-		register.findViewById(R.id.iv_yanzhengma).performClick();
-		type(register, R.id.et_yanzhengma, codeSentTo("13900000005"));
-		type(register, R.id.et_password, "abc123 ");
-		type(register, R.id.et_password2, "abc123 ");
-		register.findViewById(R.id.iv_register_btn).performClick();
-		waitUntil("the login screen to close", login::isFinishing);
+		register(" 13900000005 ", "abc123 ");
 		String userId = backend.find("Users", "Telephone", "13900000005").optString("UserId");
 		assertEquals(userId, DBSP.loadUserIdSpData(app));
 
@@ -290,6 +272,20 @@ public class AccountTest extends AppTestBase {
 		main.findViewById(R.id.menu_local_layout).performClick();
 		main.findViewById(R.id.user_photo_area_layout).performClick();
 		return next(main, expected);
+	}
+
+	/** Registers from the mine tab's login screen with the code sent to the phone, and waits for the login screen to close. */
+	private void register(String phone, String password) throws Exception {
+		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
+		login.findViewById(R.id.iv_register_btn).performClick();
+		RegisterActivity register = next(login, RegisterActivity.class);
+		type(register, R.id.et_phone, phone);
+		register.findViewById(R.id.iv_yanzhengma).performClick();
+		type(register, R.id.et_yanzhengma, codeSentTo(phone.trim()));
+		type(register, R.id.et_password, password);
+		type(register, R.id.et_password2, password);
+		register.findViewById(R.id.iv_register_btn).performClick();
+		waitUntil("the login screen to close", login::isFinishing);
 	}
 
 	private void logIn(LoginActivity login, String phone, String password) {
