@@ -237,11 +237,7 @@ public class MerchantTest extends AppTestBase {
 
 	@Test
 	public void aMenuPickOrAKeywordSearchAfterTheLastPageTurnsLoadMoreOnAgain() throws Exception {
-		JSONArray merchants = backend.table("Merchants");
-		for (int i = 0; i < 22; i++) {
-			merchants.put(new JSONObject(merchants.getJSONObject(1).toString()).put("MerchantId", 100 + i));
-		}
-		MerchantListActivity list = merchantList(start(null));
+		MerchantListActivity list = merchantListOfTwoPages();
 		XListView view = (XListView) list.findViewById(R.id.mMerchantListView);
 		loadMore(list, R.id.mMerchantListView);
 		assertEquals(0, view.getFooterViewsCount());
@@ -263,11 +259,7 @@ public class MerchantTest extends AppTestBase {
 
 	@Test
 	public void aMenuPickWhileTheNextPageIsLoadingListsOnlyThePickedMerchants() throws Exception {
-		JSONArray merchants = backend.table("Merchants");
-		for (int i = 0; i < 22; i++) {
-			merchants.put(new JSONObject(merchants.getJSONObject(1).toString()).put("MerchantId", 100 + i));
-		}
-		MerchantListActivity list = merchantList(start(null));
+		MerchantListActivity list = merchantListOfTwoPages();
 		// The next page comes back only once the pick has been broadcast.
 		CountDownLatch picked = new CountDownLatch(1);
 		app.registerReceiver(new BroadcastReceiver() {
@@ -421,6 +413,15 @@ public class MerchantTest extends AppTestBase {
 		row(order, R.id.product_listview, 0).findViewById(R.id.iv_add).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return order;
+	}
+
+	/** The merchant list with 22 copies of a merchant added, 26 in the city in all: two pages. */
+	private MerchantListActivity merchantListOfTwoPages() throws Exception {
+		JSONArray merchants = backend.table("Merchants");
+		for (int i = 0; i < 22; i++) {
+			merchants.put(new JSONObject(merchants.getJSONObject(1).toString()).put("MerchantId", 100 + i));
+		}
+		return merchantList(start(null));
 	}
 
 	private MerchantListActivity merchantList(MainTabActivity main) {

@@ -87,15 +87,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void resetThePasswordThenLogInWithIt() throws Exception {
 		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
-		login.findViewById(R.id.tv_forget_password).performClick();
-		ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
-		type(reset, R.id.et_phone_number, "13800000002");
-		reset.findViewById(R.id.iv_yanzhengma).performClick();
-		type(reset, R.id.et_identifying_code, codeSentTo("13800000002"));
-		rightText(reset, R.id.user_reset_titlebar).performClick();
-		type(reset, R.id.et_set_new_password, "n3wpass");
-		type(reset, R.id.et_repeat_password, "n3wpass");
-		rightText(reset, R.id.user_reset_confirm_titlebar).performClick();
+		ResetPasswordActivity reset = resetPassword(login, "13800000002", "n3wpass");
 		waitUntil("the reset screen to close", reset::isFinishing);
 		destroy(reset);
 		logIn(login, "13800000002", "n3wpass");
@@ -106,15 +98,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void leavingTheResetScreenWhileTheNewPasswordIsSentStillChangesIt() throws Exception {
 		LoginActivity login = openFromMineTab(startApp(), LoginActivity.class);
-		login.findViewById(R.id.tv_forget_password).performClick();
-		ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
-		type(reset, R.id.et_phone_number, "13800000002");
-		reset.findViewById(R.id.iv_yanzhengma).performClick();
-		type(reset, R.id.et_identifying_code, codeSentTo("13800000002"));
-		rightText(reset, R.id.user_reset_titlebar).performClick();
-		type(reset, R.id.et_set_new_password, "n3wpass");
-		type(reset, R.id.et_repeat_password, "n3wpass");
-		rightText(reset, R.id.user_reset_confirm_titlebar).performClick();
+		ResetPasswordActivity reset = resetPassword(login, "13800000002", "n3wpass");
 		reset.finish();
 		destroy(reset);
 		settle();
@@ -286,6 +270,20 @@ public class AccountTest extends AppTestBase {
 		type(register, R.id.et_password2, password);
 		register.findViewById(R.id.iv_register_btn).performClick();
 		waitUntil("the login screen to close", login::isFinishing);
+	}
+
+	/** Resets the password from the login screen with the code sent to the phone, and sends the new one. */
+	private ResetPasswordActivity resetPassword(LoginActivity login, String phone, String password) {
+		login.findViewById(R.id.tv_forget_password).performClick();
+		ResetPasswordActivity reset = next(login, ResetPasswordActivity.class);
+		type(reset, R.id.et_phone_number, phone);
+		reset.findViewById(R.id.iv_yanzhengma).performClick();
+		type(reset, R.id.et_identifying_code, codeSentTo(phone));
+		rightText(reset, R.id.user_reset_titlebar).performClick();
+		type(reset, R.id.et_set_new_password, password);
+		type(reset, R.id.et_repeat_password, password);
+		rightText(reset, R.id.user_reset_confirm_titlebar).performClick();
+		return reset;
 	}
 
 	private void logIn(LoginActivity login, String phone, String password) {
