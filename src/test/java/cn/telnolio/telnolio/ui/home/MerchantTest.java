@@ -176,11 +176,7 @@ public class MerchantTest extends AppTestBase {
 	public void orderDetailShowsTheLinesAndCancellingRemovesTheOrderFromTheTab() throws Exception {
 		placeOrder(2);
 		MainTabActivity main = start("1");
-		main.findViewById(R.id.menu_search_layout).performClick();
-		settle();
-		row(main, R.id.lv_list, 0).findViewById(R.id.layout_frame).performClick();
-		OrderDetailActivity detail = next(main, OrderDetailActivity.class);
-		settle();
+		OrderDetailActivity detail = firstOrderDetail(main);
 		assertEquals("老城涮肉", text(detail, R.id.tvMerchantName));
 		assertEquals("共计￥97", text(detail, R.id.tvTotalPrice));
 		View line = ((LinearLayout) detail.findViewById(R.id.OrderDetailItemList)).getChildAt(0);
@@ -201,11 +197,7 @@ public class MerchantTest extends AppTestBase {
 				"{MerchantId:1,UserId:1,OrderType:1,TotalPrice:0,LineNums:'[{ProductId:1,UnitPrice:48.5,Quantity:2},{ProductId:3,UnitPrice:12,Quantity:1}]'}");
 		backend.table("Orders").getJSONObject(0).getJSONArray("LineNums").getJSONObject(0).remove("Product");
 		MainTabActivity main = start("1");
-		main.findViewById(R.id.menu_search_layout).performClick();
-		settle();
-		row(main, R.id.lv_list, 0).findViewById(R.id.layout_frame).performClick();
-		OrderDetailActivity detail = next(main, OrderDetailActivity.class);
-		settle();
+		OrderDetailActivity detail = firstOrderDetail(main);
 		LinearLayout lines = detail.findViewById(R.id.OrderDetailItemList);
 		assertEquals(1, lines.getChildCount());
 		assertEquals("酸梅汤", text(lines.getChildAt(0), R.id.tv_name));
@@ -422,6 +414,16 @@ public class MerchantTest extends AppTestBase {
 			merchants.put(new JSONObject(merchants.getJSONObject(1).toString()).put("MerchantId", 100 + i));
 		}
 		return merchantList(start(null));
+	}
+
+	/** Opens the orders tab and the detail of its first order. */
+	private OrderDetailActivity firstOrderDetail(MainTabActivity main) {
+		main.findViewById(R.id.menu_search_layout).performClick();
+		settle();
+		row(main, R.id.lv_list, 0).findViewById(R.id.layout_frame).performClick();
+		OrderDetailActivity detail = next(main, OrderDetailActivity.class);
+		settle();
+		return detail;
 	}
 
 	private MerchantListActivity merchantList(MainTabActivity main) {
