@@ -216,14 +216,14 @@ public class GiftTicketCinemaDetailFragment extends BaseFragment implements View
                         UTIL.showToast(mActivity, mActivity.dmw, mActivity.dmh, entity.errMsg);
                     }
                 } else {
-                    UTIL.showToast(mActivity, mActivity.dmw, mActivity.dmh, getString(R.string.err_get_data_failed));
+                    UTIL.showToast(mActivity, mActivity.dmw, mActivity.dmh, mActivity.getString(R.string.err_get_data_failed));
                 }
             }
 
             @Override
             public void onFailed(AsyncTask<?, ?, ?> task, Throwable error, String msg) {
                 // A transport failure and a null entity both show the same generic message.
-                UTIL.showToast(mActivity, mActivity.dmw, mActivity.dmh, getString(R.string.err_get_data_failed));
+                UTIL.showToast(mActivity, mActivity.dmw, mActivity.dmh, mActivity.getString(R.string.err_get_data_failed));
             }
         }, url, "GET", "getCommTickets");
         task.start(mActivity.mDB);

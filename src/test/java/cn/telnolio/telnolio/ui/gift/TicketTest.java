@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -21,9 +22,11 @@ import cn.telnolio.telnolio.ui.main.MainTabActivity;
 import cn.telnolio.telnolio.util.network.connect.ConnectServer;
 import cn.telnolio.telnolio.util.others.TicketUtil;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -157,6 +160,23 @@ public class TicketTest extends AppTestBase {
 		assertEquals(ticket.getString("MovieTicket").replaceAll("(\\d{4})(?=\\d)", "$1 ") + " " + ticket.getString("PassWord").replaceAll("(\\d{4})(?=\\d)", "$1 ")
 				+ " " + ticket.getString("ValidityEndTime").substring(0, 16).replace('T', ' '),
 				texts(row(ticketList, 2), R.id.ticket_number, R.id.exchange_password, R.id.ticket_term));
+	}
+
+	@Test
+	public void aCinemaLeftBeforeItsTicketsFailToLoadStillSaysSo() throws Exception {
+		GiftTicketOnlineActivity tickets = tickets(null);
+		CountDownLatch left = new CountDownLatch(1);
+		backend.route("GET", "/External/Mobile/CinemaPlatWsThri.ashx", r -> {
+			left.await();
+			throw new IllegalStateException("no network");
+		});
+		((ListView) tickets.findViewById(R.id.cinemas_listview)).performItemClick(null, 3, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		tickets.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		left.countDown();
+		settle();
+		assertEquals("获取数据失败", toast());
 	}
 
 	@Test
