@@ -99,14 +99,15 @@ public class GiftTicketExchangeResultFragment extends BaseFragment implements Vi
 			SpannableStringBuilder systemAlertStyle = new SpannableStringBuilder(orderInfo.toString());
 			//color parts of the text
 			int yellowColor = mActivity.getResources().getColor(R.color.common_telnolio_yellow_text_color);
-			// Fixed character offsets into the composed string, e.g. 5–20 covers 15 characters and
-			// 46–52 and 53–59 cover 6 each. They hold only while both string resources and the
-			// formatted order id keep their current lengths. A string shorter than 59 characters
-			// makes setSpan throw IndexOutOfBoundsException. EXCLUSIVE_INCLUSIVE colours text
-			// inserted at a range's end but not at its start.
-			systemAlertStyle.setSpan(new ForegroundColorSpan(yellowColor), 5, 20, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-			systemAlertStyle.setSpan(new ForegroundColorSpan(yellowColor), 46, 52, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-			systemAlertStyle.setSpan(new ForegroundColorSpan(yellowColor), 53, 59, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			// The formatted order number, and the two button names at offsets 26–32 and 33–39 of
+			// info2, are coloured. Both start where the parts before them end, so they follow the
+			// order id's length. EXCLUSIVE_INCLUSIVE colours text inserted at a range's end but not
+			// at its start.
+			int numberStart = mActivity.getResources().getString(R.string.exchange_result_your_order_success_info1).length() + 1;
+			int info2Start = numberStart + UTIL.getFormatNumberToQuaternion(mOrderId).length() + 1;
+			systemAlertStyle.setSpan(new ForegroundColorSpan(yellowColor), numberStart, info2Start - 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			systemAlertStyle.setSpan(new ForegroundColorSpan(yellowColor), info2Start + 26, info2Start + 32, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			systemAlertStyle.setSpan(new ForegroundColorSpan(yellowColor), info2Start + 33, info2Start + 39, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			//set final text content
 			mOrderSuccessInfoText.setText(systemAlertStyle);
 		} //end if

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.BackendServer;
 import cn.telnolio.telnolio.AppTestBase;
@@ -160,6 +163,19 @@ public class TicketTest extends AppTestBase {
 		assertEquals(ticket.getString("MovieTicket").replaceAll("(\\d{4})(?=\\d)", "$1 ") + " " + ticket.getString("PassWord").replaceAll("(\\d{4})(?=\\d)", "$1 ")
 				+ " " + ticket.getString("ValidityEndTime").substring(0, 16).replace('T', ' '),
 				texts(row(ticketList, 2), R.id.ticket_number, R.id.exchange_password, R.id.ticket_term));
+	}
+
+	@Test
+	public void theResultColoursTheOrderNumberWhateverItsLengthAndTheTwoButtonNames() throws Exception {
+		backend.route("POST", "/api/GiftOrder/MovieOrder", r -> "20261218");
+		buy(tickets("1"), 3).findViewById(R.id.btn_exchange_right_now).performClick();
+		settle();
+		Spanned info = (Spanned) ((TextView) GiftTicketExchangeResultFragment.newInstance().getView().findViewById(R.id.tv_order_success_info)).getText();
+		List<String> coloured = new ArrayList<String>();
+		for (ForegroundColorSpan span : info.getSpans(0, info.length(), ForegroundColorSpan.class)) {
+			coloured.add(info.subSequence(info.getSpanStart(span), info.getSpanEnd(span)).toString());
+		}
+		assertEquals(Arrays.asList("2026 1218", "【查看影票】", "【我知道了】"), coloured);
 	}
 
 	@Test
