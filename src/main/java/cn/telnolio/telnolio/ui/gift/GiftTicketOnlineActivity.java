@@ -538,12 +538,15 @@ public class GiftTicketOnlineActivity extends BaseActivity implements FragmentHa
             ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_out, R.anim.push_right_in).replace(R.id.fragment_container,
                     to).addToBackStack(null).commitAllowingStateLoss();
         } else {
-            // With a non-empty back stack this only pops entries and does not add "to".
-            // popBackStack is queued, so the loop queues one pop per entry.
+            // With a non-empty back stack every entry is popped first, then "to" replaces what is
+            // left. popBackStack is queued, so the loop queues one pop per entry ahead of the
+            // replace.
             int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
             for (int i = 0; i < backStackCount; i++) {
                 getSupportFragmentManager().popBackStack();
             }
+            ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.push_right_out, R.anim.push_right_in).replace(R.id.fragment_container,
+                    to).addToBackStack(null).commitAllowingStateLoss();
         } 
     }
 

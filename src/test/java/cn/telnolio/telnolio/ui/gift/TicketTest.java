@@ -179,6 +179,17 @@ public class TicketTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFragmentSwitchedToWhileAnotherIsOpenTakesItsPlace() throws Exception {
+		GiftTicketOnlineActivity tickets = tickets(null);
+		((ListView) tickets.findViewById(R.id.cinemas_listview)).performItemClick(null, 3, 0);
+		settle();
+		tickets.switchFragment(GiftTicketAllFilmsFragment.newInstance());
+		settle();
+		assertEquals(Arrays.asList("星际远航", "城市之光"), texts(showingFilms(), R.id.tv_showing_film_name));
+		assertEquals(1, tickets.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
 	public void aCinemaLeftBeforeItsTicketsFailToLoadStillSaysSo() throws Exception {
 		GiftTicketOnlineActivity tickets = tickets(null);
 		CountDownLatch left = new CountDownLatch(1);
