@@ -84,6 +84,18 @@ public class TaskActivity extends BaseActivity implements
 	private PLAYER_STATUS mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 	private int mLastPos = 0;
 
+	// Samples duration and position each second while the screen is shown, so onCompletion sees
+	// how far playback got even when no info event came near the end.
+	private Handler mUIHandler = new Handler();
+	private final Runnable mUpdatePosition = new Runnable() {
+		@Override
+		public void run() {
+			mVideoDuration = mVV.getDuration();
+			mLastPos = mVV.getCurrentPosition();
+			mUIHandler.postDelayed(this, 1000);
+		}
+	};
+
 	// 任务集合
 	private List<Task> mTaskList = new ArrayList<Task>();
 
@@ -526,6 +538,7 @@ public class TaskActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mUIHandler.removeCallbacks(mUpdatePosition);
 
 		// Playback is stopped only once prepared. Other states have nothing started to stop.
 		if (mPlayerStatus == PLAYER_STATUS.PLAYER_PREPARED) {
@@ -536,6 +549,7 @@ public class TaskActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mUIHandler.post(mUpdatePosition);
 	}
 
 	@Override
@@ -555,8 +569,8 @@ public class TaskActivity extends BaseActivity implements
 	@Override
 	public boolean onInfo(int what, int extra) {
 
-		// Duration and position are only sampled here. onCompletion relies on these two fields to
-		// decide whether the video was watched to the end.
+		// Duration and position are sampled here and by mUpdatePosition. onCompletion relies on
+		// these two fields to decide whether the video was watched to the end.
 		mVideoDuration = mVV.getDuration();
 		mLastPos = mVV.getCurrentPosition();
 

@@ -2,6 +2,7 @@ package cn.telnolio.telnolio.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -57,6 +58,14 @@ public class TaskTest extends AppTestBase {
 	}
 
 	@Test
+	public void aVideoWatchedToItsEndWithNoInfoNearItsEndCreditsItsPoints() throws Exception {
+		TaskActivity task = taskScreen(2000).get();
+		playUntil("the video's points", () -> "恭喜您已经获得10米豆！".equals(toast()));
+		assertEquals(5010, points());
+		assertTrue(task.findViewById(R.id.task_ok_btn).isEnabled());
+	}
+
+	@Test
 	public void theFullScreenPlaysTheVideoAndItsEndCreditsThePoints() throws Exception {
 		ActivityController<TaskActivity> controller = taskScreen(8000);
 		controller.get().findViewById(R.id.tv_full_screen).performClick();
@@ -92,6 +101,8 @@ public class TaskTest extends AppTestBase {
 	public void aVideoLeftBeforeItsLastFiveSecondsCreditsNothing() throws Exception {
 		ActivityController<TaskActivity> controller = taskScreen(2000);
 		TaskActivity task = controller.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		controller.pause();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
 		settle();
 		assertEquals(0, video(task).getDuration());
