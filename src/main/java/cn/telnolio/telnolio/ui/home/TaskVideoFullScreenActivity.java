@@ -45,6 +45,16 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 	private PLAYER_STATUS mPlayerStatus = PLAYER_STATUS.PLAYER_IDLE;
 	private int mLastPos = 0;
 	private int mVideoDuration = 0;
+	// Samples duration and position each second while the screen is shown, so onCompletion sees
+	// how far playback got even when no info event came near the end.
+	private Handler mUIHandler = new Handler();
+	private final Runnable mUpdatePosition = new Runnable() {
+		public void run() {
+			mVideoDuration = mVV.getDuration();
+			mLastPos = mVV.getCurrentPosition();
+			mUIHandler.postDelayed(this, 1000);
+		}
+	};
 
 	private CommonReceiver mCommonReceiver;
 
@@ -108,6 +118,7 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mUIHandler.removeCallbacks(mUpdatePosition);
 		mVV.stopPlayback();
 	}
 
@@ -119,6 +130,7 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 		if (mVideoSource != null && !mVideoSource.equals("")) {
 			mEventHandler.sendEmptyMessage(EVENT_PLAY);
 		}
+		mUIHandler.post(mUpdatePosition);
 	}
 
 	@Override
@@ -136,8 +148,8 @@ public class TaskVideoFullScreenActivity extends BaseActivity implements BVideoV
 	}
 
 	public boolean onInfo(int what, int extra) {
-		// These are the only writes to duration and position, so onCompletion judges the end from
-		// the last info event.
+		// Duration and position are written here and by mUpdatePosition, so onCompletion judges the
+		// end from the latest of the two.
 		mVideoDuration = mVV.getDuration();
 		mLastPos = mVV.getCurrentPosition();
 		switch (what) {

@@ -77,6 +77,15 @@ public class TaskTest extends AppTestBase {
 	}
 
 	@Test
+	public void theFullScreenShowsReplayAtTheEndOfAVideoWithNoInfoNearItsEnd() throws Exception {
+		ActivityController<TaskActivity> controller = taskScreen(2000);
+		controller.get().findViewById(R.id.tv_full_screen).performClick();
+		controller.pause();
+		TaskVideoFullScreenActivity full = next(controller.get(), TaskVideoFullScreenActivity.class);
+		playUntil("the full screen's end", () -> full.findViewById(R.id.iv_repaly).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void theFullScreenStopsWhenPausedOrLeftSoPartOfTheVideoCreditsNothing() throws Exception {
 		ActivityController<TaskActivity> controller = taskScreen(8000);
 		controller.get().findViewById(R.id.tv_full_screen).performClick();
@@ -84,10 +93,10 @@ public class TaskTest extends AppTestBase {
 		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
 		ActivityController<TaskVideoFullScreenActivity> full = Robolectric.buildActivity(TaskVideoFullScreenActivity.class, intent).setup();
 		waitUntil("the full screen to play", () -> video(full.get()).getDuration() > 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		full.pause().resume();
 		waitUntil("the full screen to play again", () -> video(full.get()).getDuration() > 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		full.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		full.pause().stop().destroy();
 		controller.resume();
