@@ -26,6 +26,7 @@ import cn.telnolio.telnolio.ui.common.views.CommonTitleBar;
 import cn.telnolio.telnolio.util.common.UI;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,7 +71,7 @@ public class PhotoChoiceActivity extends BaseActivity implements View.OnClickLis
 		PHOTO_MODE = getIntent().getStringExtra("PHOTO_MODE");
 		ACTION = getIntent().getStringExtra("ACTION");
 		ID = getIntent().getStringExtra("ID");
-		infoMap = new HashMap<Integer, ThumbnailUtil.SelectPhotoInfo>();
+		infoMap = Collections.synchronizedMap(new HashMap<Integer, ThumbnailUtil.SelectPhotoInfo>());
 		thumbnail = ThumbnailUtil.getInstance();
 		mTask = new LoadImageTask();
 		// 取得目标路径图片总数
@@ -143,8 +144,8 @@ public class PhotoChoiceActivity extends BaseActivity implements View.OnClickLis
 			// posted to the UI thread because notifyDataSetChanged must run there.
 			for (int i = 0; i < pathList.size(); i++) {
 
-				pInfo = thumbnail.getSelectPhotoInfo(pathList.get(i), i);
-				infoMap.put(i, pInfo);
+				ThumbnailUtil.SelectPhotoInfo info = thumbnail.getSelectPhotoInfo(pathList.get(i), i);
+				infoMap.put(i, info);
 				runOnUiThread(new Runnable() {
 					public void run() {
 						mAdapter.notifyDataSetChanged();
