@@ -116,8 +116,7 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	/**
-	 * List stays invisible and the mask visible until the scan thread posts GETDATAEND, so the
-	 * adapter is notified only once, with the full folder list.
+	 * List stays invisible and the mask visible until the scan thread posts GETDATAEND.
 	 */
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -422,6 +421,7 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 					
 				case UPDATELIST:
 					infoList.add((ImageFolderInfo)msg.obj);
+					mAdapter.notifyDataSetChanged();
 					break;
 					
 				case GETDATAEND:
