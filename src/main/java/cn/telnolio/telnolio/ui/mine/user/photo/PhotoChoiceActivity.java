@@ -195,6 +195,7 @@ public class PhotoChoiceActivity extends BaseActivity implements View.OnClickLis
 			} else {
 				holder = (Holder) convertView.getTag();
 			}
+			holder.image.setTag(pInfo);
 			// The cached bitmap is shown only when both the reference and what it holds are
 			// non-null. Otherwise a placeholder and spinner are shown, and a separate
 			// AsyncLoadImage is started for this cell on each such getView call.
@@ -225,7 +226,8 @@ public class PhotoChoiceActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Params must be, in order, the ImageView, the SelectPhotoInfo and the ProgressBar. The bitmap
 	 * is fetched on the worker thread and handed to onProgressUpdate so that the views change on
-	 * the UI thread.
+	 * the UI thread, and only while the ImageView is still tagged with that info, since the grid
+	 * reuses cell views.
 	 */
 	class AsyncLoadImage extends AsyncTask<Object, Object, Void> {
 		@Override
@@ -235,7 +237,7 @@ public class PhotoChoiceActivity extends BaseActivity implements View.OnClickLis
 			Bitmap mBitmap=info.getBitmapCache();
 			infoMap.put(info.position, info);
 
-			publishProgress(image,mBitmap,params[2]);
+			publishProgress(image,mBitmap,params[2],info);
 
 			return null;
 		}
@@ -243,6 +245,9 @@ public class PhotoChoiceActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected void onProgressUpdate(Object... params) {
 			ImageView image=(ImageView)params[0];
+			if (image.getTag() != params[3]) {
+				return;
+			}
 			image.setImageBitmap((Bitmap)params[1]);
 			((ProgressBar)params[2]).setVisibility(ProgressBar.INVISIBLE);
 		}
