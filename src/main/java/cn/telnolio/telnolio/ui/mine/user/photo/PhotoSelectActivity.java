@@ -180,7 +180,7 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 		ImageFolderInfo folderInfo = new ImageFolderInfo();
 		File file = new File(path);
 		
-		if (!file.isHidden())
+		if (!file.isHidden() && !Thread.currentThread().isInterrupted())
 		{
 			if(ACTION.equals("LOCAL_LIB"))
 			{
@@ -231,7 +231,11 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 			Message msg = new Message();
 			msg.what = UPDATELIST;
 			msg.obj = folderInfo;
-			handler.sendMessage(msg);
+			synchronized (handler)
+			{
+				if (!Thread.currentThread().isInterrupted())
+					handler.sendMessage(msg);
+			}
 		}
 		else
 		{
@@ -387,8 +391,9 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	/**
-	 * Runs every mounted storage root through getFiles, then always posts GETDATAEND, even when
-	 * nothing was found.
+	 * Runs every mounted storage root through getFiles, then posts GETDATAEND, even when nothing
+	 * was found. Once interrupted it walks no further and posts no folder or end message; the
+	 * check and the post share the handler's lock with the interrupt.
 	 */
 	class MyThread extends Thread
 	{
@@ -403,7 +408,11 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 			}
 			Message msg = new Message();
 			msg.what = GETDATAEND;
-			handler.sendMessage(msg);
+			synchronized (handler)
+			{
+				if (!isInterrupted())
+					handler.sendMessage(msg);
+			}
 		}
 	}
 
@@ -470,12 +479,16 @@ public class PhotoSelectActivity extends BaseActivity implements AdapterView.OnI
 			}	
 			if(intent.getAction().equals("cn.telnolio.telnolio.action.DELETE_PHOTO_ACTION"))
 			{
-				// Starts over: the list is emptied, the scan is restarted from the roots, and a
-				// fresh adapter is set, so the old results are not shown again.
+				// Starts over: the old scan is stopped and what it already posted is dropped, the
+				// list is emptied, the scan is restarted from the roots, and a fresh adapter is set,
+				// so the old results are not shown again.
 				infoList.clear();
 				infoList = new ArrayList<ImageFolderInfo>();
 				if(thread != null){
-					thread.interrupt();
+					synchronized (handler){
+						thread.interrupt();
+						handler.removeCallbacksAndMessages(null);
+					}
 					thread = null;
 				}
 				thread = new MyThread();
