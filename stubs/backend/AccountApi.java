@@ -29,12 +29,16 @@ public class AccountApi {
             String phone = r.json().optString("TelePhone");
             if (!phone.matches("1\\d{10}")) throw new BackendServer.Fail("手机号码格式不正确");
             JSONObject captcha = s.find("Captchas", "Telephone", phone);
-            if (captcha == null) {
+            boolean first = captcha == null;
+            if (first) {
                 captcha = new JSONObject().put("CaptchaId", s.nextId("Captchas", "CaptchaId")).put("Telephone", phone);
+            }
+            // Sent to the phone, so the reply leaves the code out. A new row is stored only once it
+            // holds its code, so no one reads it without.
+            captcha.put("Code", String.format("%06d", mRandom.nextInt(1000000))).put("IsUse", false);
+            if (first) {
                 s.table("Captchas").put(captcha);
             }
-            // Sent to the phone, so the reply leaves the code out.
-            captcha.put("Code", String.format("%06d", mRandom.nextInt(1000000))).put("IsUse", false);
             return new JSONObject().put("CaptchaId", captcha.optString("CaptchaId")).put("Telephone", phone).put("IsUse", false);
         });
         s.route("POST", "/api/User/CreateUser", r -> {
