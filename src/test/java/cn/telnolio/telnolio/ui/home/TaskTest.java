@@ -66,23 +66,14 @@ public class TaskTest extends AppTestBase {
 	}
 
 	@Test
-	public void theFullScreenPlaysTheVideoAndItsEndCreditsThePoints() throws Exception {
-		ActivityController<TaskActivity> controller = taskScreen(8000);
+	public void theFullScreenPlaysTheVideoAndItsEndCreditsThePointsWithNoInfoNearItsEnd() throws Exception {
+		ActivityController<TaskActivity> controller = taskScreen(2000);
 		controller.get().findViewById(R.id.tv_full_screen).performClick();
 		controller.pause();
 		TaskVideoFullScreenActivity full = next(controller.get(), TaskVideoFullScreenActivity.class);
 		playUntil("the full screen's end", () -> full.findViewById(R.id.iv_repaly).getVisibility() == View.VISIBLE);
 		waitUntil("the video's points", () -> "恭喜您已经获得10米豆！".equals(toast()));
 		assertEquals(5010, points());
-	}
-
-	@Test
-	public void theFullScreenShowsReplayAtTheEndOfAVideoWithNoInfoNearItsEnd() throws Exception {
-		ActivityController<TaskActivity> controller = taskScreen(2000);
-		controller.get().findViewById(R.id.tv_full_screen).performClick();
-		controller.pause();
-		TaskVideoFullScreenActivity full = next(controller.get(), TaskVideoFullScreenActivity.class);
-		playUntil("the full screen's end", () -> full.findViewById(R.id.iv_repaly).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
